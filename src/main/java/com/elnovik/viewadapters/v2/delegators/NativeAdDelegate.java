@@ -1,0 +1,91 @@
+package com.elnovik.viewadapters.v2.delegators;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.elnovik.viewadapters.v2.AdapterDelegate;
+import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
+import com.elnovik.viewadapters.v2.ads.NativeAdItem;
+import com.elnovik.viewadapters.v2.ads.NativeAdViewHolder;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Adapter delegate for native ad rows. It claims an item only after its ad has loaded, and the
+ * row's view type comes from the ad's provider.
+ */
+public class NativeAdDelegate implements AdapterDelegate
+{
+
+    private final Context context;
+    private final LayoutInflater infalter;
+    private final List<Integer> viewTypes;
+
+    public NativeAdDelegate(Context context)
+    {
+        this.context = context;
+        this.infalter = LayoutInflater.from(context);
+        // Native ad view types handled by NativeAdCarrier
+        viewTypes = Arrays.asList(
+                108,
+                104,
+                105,
+                106,
+                107,
+                103,
+                102,
+                109,
+                110,
+                115,
+                116,
+                113,
+                114,
+                118,
+                117,
+                120,
+                121
+        );
+
+    }
+
+    @Override
+    public boolean isForViewType(@NonNull Object items, int position)
+    {
+        // An unloaded NativeAdItem is not claimed here, so this delegate only starts handling it
+        // once isLoaded returns true.
+        return items instanceof NativeAdItem && ((NativeAdItem)items).isLoaded();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return NativeAdCarrier.createViewHolder(infalter, parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull Object item, int position, @NonNull RecyclerView.ViewHolder holder)
+    {
+        NativeAdItem nativeAdItem = (NativeAdItem) item;
+        nativeAdItem.bindView((NativeAdViewHolder) holder, position);
+    }
+
+    @Override
+    public int getViewType(Object items, int position)
+    {
+        // Relies on isForViewType having accepted the item. Any other object makes this cast throw
+        // ClassCastException.
+        return ((NativeAdItem) items).getAssignedAd().getProvider().getItemViewType();
+    }
+    @Override
+    public List<Integer> getSupportedViewTypes()
+    {
+        // The same list object is returned on every call. Arrays.asList gives a fixed-size list,
+        // so adding or removing entries throws UnsupportedOperationException.
+        return viewTypes;
+    }
+}
