@@ -157,6 +157,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         final Intent intent = new Intent("EVENT_UP_DATA");
 
                         intent.putExtra("bundle_up", userProfile);
+                        intent.putParcelableArrayListExtra("bundle_engagements", response.engagements);
                         if (inFeedList != null && !inFeedList.isEmpty()) {
                             intent.putExtra("bundle_infeeds", inFeedList);
                         }

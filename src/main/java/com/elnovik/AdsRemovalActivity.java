@@ -144,18 +144,17 @@ public class AdsRemovalActivity extends AppCompatActivity implements AdsRemovalH
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
-            int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+            int responseCode = data != null ? data.getIntExtra("RESPONSE_CODE", 0) : 0;
+            String purchaseData = data != null ? data.getStringExtra("INAPP_PURCHASE_DATA") : null;
             if (resultCode == RESULT_OK && responseCode == 0 && purchaseData != null) {
                 try {
                     JSONObject jo = new JSONObject(purchaseData);
                     String sku = jo.getString("productId");
                     if (sku.equals("ads_removal")) {
+                        fireIAPDialogEvent(true);
+                        adsRemovalHelper.onAdRemovalPurchased();
+                        LogUtils.LOGI(AdsRemovalHelper.TAG, "You have bought the " + sku + ". Excellent choice");
                     }
-
-                    fireIAPDialogEvent(true);
-                    adsRemovalHelper.onAdRemovalPurchased();
-                    LogUtils.LOGI(AdsRemovalHelper.TAG, "You have bought the " + sku + ". Excellent choice");
                 } catch (JSONException e) {
                     LogUtils.LOGI(AdsRemovalHelper.TAG, "Failed to parse purchase data.");
                     e.printStackTrace();

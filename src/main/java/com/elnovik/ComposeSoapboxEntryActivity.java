@@ -120,10 +120,8 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity implements Po
         } else if (isDraft) {
             initDraft();
         }
-        // The two default empty option rows are added only without a draft, because initDraft adds
-        // its own rows and pads them up to two.
-        if (!isDraft) {
-            addPollOption(false);
+        // Pads the option rows up to two; a poll draft has already added its own.
+        for (int i = optionsContainer.getChildCount(); i < 2; i++) {
             addPollOption(false);
         }
     }

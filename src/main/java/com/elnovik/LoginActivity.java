@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 
         @Override
         public void onIdentityLinked(String identityType, String identityName) {
-
+            doFinish();
         }
 
 

@@ -111,9 +111,10 @@ public class UserProfileActivity extends AppCompatActivity implements TaskListen
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Position 0 is never logged.
-                if (position > 0)
-                    AnalyticsManager.log(String.format("User profile %1$s opened", (position == 1 ? "points" : "badges")), EventParameter.from("Self", isCurrentUser));
+                // Page 0 (reputation) is never logged; in RTL the pages are mirrored.
+                int page = CommonUtilities.isRTL() ? viewPager.getAdapter().getCount() - 1 - position : position;
+                if (page > 0)
+                    AnalyticsManager.log(String.format("User profile %1$s opened", (page == 1 ? "badges" : "posts")), EventParameter.from("Self", isCurrentUser));
 
                 // This broadcast carries no extras and only signals that the page changed.
                 Intent i = new Intent("ACTION_PAGE_SELECT");
@@ -237,6 +238,8 @@ public class UserProfileActivity extends AppCompatActivity implements TaskListen
         // The profile and the posts go out as two separate broadcasts, and userPosts may be null.
         Intent intent = new Intent("EVENT_UP_DATA");
         intent.putExtra("bundle_up", mUserProfile);
+        // The feed takes EVENT_UP_DATA as the signed-in user's profile; another user's is marked.
+        intent.putExtra("bundle_other_user", !isCurrentUser);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         Intent intent2 = new Intent("bundle_sp_entries");

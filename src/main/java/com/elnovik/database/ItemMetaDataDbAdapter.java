@@ -371,11 +371,11 @@ public class ItemMetaDataDbAdapter {
             readNewsDao = itemMetadataDao;
             QueryBuilder<ItemMetadata, Integer> queryBuilder = getHelper().getItemMetadataDao().queryBuilder();
 
-            queryBuilder.selectColumns("itemId").where().eq("isReadLater", true).and().eq("locale", getCurrentLocale());
+            queryBuilder.selectColumns("clusterID").where().eq("isRead", true).and().eq("locale", getCurrentLocale());
 
             List<ItemMetadata> itemsIds = readNewsDao.query(queryBuilder.prepare());
             for (ItemMetadata metadata : itemsIds) {
-                mItems.add(metadata.itemId);
+                mItems.add(metadata.clusterID);
             }
         } catch (SQLException e) {
             Crashlytics.logException(e);

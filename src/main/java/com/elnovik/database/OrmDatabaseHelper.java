@@ -127,7 +127,10 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (oldVersion < 11) {
                     try {
                         allSql.addAll(TableUtils.getCreateTableStatements(connectionSource, SoapboxMetadata.class));
-                        allSql.add("alter table CommentMetadata add column `type` INTEGER");
+                        // Tables created by the version 5 branch already have the type column.
+                        if (oldVersion >= 5) {
+                            allSql.add("alter table CommentMetadata add column `type` INTEGER");
+                        }
                     } catch (java.sql.SQLException e) {
                         e.printStackTrace();
                     }
@@ -138,14 +141,19 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // This step runs directly against db, before any of the queued statements below.
                 if (oldVersion < 13) {
                     maybeRenameTurkishTables(db);
+                    try {
+                        TableUtils.createTableIfNotExists(connectionSource, EngagementMetadata.class);
+                    } catch (java.sql.SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 for (String sql : allSql) {
                     db.execSQL(sql);
                 }
 
-                // This runs after the queue because the type column only exists once the ALTER
-                // from the version 11 branch has executed.
+                // This runs after the queue because the type column only exists once the CREATE
+                // of the version 5 branch or the ALTER of the version 11 branch has executed.
                 if(oldVersion < 11){ //set a default value for the newly added type column
                     db.execSQL("UPDATE COMMENTMETADATA set type = " + String.valueOf(0));
                 }

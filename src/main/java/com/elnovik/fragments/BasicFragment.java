@@ -177,7 +177,7 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
                 UserProfile userProfile = intent.getParcelableExtra("bundle_up");
                 // Returning ends onReceive, but no later action check could match "EVENT_UP_DATA"
                 // anyway.
-                if (userProfile == null || adapter == null)
+                if (userProfile == null || adapter == null || intent.getBooleanExtra("bundle_other_user", false))
                     return;
 
                 if (intent.getExtras().containsKey("bundle_infeeds")) {

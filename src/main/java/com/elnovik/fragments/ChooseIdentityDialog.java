@@ -32,7 +32,7 @@ public class ChooseIdentityDialog extends DialogFragment {
     CommentsManager commentsMgr;
     private LoginIdentity chosenIdentity;
 
-    public static DialogFragment newInstance(ArrayList<LoginIdentity> identities) {
+    public static ChooseIdentityDialog newInstance(ArrayList<LoginIdentity> identities) {
         Bundle bundle = new Bundle();
 
         bundle.putParcelableArrayList("identities", identities);

@@ -36,13 +36,13 @@ public class CommentReplyDialog extends DialogFragment{
     /**
      * The parent is passed by id and resolved against the post data when the dialog is built.
      */
-    public static DialogFragment newInstance(long parentId, CommentPostData commentPostData) {
+    public static CommentReplyDialog newInstance(long parentId, CommentPostData commentPostData) {
         Bundle bundle = new Bundle();
 
         bundle.putLong("bundle_comment_id", parentId);
         bundle.putParcelable("bundle_comment_postdata", commentPostData);
 
-        DialogFragment fragment = new CommentReplyDialog();
+        CommentReplyDialog fragment = new CommentReplyDialog();
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -255,8 +255,7 @@ public class CommunityFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         isVisible = isVisibleToUser;
         if (isVisible && viewPager != null && isAdded()) {
-            // Look up the current page by the tag the pager adapter assigns to it
-            Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+            Fragment fragment = getCurrentVisibleFragment();
             if (fragment instanceof CommunityListFragment) {
                 fragment.setUserVisibleHint(isVisible);
             }

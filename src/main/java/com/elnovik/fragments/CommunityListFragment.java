@@ -536,8 +536,9 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         detailedIntent.putExtra("itemID", entry.getId());
         detailedIntent.putExtra("bundle_sp_entry_type", entry.getType());
         detailedIntent.putExtra("mailbox", mailbox);
-        // Request code 6 is delivered to this fragment. Login uses 7.
-        startActivityForResult(detailedIntent, 6);
+        // Request code 6 goes to the parent CommunityFragment, which rebroadcasts the result as a
+        // new-community-entry event. Login uses 7.
+        getParentFragment().startActivityForResult(detailedIntent, 6);
     }
 
     public void startDetailedActivity(SoapboxEntry entry, boolean scrollComments) {

@@ -227,6 +227,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
         setHasOptionsMenu(true);
         IntentFilter filter = new IntentFilter("event_font");
         filter.addAction("EVENT_READ_ITEM_CHANGED");
+        filter.addAction("EVENT_ITEM_TAGGED");
         filter.addAction("event_language_changed");
         // Registered here and unregistered in onDestroy, so font and read-state events also reach
         // a stopped fragment.
@@ -270,7 +271,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
 
 
         fontIncrement = SharedPreference.readInteger
-                ("font_size", 0);
+                ("font_size_item", 0);
         extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
 
 
@@ -617,8 +618,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
                             AnalyticsManager.log("User opened on item", EventParameter.from("Source", relatedItem.associatedSource),
                                     EventParameter.from("Primary topic of item",relatedItem.clusters.getPrimaryTopic()),
                                     EventParameter.from("From", from), EventParameter.from("Item index in summary",
-                                            itemViewActionListener.currentPagerIndex()));
-                            EventParameter.from("Load time",loadTime);
+                                            itemViewActionListener.currentPagerIndex()),
+                                    EventParameter.from("Load time",loadTime));
 
 
                         }

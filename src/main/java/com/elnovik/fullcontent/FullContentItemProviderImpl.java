@@ -34,6 +34,9 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
         body.children().traverse(new NodeVisitor() {
             int paragraphsCounts = 0;
             int adsCount = 0;
+            // Every block stored so far, also those already flushed, so that text after an image
+            // or an ad inside the same block does not emit the block again.
+            ArrayList<Node> blocks = new ArrayList<>();
 
             @Override
             public void head(Node node, int depth) {
@@ -56,18 +59,26 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
                 } else if (node.nodeName().equals("#text")) {
                     TextNode textNode = (TextNode) node;
                     if (!textNode.isBlank()) {
-                        // Stores the parent element rather than the text, so flushTexts emits the
-                        // parent's markup. It is added once for each non-blank text child.
-                        texts.add(node.parent());
-                        // Only text directly inside a <p> counts toward ad spacing.
-                        if (increaseCount(node)) {
-                            paragraphsCounts++;
+                        // Stores the nearest block element holding the text rather than the text,
+                        // so flushTexts emits that element's markup, once however many text
+                        // children it has.
+                        Node block = node.parent();
+                        while (block.parent() != body && block instanceof Element && !((Element) block).isBlock()) {
+                            block = block.parent();
+                        }
+                        if (!blocks.contains(block)) {
+                            blocks.add(block);
+                            texts.add(block);
+                            // Only <p> elements count toward ad spacing.
+                            if (block.nodeName().equals("p")) {
+                                paragraphsCounts++;
+                            }
                         }
                     }
                 }
                 // Checked after every node. Example: once the 4th paragraph is counted, an ad is
                 // added and the counter restarts at 0. Because the check allows adsCount 0 through
-                // 3, at most four ads are added.
+                // 2, at most three ads are added.
                 if (addAdItem()) {
                     adsCount++;
                     flushTexts();
@@ -83,12 +94,7 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
             }
 
             boolean addAdItem() {
-                return paragraphsCounts % ADS_FREQUENCY == 0 && paragraphsCounts > 0 && adsCount <= MAX_ADS;
-            }
-
-            boolean increaseCount(Node node) {
-                Node parent = node.parent();
-                return parent != null && parent.nodeName().equals("p");
+                return paragraphsCounts % ADS_FREQUENCY == 0 && paragraphsCounts > 0 && adsCount < MAX_ADS;
             }
         });
 

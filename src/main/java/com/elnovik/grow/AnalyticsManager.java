@@ -55,7 +55,7 @@ public class AnalyticsManager {
 
         // Events logged before init() are dropped with only a warning.
         if (!isInitialized) {
-            LogUtils.LOGW(TAG, "Skipping log must call checkAdRemovalStatus() before usage!");
+            LogUtils.LOGW(TAG, "Skipping log must call init() before usage!");
             return;
         } else {
             LogUtils.LOGI(TAG, "Logging " + event);
@@ -156,7 +156,7 @@ public class AnalyticsManager {
 
     public static void logOutOfSession(String event, EventParameter... params) {
         if (!isInitialized) {
-            LogUtils.LOGW(TAG, "Skipping log must call checkAdRemovalStatus() before usage!");
+            LogUtils.LOGW(TAG, "Skipping log must call init() before usage!");
             return;
         } else {
             if (params == null) {

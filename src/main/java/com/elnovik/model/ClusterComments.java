@@ -58,7 +58,7 @@ public class ClusterComments extends BaseCommentsModel {
         public void addReply(Comment comment, Comment targetComment) {
             int indexOfComment = comments.indexOf(targetComment);
 
-            if (indexOfComment > 0) {
+            if (indexOfComment >= 0 && comments.get(indexOfComment) != targetComment) {
                 Comment cmt = comments.get(indexOfComment);
                 cmt.replies.add(comment);
             }

@@ -268,10 +268,8 @@ public class Comment implements Comparable<Comment>, Parcelable {
         dest.writeString(this.authorNetwork);
         dest.writeString(this.authorNetworkID);
         dest.writeList(this.replies);
-        dest.writeList(this.flatten);
         dest.writeLong(this.clusterId);
         dest.writeLong(this.articleId);
-        dest.writeParcelable(this.parent, flags);
         dest.writeTypedList(this.badges);
     }
 
@@ -287,15 +285,16 @@ public class Comment implements Comparable<Comment>, Parcelable {
         this.downVotes = in.readInt();
         this.authorNetwork = in.readString();
         this.authorNetworkID = in.readString();
-        // Lists come back non-null even if they were null when written. count() treats an empty
-        // replies list the same as null.
+        // replies comes back non-null even if it was null when written. count() treats an empty
+        // replies list the same as null. parent and flatten are not parcelled (they point back
+        // into the tree); the replies get their parent link back here.
         this.replies = new ArrayList<Comment>();
         in.readList(this.replies, Comment.class.getClassLoader());
-        this.flatten = new ArrayList<Comment>();
-        in.readList(this.flatten, Comment.class.getClassLoader());
+        for (Comment reply : this.replies) {
+            reply.parent = this;
+        }
         this.clusterId = in.readLong();
         this.articleId = in.readLong();
-        this.parent = in.readParcelable(Comment.class.getClassLoader());
         this.badges = in.createTypedArrayList(Badge.CREATOR);
     }
 

@@ -157,9 +157,8 @@ public class SoapboxEntry implements Parcelable {
     };
 
     /**
-     * Only the vote map is copied into pollResult. A PollResult created here keeps success false,
-     * so hasPollResults stays false until success is set. title, previewText, expirationDate and
-     * totalVotes are not updated.
+     * Only the vote map and the success flag are copied into pollResult. title, previewText,
+     * expirationDate and totalVotes are not updated.
      */
     public void setFrom(GetPollResultsTask.PollResultResponse resultResponse) {
         if (pollResult == null) {
@@ -167,6 +166,7 @@ public class SoapboxEntry implements Parcelable {
         }
 
         pollResult.votes = resultResponse.votes;
+        pollResult.success = resultResponse.success;
         this.authorNetwork = resultResponse.poll.authorNetwork;
         this.authorNetworkID = resultResponse.poll.authorNetworkID;
         this.badges = resultResponse.poll.badges;

@@ -60,10 +60,10 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
             if(ad.getNetwork() != null)
                 network = ad.getNetwork().getNetworkName();
             LogUtils.LOGD(LogUtils.TAG_MONETIZATION, String.format("%s consumed ad  %s", getTag(), network));
+        }
 
-            if (adapter != null) {
-                adapter.onAdConsumed(nativeAds);
-            }
+        if (adapter != null) {
+            adapter.onAdConsumed(nativeAds);
         }
 
     }
@@ -118,11 +118,12 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
     @Override
     public void recycleAds() {
         LogUtils.LOGD(LogUtils.TAG_MONETIZATION, "recycleAds()");
-        // Only recyclable ads are handed back to the manager. The list itself is left unchanged.
-        for (int i = 0; i < ads.size() ; i++) {
+        // Only recyclable ads are handed back to the manager, and they leave this consumer's list.
+        for (int i = ads.size() - 1; i >= 0; i--) {
             NativeAd ad = ads.get(i);
             if (ad.recyclable()) {
                 ad.recycle(adsManager);
+                ads.remove(i);
             }
         }
     }

@@ -203,6 +203,8 @@ public class CommentsManager {
         soapboxCommentsMap = new LongSparseArray<>();
         mLatestComments = new LongSparseArray<>();
         mRemovedComments = new ArrayList<>();
+        // Set before the first HTTPSConnection, whose interceptor asks getInstance for this manager.
+        mInstance = this;
         client = new HTTPSConnection(mCon);
         metadatas = CommentDBAdapter.getInstance(mCon).getAll();
         mListeners = new ArrayList<>();
@@ -582,7 +584,6 @@ public class CommentsManager {
                 client.postDataAsync(httpUrl.toString(), jsonObject.toString(), new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        mLoggedIn = false;
                         dispatchOnError(ERROR_UNKNOWN);
                     }
 
@@ -784,7 +785,6 @@ public class CommentsManager {
                             Gson gson = new Gson();
                             Comment newComment = gson.fromJson(post, Comment.class);
                             int position = updateComments(newComment, data);
-                            incLatestComment(newComment);
 
                             dispatchOnReply(newComment, position, data.id);
                         } else {
@@ -1349,7 +1349,7 @@ public class CommentsManager {
                     }
 
                     // After reporting a comment we want to filter it out from the comments model.
-                    BaseCommentsModel baseCommentsModel = getBaseCommentModel(type, data.clusterId);
+                    BaseCommentsModel baseCommentsModel = getBaseCommentModel(type, type == 0 ? data.clusterId : data.id);
                     if (baseCommentsModel != null) {
                         int removed = baseCommentsModel.remove(comment);
                         if (removed > 0) {

@@ -69,6 +69,7 @@ public class GetPollResultsTask extends RetryNetworkTask<Object, Object, Soapbox
             // The caller's own instance is updated and returned, so anything holding it sees the
             // new values. Fields not listed keep their local values.
             poll.pollResult.votes = pollResultResponse.votes;
+            poll.pollResult.success = pollResultResponse.success;
             poll.authorNetwork = pollResultResponse.poll.authorNetwork;
             poll.authorNetworkID = pollResultResponse.poll.authorNetworkID;
             poll.badges = pollResultResponse.poll.badges;

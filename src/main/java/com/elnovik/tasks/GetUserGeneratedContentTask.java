@@ -44,8 +44,10 @@ public class GetUserGeneratedContentTask extends RetryNetworkTask<Object, Object
 
         List<SoapboxEntry> entries = mgr.parseGetUserGeneratedContentResponseV2(response);
         List<String> mailboxes = mgr.parseMailboxes(response);
-        // Response is never null, so onError is not reached from this path. Its fields hold
-        // whatever the parsers return.
+        // A missing or bad answer gives no entries: null reaches the listener's onError.
+        if (entries == null) {
+            return null;
+        }
         Response res = new Response();
         res.entries = new CachedDataWrapper<>(entries);
         res.mailboxes = mailboxes;

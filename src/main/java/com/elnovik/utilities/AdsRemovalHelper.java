@@ -143,6 +143,7 @@ public class AdsRemovalHelper {
 
                         if (firstTrialRequest) {
                             broadcastEvent("EVENT_IAB_TRIAL_STARTED");
+                            firstTrialRequest = false;
                         }
                         if (lastAdsFreeState != mData.isAdFree) {
                             broadcastEvent("EVENT_ADSFREE_CHANGED");

@@ -717,7 +717,7 @@ public final class CommonUtilities {
 		Clusters oCluster = mItem.clusters;
 		currentItemMetadata.setClusterID(oCluster.clusterID);
 		currentItemMetadata.setItemId(mItem.getItemID());
-		currentItemMetadata.setRead(false);
+		currentItemMetadata.setRead(oCluster.isClusterRead());
 		currentItemMetadata.setLocale(LocaleManager.getInstance().getCurrentLocale().getLang());
 
 		// aSaved is the current state, so true means the item is being unsaved. The item flag is

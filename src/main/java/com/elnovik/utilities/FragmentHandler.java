@@ -57,15 +57,9 @@ public class FragmentHandler {
 		final FragmentManager mFragmentManager=this.mFragmentManager;
 		int iStackEntriesCount = mFragmentManager.getBackStackEntryCount();
 
-		// Back stack entry names are looked up as fragment tags. This only finds fragments whose
-		// tag matches the name their entry was given.
+		// Popping reverses the last back stack transaction, whatever name (or none) it was given.
 		if (iStackEntriesCount > 0) {
-			FragmentManager.BackStackEntry frg_last = mFragmentManager
-					.getBackStackEntryAt(iStackEntriesCount - 1);
-			Fragment mFragmentToPop = mFragmentManager
-					.findFragmentByTag(frg_last.getName());
-			mFragmentManager.beginTransaction().remove(mFragmentToPop)
-					.commit();
+			mFragmentManager.popBackStack();
 		}
 	}
 	
@@ -73,14 +67,8 @@ public class FragmentHandler {
 	 * removes and destroys all fragments from backstack.
 	 */
 	public void popAllFragments() {
-		while (true) {
-			int iStackEntriesCount = mFragmentManager.getBackStackEntryCount();
-			if (iStackEntriesCount <= 0)
-				break;
-			mFragmentManager.popBackStack(mFragmentManager
-					.getBackStackEntryAt(iStackEntriesCount - 1).getName(),
-					FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		}
+		// A null name with INCLUSIVE pops every entry in one (asynchronous) operation.
+		mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 	
 	/**

@@ -142,14 +142,11 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onItemTagged(long itemId, Tag tag) {
         List<Long> itemIds = DataManager.getInstance().getAllItemIds(cluster);
+        // Read before the vote, so a tag already voted means this tap untags the item.
+        boolean cancelVote = tagsManager.isTagVoted(tag, itemId, itemIds);
 
         // Analytics and the rebind run only when voteTag returns true.
         if (tagsManager.voteTag(itemId, itemIds, tag)) {
-            List<Long> itemsIds = DataManager.getInstance().getAllItemIds(cluster);
-            // The vote has already been applied, so this reads the state after the vote. That
-            // state picks between the tagged and untagged events.
-            boolean cancelVote = tagsManager.isTagVoted(tag, itemId, itemsIds);
-
             String actionName = cancelVote ? "Item untagged" : "Item tagged";
             EventParameter p1 = EventParameter.from("Tag", tag.getName()),
                     p2 = EventParameter.from("Existing count", tag.getCount()),
@@ -468,8 +465,8 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void onTextSizeChanged(int fontIncrement) {
-        // Only position 0 is rebound.
-        notifyItemChanged(0);
+        // Every row is rebound, so each row that sizes its text from the preference reads it again.
+        notifyItemRangeChanged(0, models.size());
     }
 
     private List<Integer> getCommentPositions() {

@@ -407,8 +407,8 @@ public class MassiveInviteManager {
     boolean isSupported = true;
     if (localeManager.isMultiLanguage()) {
       String currentLocaleLanguage = localeManager.getCurrentLocale().getLang();
-      if ((!localeManager.isDeviceForeignLocaleSupported() || currentLocaleLanguage.equals("ru"))
-          && localeManager.getCurrentLocale().getLang().equals(Locale.ENGLISH.getLanguage())) {
+      if (currentLocaleLanguage.equals("ru")
+          || (!localeManager.isDeviceForeignLocaleSupported() && currentLocaleLanguage.equals(Locale.ENGLISH.getLanguage()))) {
         isSupported = true;
       } else {
         isSupported = false;

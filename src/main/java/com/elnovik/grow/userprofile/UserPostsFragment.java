@@ -1,5 +1,6 @@
 package com.elnovik.grow.userprofile;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -302,6 +303,18 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
         i.putExtra("mailbox", entry.mailbox);
         // The edit screen is identified by request code 6 and the entry's id, type and mailbox.
         startActivityForResult(i, 6);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The edit changed the entry in place, so its card is only rebound.
+        if (requestCode == 6 && resultCode == Activity.RESULT_OK && data != null) {
+            int position = soapboxAdapter.indexById(data.getLongExtra("itemID", -1));
+            if (position != -1) {
+                soapboxAdapter.notifyItemChanged(position);
+            }
+        }
     }
 
     public void startDetailedActivity(SoapboxEntry entry, boolean scrollToComments) {

@@ -9,9 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elnovik.R;
+import com.elnovik.model.UserEngagement;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.viewadapters.NotificationsAdapter;
+import com.elnovik.viewadapters.v2.recyclermodels.NotificationRecyclerViewModel;
 import com.elnovik.views.DividerItemDecoration;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Profile tab listing notifications. The received engagement data only decides whether the list or
@@ -80,6 +85,12 @@ public class UserProfileNotificationsFragment
             mRecyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
+            List<NotificationRecyclerViewModel<?, RecyclerView.ViewHolder>> models = new ArrayList<>();
+            for (UserEngagement engagement : userEngagements) {
+                NotificationRecyclerViewModel model = NotificationRecyclerViewModel.createModel(getActivity(), engagement, userProfile);
+                if (model != null) models.add(model);
+            }
+            mUserProfileAdapter.setData(models);
             emptyView.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
         }

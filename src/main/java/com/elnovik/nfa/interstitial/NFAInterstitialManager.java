@@ -83,6 +83,8 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
                 // The context is cast to Activity here. The response is dropped if that activity
                 // or this manager is already destroyed, so no items are built after teardown.
                 if (!CommonUtilities.isActivityDestroyed((Activity) NFAInterstitialManager.this.context) && !destroyed) {
+                    // A second answer (the network after an expired cache) keeps the items of the first.
+                    if (!items.isEmpty()) return;
                     List<Network> networks = response.getNetworks();
                     for (Network n : networks) {
                         InterstitialItem item = InterstitialItem.InterstitialItemFactory.getInterstitialItem(

@@ -76,10 +76,12 @@ public class InterstitialImmersvAdapter extends InterstitialItem<AdComponent>
     public boolean showAd(OnInterstitialDismissedListener dismissedListener) {
 
         boolean show = false;
+        dismissListener = dismissedListener;
 
         // Showing needs both a finished init and a ready ad. The Activity cast applies here too.
         if (ImmersvSDK.GetIsInit() && ImmersvSDK.Ads.GetIsAdReady()) {
             ImmersvSDK.Ads.ShowAd(EAdDisplayMode.MonoscopicPortal, (Activity) context);
+            mNetworkCapLimiter.recordImpression();
             show = true;
         }
 

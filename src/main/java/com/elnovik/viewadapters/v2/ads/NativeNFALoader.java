@@ -167,7 +167,6 @@ public class NativeNFALoader implements NativeAdLoader {
         if (network.getPriority() >= maxNetworkPriority) {
             // We've reached the last priority level, and should not retry
             network = lastNetwork;
-            adListener.onAdFailedToLoad(0);
             return false;
         }
 

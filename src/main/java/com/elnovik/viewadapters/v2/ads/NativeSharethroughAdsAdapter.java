@@ -112,7 +112,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
                     if (TextUtils.isEmpty(viewHolder.description.getText())) {
                         viewHolder.description.setVisibility(View.GONE);
                     } else {
-                        viewHolder.description.setVisibility(View.GONE);
+                        viewHolder.description.setVisibility(View.VISIBLE);
                     }
                 }
             }

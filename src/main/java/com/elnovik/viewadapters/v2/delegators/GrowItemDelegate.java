@@ -39,7 +39,7 @@ public class GrowItemDelegate implements AdapterDelegate {
         this.context = context;
         addedItems = new ArrayList<>();
         infalter = LayoutInflater.from(context);
-        viewTypes = Arrays.asList(206, 207, 202, 203, 204, 205);
+        viewTypes = Arrays.asList(200, 201, 206, 207, 202, 203, 204, 205);
     }
 
 

@@ -70,6 +70,10 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         setOnClickListenerForSoapbox(holder);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        // A recycled poll-vote or tagged row may have hidden the image or squared it.
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
 
         String timeString = DateTimeUtil.getFormatedTime(model.getTime());
         holder.metadata.setText(timeString);
@@ -170,6 +174,10 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         holder.metadata.setText(timeString);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        // A recycled poll-vote or tagged row may have hidden the image or squared it.
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
 
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         if (firstUser != null) {

@@ -134,10 +134,13 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 
         if (model.isPollExpired()) {
             holder.timeRemaining.setText(context.getString(R.string.final_results));
-        } else {
+        } else if (model.hasExpirationData()) {
             // expirationDate is in seconds. It is multiplied by 1000 before formatting, so 3600
             // becomes 3,600,000 ms.
             holder.timeRemaining.setText(context.getString(R.string.time_left, DateTimeUtil.formatDuration((TimeUnit.SECONDS.toMillis(model.expirationDate)))));
+        } else {
+            // -1: the expiry is unknown, so no time left is shown.
+            holder.timeRemaining.setText("");
         }
         this.imageLoader.loadUserAvatar(holder.avatar, model.authorNetwork, model.authorNetworkID);
 

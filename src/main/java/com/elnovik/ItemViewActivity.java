@@ -1,0 +1,189 @@
+package com.elnovik;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.elnovik.fragments.ItemViewFragment;
+import com.elnovik.model.RelatedItems;
+import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.ImageLoader;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Pages through articles with one ItemViewFragment each. Extras: bundle_key_id (the item ids),
+ * bundle_index (the page to open), bundle_rel_item_id, bundle_showing_cluster and
+ * bundle_comment_id (a comment to scroll to on the opened page, -1 for none). Below the pager a
+ * comment box posts to the article of the current page.
+ */
+public class ItemViewActivity extends ActionBarFragmentActivity implements ItemViewActionListener,
+        NativeAdsManager.INativeAdActivity {
+
+    private ViewPager viewPager;
+    private FragmentStatePagerAdapter pagerAdapter;
+    /**
+     * Comments at 0, item view at 1, full content at 2, the order ItemViewFragment reads them in.
+     */
+    private List<NativeAdsManager> managers;
+    private CommentsManager commentsMgr;
+    private EditText editComment;
+    private ImageView sendComment;
+    private ProgressBar commentProgress;
+
+    /**
+     * A failed post leaves the text in the box and makes sending possible again.
+     */
+    private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
+        @Override
+        public void onError(int errorCode, Object... args) {
+            commentProgress.setVisibility(View.GONE);
+            sendComment.setVisibility(View.VISIBLE);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_item_view);
+        setupActionBarItemView();
+
+        final long[] ids = getIntent().getLongArrayExtra("bundle_key_id");
+        final int index = getIntent().getIntExtra("bundle_index", 0);
+        final boolean isShowingCluster = getIntent().getBooleanExtra("bundle_showing_cluster", true);
+        final long commentId = getIntent().getLongExtra("bundle_comment_id", -1);
+
+        // The pages ask for these managers as soon as their views exist.
+        managers = Arrays.asList(new NativeAdsManager(this, ConfigFetcher.COMMENTS),
+                new NativeAdsManager(this, ConfigFetcher.ITEM_VIEW),
+                new NativeAdsManager(this, ConfigFetcher.FULL_CONTENT));
+
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return ItemViewFragment.getInstance(ids[position], isShowingCluster,
+                        position == index ? commentId : -1);
+            }
+
+            @Override
+            public int getCount() {
+                return ids.length;
+            }
+        };
+        viewPager.setAdapter(pagerAdapter);
+        if (savedInstanceState == null) {
+            viewPager.setCurrentItem(index);
+        }
+
+        commentsMgr = CommentsManager.getInstance(this);
+        editComment = (EditText) findViewById(R.id.enter_comment);
+        sendComment = (ImageView) findViewById(R.id.send_comment);
+        commentProgress = (ProgressBar) findViewById(R.id.comment_progress);
+        new ImageLoader(this).loadUserAvatar((ImageView) findViewById(R.id.enter_comment_avatar));
+        findViewById(R.id.comment_box).setVisibility(CommentsManager.isEnabled() ? View.VISIBLE : View.GONE);
+        sendComment.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RelatedItems currentItem = getCurrentFragment().getItem();
+                String comment = editComment.getText().toString();
+                // The page's item is null until it is loaded, and then nothing is posted.
+                if (currentItem != null && commentsMgr.isValidComment(comment, currentItem.getItemID())) {
+                    sendComment.setVisibility(View.GONE);
+                    commentProgress.setVisibility(View.VISIBLE);
+                    commentsMgr.post(comment, currentItem);
+                }
+            }
+        });
+    }
+
+    private ItemViewFragment getCurrentFragment() {
+        // Returns the page the adapter already holds for this position.
+        return (ItemViewFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+    }
+
+    /**
+     * Called by the page once a comment of this user has been added: the posted text is cleared.
+     */
+    public void hideCommentProgress() {
+        if (commentProgress.getVisibility() == View.VISIBLE) {
+            editComment.setText("");
+        }
+        commentProgress.setVisibility(View.GONE);
+        sendComment.setVisibility(View.VISIBLE);
+    }
+
+    public void hideKeyboard() {
+        imm.hideSoftInputFromWindow(editComment.getWindowToken(), 0);
+    }
+
+    @Override
+    public List<NativeAdsManager> getManagers() {
+        return managers;
+    }
+
+    @Override
+    public int currentPagerIndex() {
+        return viewPager.getCurrentItem();
+    }
+
+    @Override
+    public void onReadOnWebClicked(RelatedItems item) {
+        CommonUtilities.redirectToSite(item, this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        commentsMgr.addListener(commentsListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        commentsMgr.removeListener(commentsListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (NativeAdsManager manager : managers) {
+            manager.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        for (NativeAdsManager manager : managers) {
+            manager.onPause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (NativeAdsManager manager : managers) {
+            manager.onDestroy();
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,102 @@
+package com.elnovik.grow;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnovik.R;
+import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.SharedPreference;
+
+/**
+ * Asks the reader to +1 the app on its store page (Google+). Either answer ends it for good.
+ */
+public class GPlusItem extends GrowItem {
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewGroup root;
+        public TextView title;
+        public TextView leftAction;
+        public TextView rightAction;
+
+        public ViewHolder(View v) {
+            super(v);
+            root = (ViewGroup) v;
+            title = (TextView) v.findViewById(R.id.title);
+            leftAction = (TextView) v.findViewById(R.id.left);
+            rightAction = (TextView) v.findViewById(R.id.right);
+        }
+    }
+
+    @Override
+    public int getViewType(int listMode) {
+        // listMode 1 is the collapsed list.
+        return listMode == 1 ? 207 : 206;
+    }
+
+    @Override
+    public void onBindViewHolder(final Context context, RecyclerView.ViewHolder holder, int position) {
+        recordImpression();
+
+        ViewHolder vh = (ViewHolder) holder;
+        vh.title.setText(context.getString(R.string.gplus_title, context.getString(R.string.app_name)));
+        vh.leftAction.setText(R.string.no_tnx);
+        vh.rightAction.setText(R.string.gplus_action);
+        vh.rightAction.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                recordEngagement();
+                logAnalyticEvent();
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtilities.getAppURL(context))));
+                } catch (ActivityNotFoundException ignore) {
+                    // no browser or store on this device
+                }
+                remove(context);
+            }
+        });
+        vh.leftAction.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                recordEngagement();
+                remove(context);
+            }
+        });
+    }
+
+    private void remove(Context context) {
+        Intent intent = new Intent("event_remove_gi");
+        intent.putExtra("grow_item_type", getType());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public String getKey() {
+        return "gplus";
+    }
+
+    @Override
+    public boolean canBeShown() {
+        return !SharedPreference.readBoolean(engKey(), false);
+    }
+
+    @Override
+    public int getType() {
+        return 3002;
+    }
+
+    @Override
+    public void init(Context context) {
+    }
+
+    @Override
+    protected void logAnalyticEvent() {
+        AnalyticsManager.log("GPlus item engaged");
+    }
+}

@@ -1,0 +1,39 @@
+package com.elnovik.grow.userprofile.infeeds;
+
+import android.content.Context;
+
+import com.elnovik.R;
+import com.elnovik.grow.AnalyticsManager;
+import com.elnovik.grow.EventParameter;
+import com.elnovik.model.InFeed;
+import com.elnovik.model.UserProfile;
+
+/**
+ * In-feed card with the points the user earned by tagging articles.
+ */
+public class TaggingInFeedItem extends InFeedItem {
+
+    public TaggingInFeedItem(UserProfile userProfile, InFeed inFeed) {
+        super(userProfile, inFeed);
+    }
+
+    @Override
+    String getTitle(Context c) {
+        return c.getString(R.string.infeed_tagging_title, userProfile.editingPoints);
+    }
+
+    @Override
+    String getDescription(Context c) {
+        return c.getString(R.string.infeed_tagging_desc);
+    }
+
+    @Override
+    public int getType() {
+        return 3006;
+    }
+
+    @Override
+    protected void logAnalyticEvent() {
+        AnalyticsManager.log("In feed item shown", EventParameter.from("Type", "Tagging"));
+    }
+}

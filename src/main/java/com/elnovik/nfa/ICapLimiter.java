@@ -1,0 +1,8 @@
+package com.elnovik.nfa;
+
+public interface ICapLimiter {
+
+    boolean hasReachedCap();
+
+    void recordImpression();
+}

@@ -1,0 +1,8 @@
+package com.elnovik.tasks;
+
+public interface EmptyTaskListener {
+
+    void onSuccess();
+
+    void onError();
+}

@@ -1,0 +1,8 @@
+package com.elnovik.tasks;
+
+public interface TaskListener<T> {
+
+    void onSuccess(T result);
+
+    void onError();
+}

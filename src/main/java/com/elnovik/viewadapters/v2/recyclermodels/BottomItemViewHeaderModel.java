@@ -1,0 +1,23 @@
+package com.elnovik.viewadapters.v2.recyclermodels;
+
+import android.content.Context;
+
+/**
+ * The comment count row under an article. Its text is asked from the provider on every bind.
+ */
+public class BottomItemViewHeaderModel extends RecyclerViewModel<TextProvider, SimpleTextModel.ViewHolder> {
+
+    public BottomItemViewHeaderModel(Context context, TextProvider model) {
+        super(context, model);
+    }
+
+    @Override
+    public void onBindViewHolder(SimpleTextModel.ViewHolder holder, int position) {
+        holder.textView.setText(model.provide());
+    }
+
+    @Override
+    public int getItemType() {
+        return 9101;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Google Mobile Ads' formats.NativeAdView (Google Play services is not served by any
+// registry): a FrameLayout that holds a native ad and remembers which child view shows which asset.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class NativeAdView extends FrameLayout {
+    private final Map<String, View> assetViews = new HashMap<>();
+    private NativeAd nativeAd;
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        this.nativeAd = ad;
+    }
+
+    public NativeAd getNativeAd() {
+        return nativeAd;
+    }
+
+    void setAssetView(String asset, View view) {
+        assetViews.put(asset, view);
+    }
+
+    View getAssetView(String asset) {
+        return assetViews.get(asset);
+    }
+
+    public void destroy() {
+        nativeAd = null;
+        assetViews.clear();
+    }
+}

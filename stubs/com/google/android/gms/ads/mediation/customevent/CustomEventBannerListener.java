@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' CustomEventBannerListener (Google Play services is not served by
+// any registry): how a banner custom event reports its outcome.
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.view.View;
+
+public interface CustomEventBannerListener {
+    void onAdLoaded(View view);
+
+    void onAdFailedToLoad(int errorCode);
+
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdLeftApplication();
+
+    void onAdClosed();
+}

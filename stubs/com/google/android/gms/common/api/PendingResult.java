@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' api.PendingResult (not served by any registry): the stand-in APIs
+// know their answer at once, so await() returns it and a ResultCallback gets it posted on the main thread.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+    private final R result;
+    private boolean canceled;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public R await() {
+        return result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!canceled) {
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    public void cancel() {
+        canceled = true;
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+}
