@@ -6,6 +6,7 @@
  *
  * Listens on the loopback address, port 80 (http) and 443 (https, a self-signed certificate made with keytool at start
  * for the names in stubs/server/hosts, also exported as a truststore). Ports: -Dserver.httpPort, -Dserver.httpsPort;
+ * another loopback address (so that two test runs can share the machine): -Dserver.address with a hosts file that names it;
  * data directory: -Dserver.dir (default stubs/server); truststore file: -Dserver.truststore (default in a temp dir).
  * The client JVM maps the app's host names to this machine with -Djdk.net.hosts.file=stubs/server/hosts.
  */
@@ -102,7 +103,7 @@ public class ReplacementServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Replacement server listening on " + InetAddress.getLoopbackAddress().getHostAddress() + " http:" + http.getAddress().getPort()
+        System.out.println("Replacement server listening on " + address().getHostAddress() + " http:" + http.getAddress().getPort()
                 + " https:" + https.getAddress().getPort());
         System.out.println("Truststore for the client JVM: -Djavax.net.ssl.trustStore=" + trustStore + " -Djavax.net.ssl.trustStorePassword=" + PASS);
         System.out.println("Hosts file for the client JVM: -Djdk.net.hosts.file=" + dir().resolve("hosts").toAbsolutePath());
@@ -117,7 +118,7 @@ public class ReplacementServer {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         state = load();
         if (ssl == null) ssl = makeCertificate(); // one certificate per JVM, so a restart stays trusted
-        InetAddress lo = InetAddress.getLoopbackAddress();
+        InetAddress lo = address();
         pool = Executors.newFixedThreadPool(8);
         http = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("server.httpPort", 80)), 50);
         https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("server.httpsPort", 443)), 50);
@@ -128,6 +129,11 @@ public class ReplacementServer {
             System.setProperty("javax.net.ssl.trustStorePassword", PASS);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
+    }
+
+    private static InetAddress address() throws java.net.UnknownHostException {
+        String address = System.getProperty("server.address");
+        return address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address);
     }
 
     public static synchronized void stop() {

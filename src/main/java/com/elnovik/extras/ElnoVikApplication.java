@@ -21,6 +21,7 @@ import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.PhotoModelLoader;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.VideoThumbnailLoader;
+import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,6 +81,7 @@ public class ElnoVikApplication extends Application {
         glide.register(Comment.class, InputStream.class, new CommentAvatarLoader.Factory());
         glide.register(VideoThumbnail.class, InputStream.class, new VideoThumbnailLoader.Factory());
 
+        new FlurryAgent.Builder().build(this, config.flurryApiKey);
         AnalyticsManager.init();
     }
 

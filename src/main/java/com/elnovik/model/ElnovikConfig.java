@@ -2,13 +2,14 @@ package com.elnovik.model;
 
 /**
  * The settings the app ships in res/raw/elnovik_config.json (Gson): the default content hosts and
- * subsystem and the app config.
+ * subsystem, the analytics key and the app config.
  */
 public class ElnovikConfig {
 
     public String staticContentHost;
     public String contentHost;
     public String subsystem;
+    public String flurryApiKey;
     private AppConfig appConfig;
 
     public AppConfig getAppConfig() {
