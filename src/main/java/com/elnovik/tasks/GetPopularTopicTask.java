@@ -112,6 +112,7 @@ public class GetPopularTopicTask extends RetryNetworkTask<String, String, List<T
             initTopics(topicDBAdapter, topicsNames, topics);
 
             SharedPreference.writeString("popular_topics_result", result);
+            SharedPreference.writeLong("popular_topic_cache_time", System.currentTimeMillis());
         } catch (JsonSyntaxException e) {
             SharedPreference.removeKey("popular_topics_result");
             topics = null;
