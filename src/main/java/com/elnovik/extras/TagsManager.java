@@ -418,7 +418,7 @@ public class TagsManager {
      * @param itemId      the id of the current item
      * @param clusterItemIds the list of items in the cluster
      * @return the first voted tag found in the cluster if the given tag is cluster bound,
-     * otherwise null.
+     * otherwise the given tag on this item when the user has voted it here, else null.
      */
     @Nullable
     private Tag getVotedTag(@NonNull Tag tag, long itemId, @NonNull List<Long> clusterItemIds) {
@@ -436,7 +436,7 @@ public class TagsManager {
             Tag foundTag = new Tag(tag);
             foundTag.setItemId(itemId);
 
-            return null;
+            return isCancelVote(tag, itemId, clusterItemIds) ? foundTag : null;
         }
         return null;
     }
@@ -487,6 +487,7 @@ public class TagsManager {
         } else {
             // The caller's Tag object itself is stored and mutated here.
             tag.setCount(1);
+            tag.setItemId(itemId);
             items.add(tag);
         }
 

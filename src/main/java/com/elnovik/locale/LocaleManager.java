@@ -96,6 +96,7 @@ public class LocaleManager {
                     SoapboxManager.updateURLs();
                     UserProfileManager.updateURLs();
                     TagsManager.updateURLs();
+                    TagsManager.getInstance(c).onLanguageChanged();
                     MassiveInviteManager.updateURLs();
                     ServerKeyRecoveryInterceptor.onLocaleChanged();
                     AnalyticsManager.log("User changed language", new EventParameter[]{EventParameter.from("Locale", locale)});
