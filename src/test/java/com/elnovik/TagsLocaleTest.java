@@ -68,9 +68,6 @@ public class TagsLocaleTest {
 
     @Test
     public void cardTagVoteLogsInAnonymouslyCountsAndCancelsOnSecondTap() throws Exception {
-        // a device has an id (the anonymous login sends it); Robolectric's has none
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         final MainActivity main = AppTestSupport.launchMain().get();
         final RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(() -> TagsManager.canShowTags() && list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
