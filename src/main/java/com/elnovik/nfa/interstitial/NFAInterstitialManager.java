@@ -235,7 +235,8 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
     }
 
     public boolean hasLoadedAd() {
-        return getCurrentItem() != null && getCurrentItem().canShowAd();
+        // canShowAd is only the network cap: an ad has loaded once onAdRequestLoaded set requestEnd.
+        return requestEnd > 0 && getCurrentItem() != null && getCurrentItem().canShowAd();
     }
 
     public void onDestroy() {
