@@ -16,6 +16,7 @@ import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 
 import java.util.Arrays;
@@ -125,6 +126,15 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
 
     public void hideKeyboard() {
         imm.hideSoftInputFromWindow(editComment.getWindowToken(), 0);
+    }
+
+    @Override
+    protected void initAdManagers() {
+        // Called once the billing check is connected: the ads-free state is known now.
+        boolean canShowAds = AdsRemovalHelper.canShowAdsCached();
+        for (NativeAdsManager manager : managers) {
+            manager.setCanShowAds(canShowAds);
+        }
     }
 
     @Override
