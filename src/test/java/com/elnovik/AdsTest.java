@@ -16,7 +16,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
@@ -62,9 +61,8 @@ public class AdsTest {
         playDevice(new Binder());
     }
 
-    /** The device: an Android id and the Play Store's billing service bound for its intent. */
+    /** The device: the Play Store's billing service bound for its intent. */
     private void playDevice(IBinder billing) {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
