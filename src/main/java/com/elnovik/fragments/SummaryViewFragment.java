@@ -168,9 +168,6 @@ public class SummaryViewFragment extends BasicFragment {
 
             LogUtils.LOGI(TAG,
                     String.format("Refreshing perspective %d of %s, forced %b", getSelectedPerspective(), selectedTopicName, isForced));
-            // The timestamp is written before fetching, so calls within the next minute are
-            // skipped even if this fetch fails.
-            SharedPreference.writeLong(key, System.currentTimeMillis());
             super.refresh(isForced);
 
             // The running task must be cancelled here. Otherwise getClusterData would ignore the
@@ -186,6 +183,9 @@ public class SummaryViewFragment extends BasicFragment {
             adapter.onLoadingStateChanged(0);
             recyclerView.getLayoutManager().scrollToPosition(0);
             fetchData();
+            // Written after fetchData, which expires the same key, so calls within the next minute
+            // are skipped even if this fetch fails.
+            SharedPreference.writeLong(key, System.currentTimeMillis());
         } else {
             setListTaskCompleted();
         }
@@ -520,6 +520,12 @@ public class SummaryViewFragment extends BasicFragment {
                                                         "changing perspective to %d", nextPerspective);
                                                 if (perspective != nextPerspective) {
                                                     perspectivesView.setPerspective(nextPerspective, false);
+                                                } else {
+                                                    // No perspective left to try: the task reports
+                                                    // nothing, so the empty state is shown here.
+                                                    isLoading = false;
+                                                    showProgress(false);
+                                                    showEmptyText();
                                                 }
                                             }
                                         });
