@@ -888,7 +888,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         currentMode = SharedPreference.readInteger("night_mode", 1);
         AppCompatDelegate.setDefaultNightMode(currentMode);
 
-        AnalyticsManager.log("Night mode toggled", EventParameter.from("Enabled", true));
+        AnalyticsManager.log("Night mode toggled", EventParameter.from("Enabled", currentMode == 2));
         Intent intent = getIntent();
         // The same intent is restarted with NEW_TASK and CLEAR_TASK, so the whole task is cleared
         // and every screen is recreated under the new night mode.

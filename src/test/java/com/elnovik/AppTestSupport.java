@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -32,9 +34,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the replacement server once per JVM and clears the app's singletons. */
+    /** Starts the replacement server once per JVM, gives the device its id and clears the app's singletons. */
     public static void setUp() throws Exception {
         server.ReplacementServer.start();
+        // a device has an id (the anonymous login sends it); Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
         for (String name : SINGLETONS) {
             Class<?> klass = Class.forName("com.elnovik." + name);
             for (Field field : klass.getDeclaredFields()) {

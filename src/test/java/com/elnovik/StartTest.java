@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 
 import com.elnovik.grow.GrowManager;
+import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class StartTest {
         final RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
         assertEquals(1, GrowManager.getSessionCount());
+        // Not logged in: the main screen signs the device in anonymously.
+        waitFor(() -> !SharedPreference.readString("tags_sk", "").isEmpty());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class DataManager {
             if (topicData != null) {
                 // The previous list is cleared first, so anyone still holding it sees it emptied.
                 topicData.getData().clear();
-                topicData.setData(entries);
+                topicData.setData(new ArrayList<>(entries));
             } else {
                 List<SoapboxEntry> newEntries = new ArrayList<>();
                 newEntries.addAll(entries);

@@ -136,7 +136,7 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
                 boolean blocked = intent.getBooleanExtra("blocked_source", false);
                 if (!blocked)
                     refresh(true);
-                else {
+                else if (adapter != null) {
                     adapter.filterBlockedSources();
                     if (adapter.getClusters().isEmpty())
                         showEmptyText();
@@ -514,11 +514,12 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
     }
 
     public void showClusterData(List<Clusters> data, boolean isRefresh) {
-        // Clusters are appended to loadedClusters in both cases. On refresh the adapter is emptied
-        // before the new data is added.
-        loadedClusters.addAll(data);
-        if (isRefresh)
+        // On refresh loadedClusters and the adapter are emptied before the new data is added.
+        if (isRefresh) {
+            loadedClusters.clear();
             adapter.clear();
+        }
+        loadedClusters.addAll(data);
         adapter.addClusters(data);
         hideEmptyText();
     }
