@@ -67,7 +67,7 @@ public class TagsLocaleTest {
     }
 
     @Test
-    public void cardTagVoteLogsInAnonymouslyCountsAndCancelsOnSecondTap() throws Exception {
+    public void cardTagVoteCountsAndCancelsOnSecondTap() throws Exception {
         final MainActivity main = AppTestSupport.launchMain().get();
         final RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(() -> TagsManager.canShowTags() && list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
@@ -83,9 +83,7 @@ public class TagsLocaleTest {
         View card = card(list);
         assertTrue(card.findViewById(R.id.select_tag).isShown());
 
-        // not signed in: the first tap signs in anonymously and posts the vote
-        assertFalse(CommentsManager.isLoggedInSilently());
-        voteSecondTag(main, card);
+        // the main screen signs the device in anonymously at start
         waitFor(() -> CommentsManager.isLoggedInSilently());
 
         // signed in: the vote counts at once on the card
