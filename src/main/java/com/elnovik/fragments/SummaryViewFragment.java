@@ -24,6 +24,8 @@ import com.elnovik.data.DataManager;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
+import com.elnovik.grow.GrowItem;
+import com.elnovik.grow.GrowManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteProgress;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
@@ -288,6 +290,7 @@ public class SummaryViewFragment extends BasicFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Upward scrolls neither load more items nor refill ads.
                 if (dy < 0) return;
+                if (dy > 0) AnalyticsManager.reportUserScrolledIfNeeded();
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -436,6 +439,9 @@ public class SummaryViewFragment extends BasicFragment {
 
                 showProgress(false);
                 isFirstLoad = false;
+                for (GrowItem growItem : GrowManager.getGrowItems()) {
+                    adapter.addGrowItem(growItem);
+                }
                 // show flurry analytics report
                 if (isVisible) {
                     setupFlurryEvent(response.maxResults);
