@@ -27,9 +27,12 @@ import java.util.concurrent.TimeUnit;
 public class MassiveInviteProgress extends GrowItem {
 
     private final MassiveInviteManager manager;
+    // Read once: binding a won or expired card sets "mi_seen_over", and the feed asks canBeShown on every layout.
+    private final boolean seenOver;
 
     public MassiveInviteProgress(Context context) {
         manager = MassiveInviteManager.getInstance(context);
+        seenOver = SharedPreference.readBoolean("mi_seen_over", false);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -126,7 +129,7 @@ public class MassiveInviteProgress extends GrowItem {
 
     @Override
     public boolean canBeShown() {
-        return manager.getStatus() != null && !SharedPreference.readBoolean("mi_seen_over", false);
+        return manager.getStatus() != null && !seenOver;
     }
 
     @Override
