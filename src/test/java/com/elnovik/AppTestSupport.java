@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -35,6 +37,15 @@ public final class AppTestSupport {
     /** Starts the replacement server once per JVM and clears the app's singletons. */
     public static void setUp() throws Exception {
         server.ReplacementServer.start();
+        // A device always has an ANDROID_ID (the anonymous identity's device id); Robolectric has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The login flags that CommentsManager reads from the preferences once per JVM, and the interceptor's one recovery.
+        for (String flag : new String[]{"mLoggedIn", "isLoggedInSilently"}) {
+            Field field = com.elnovik.social.CommentsManager.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        com.elnovik.connection.ServerKeyRecoveryInterceptor.onLocaleChanged();
         for (String name : SINGLETONS) {
             Class<?> klass = Class.forName("com.elnovik." + name);
             for (Field field : klass.getDeclaredFields()) {
