@@ -1,6 +1,7 @@
 package com.elnovik;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,11 +11,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.elnovik.fragments.CommentLoginDialog;
+import com.elnovik.fragments.CommentTOSDialog;
 import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 
@@ -42,13 +46,26 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     private ProgressBar commentProgress;
 
     /**
-     * A failed post leaves the text in the box and makes sending possible again.
+     * A failed post leaves the text in the box and makes sending possible again, and the error is
+     * shown: sign-in or terms dialog, ban end, bad words.
      */
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
         public void onError(int errorCode, Object... args) {
             commentProgress.setVisibility(View.GONE);
             sendComment.setVisibility(View.VISIBLE);
+            if (errorCode == CommentsManager.ERROR_NOT_LOGGED_IN) {
+                new CommentLoginDialog().show(getSupportFragmentManager(), CommentLoginDialog.TAG);
+            } else if (errorCode == CommentsManager.ERROR_TOS_NOT_ACCEPTED) {
+                // The login dialog asks for the terms as well.
+                if (CommentsManager.isLoggedIn()) {
+                    new CommentTOSDialog().show(getSupportFragmentManager(), "tos");
+                }
+            } else if (errorCode == CommentsManager.ERROR_USER_BANNED && args.length > 0 && args[0] instanceof Long) {
+                Snackbar.make(editComment, getString(R.string.banned, DateTimeUtil.getBanTime((Long) args[0])), Snackbar.LENGTH_LONG).show();
+            } else if (errorCode == CommentsManager.ERROR_BAD_WORDS) {
+                Snackbar.make(editComment, R.string.error_soapbox_bad_words, Snackbar.LENGTH_LONG).show();
+            }
         }
     };
 
