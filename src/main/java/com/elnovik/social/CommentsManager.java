@@ -1002,6 +1002,10 @@ public class CommentsManager {
         }
         URL = String.format(URL, comment.getId());
         URL = getURLWithTypeParam(URL, CommentPostData.getStringType(type));
+        // Counted locally before the request, so that the server's counts, which may come back
+        // at once, replace them and are not counted again.
+        if (upvote) comment.incUpvote();
+        else comment.incDownvote();
 
         client.postDataAsync(URL, jsonObject.toString(), new Callback() {
             @Override
@@ -1025,8 +1029,6 @@ public class CommentsManager {
         // Persisted whatever the request's outcome. The local vote state is kept even if the
         // server rejects the vote.
         CommentDBAdapter.getInstance(mCon).updateOrInsert(newMetadata);
-        if (upvote) comment.incUpvote();
-        else comment.incDownvote();
     }
 
     /**
