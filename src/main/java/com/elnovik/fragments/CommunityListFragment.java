@@ -360,6 +360,8 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
                     // is nothing to show.
                     if (soapboxAdapter.getItemCount() == 0) {
                         showEmptyView();
+                    } else {
+                        hideEmptyView();
                     }
                     showSnackbar(R.string.connection_error);
                 }
