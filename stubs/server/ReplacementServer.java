@@ -203,6 +203,7 @@ public class ReplacementServer {
             e.id = s.nextEntry++; e.author = s.users.get(str(o, "author")); e.mailbox = str(o, "mailbox"); e.title = str(o, "title");
             e.body = o.has("body") ? str(o, "body") : ""; e.created = e.updated = s.start - o.get("minutesAgo").getAsLong() * 60_000L;
             if (o.has("options")) { e.poll = true; o.getAsJsonArray("options").forEach(x -> e.options.add(x.getAsString())); e.expires = e.created + num(o, "durationHours") * HOUR; }
+            if (o.has("pollVotes")) for (Map.Entry<String, JsonElement> v : o.getAsJsonObject("pollVotes").entrySet()) for (int i = 0; i < v.getValue().getAsInt(); i++) e.pollVotes.put("seed-poll-voter-" + e.pollVotes.size(), v.getKey());
             s.entries.put(e.id, e);
         }
         return s;
