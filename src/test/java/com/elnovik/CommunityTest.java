@@ -336,8 +336,16 @@ public class CommunityTest {
     private void signIn() throws Exception {
         SharedPreference.writeBoolean("comments_tos", true);
         android.provider.Settings.Secure.putString(main.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f0c2a9d81e4b7c3");
+        final boolean[] loggedIn = {false};
+        CommentsManager.getInstance(main).addListener(new CommentsManager.BaseCommentListener() {
+            @Override
+            public void onLogin(boolean isSilentLogin, boolean isUserLogin, java.util.ArrayList<com.elnovik.model.LoginIdentity> identities) {
+                loggedIn[0] = true;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         CommentsManager.getInstance(main).login("Twitter", "reader-token", "reader-secret");
-        waitFor(() -> CommentsManager.isLoggedIn() && "Twitter".equals(CommentsManager.getNetworkName()));
+        waitFor(() -> loggedIn[0] && CommentsManager.isLoggedIn() && "Twitter".equals(CommentsManager.getNetworkName()));
     }
 
     private void createOwnPost(String title) throws Exception {
@@ -351,8 +359,11 @@ public class CommunityTest {
     private View openSheet(View row) throws Exception {
         row.findViewById(R.id.action_expand).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.findViewById(R.id.bottom_sheet);
+        View sheet = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.bottom_sheet) != null) sheet = dialog.findViewById(R.id.bottom_sheet);
+        }
+        return sheet;
     }
 
     /** The activity that main (or one of its fragments) started last for a result. */
