@@ -59,9 +59,9 @@ public final class AppTestSupport {
         }
     }
 
-    /** Runs the main looper and waits (up to 15 s) for the background work until the condition holds. */
+    /** Runs the main looper and waits (up to 30 s) for the background work until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -103,9 +103,8 @@ public class FeedTest {
 
         // Major: the last day's clusters by prominence (1001 9.6, 1002 8.1, 1007 7.9 ...).
         perspectives.getChildAt(1).performClick();
-        waitFor(() -> adapter().getClusters().size() > 0 && !shownIds().equals(newest));
+        waitFor(() -> shownIds().size() > 1 && shownIds().get(1) == 1002L);
         assertEquals(101, main.getSelectedPerspective());
-        assertEquals(Long.valueOf(1002), shownIds().get(1));
         assertFalse(shownIds().contains(1010L));
     }
 
