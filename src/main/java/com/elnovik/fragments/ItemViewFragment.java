@@ -826,7 +826,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     @Override
     public void onCommentBlockPressed(Comment comment) {
         // Hides the user's comments locally as soon as the manager accepts the block.
-        if (commentsMgr.blockUser(comment.getAuthorNetworkID(), relatedId, 0, comment.getDisplayName())) {
+        if (commentsMgr.blockUser(comment.getAuthorNetworkID(), relatedItem.clusters.clusterID, 0, comment.getDisplayName())) {
 
             adapter.onUserBlocked(comment.getAuthorNetworkID());
             adapter.notifyCommentCountChanged();
