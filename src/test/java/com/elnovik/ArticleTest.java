@@ -22,6 +22,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.elnovik.database.RelatedItemDBAdapter;
@@ -152,6 +153,10 @@ public class ArticleTest {
         header.findViewById(R.id.imageViewWebviewIcon).performClick();
         WebViewActivity web = AppTestSupport.follow(article, WebViewActivity.class).get();
         assertEquals("http://www.publisher.example/news/100502", web.getIntent().getStringExtra("uri"));
+
+        row(rows(article, 100502), 9103).findViewById(R.id.containerReadOnSite).performClick();
+        web = AppTestSupport.follow(article, WebViewActivity.class).get();
+        assertEquals("http://www.publisher.example/news/100502", web.getIntent().getStringExtra("uri"));
     }
 
     @Test
@@ -168,6 +173,9 @@ public class ArticleTest {
         View header = row(rows(article, 100101), 9100);
         header.findViewById(R.id.imageViewReadLaterIcon).performClick();
         assertTrue(RelatedItemDBAdapter.getInstance(article).getRelatedItemsWithServerId(100101).isReadLater());
+        idle();
+        ImageView icon = row(rows(article, 100101), 9100).findViewById(R.id.imageViewReadLaterIcon);
+        assertEquals(R.drawable.icon_read_later_normal, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         int shares = ArticleTest.<Long, Integer>server("shares").getOrDefault(100101L, 0);
         header.findViewById(R.id.imageViewShareIcon).performClick();
