@@ -247,14 +247,14 @@ public class ArticleTest {
         UniqueTopicView topic = row(rows, 9103).findViewById(R.id.unique_topic);
         assertEquals("Politics", topic.getUniqueTopic());
         Map<String, JsonObject> devices = server("devices");
-        int registered = devices.size();
 
         topic.performClick();
         assertTrue(topic.isChecked());
         assertTrue(TopicDBAdapter.getInstance(article).getTopicsByName("Politics").isFollowed());
-        waitFor(() -> devices.size() > registered);
-        JsonObject device = devices.get(SharedPreference.readString("noti_dev_hash", ""));
-        assertTrue(device.getAsJsonArray("topics").toString().contains("\"Politics\""));
+        waitFor(() -> {
+            JsonObject device = devices.get(SharedPreference.readString("noti_dev_hash", ""));
+            return device != null && device.getAsJsonArray("topics").toString().contains("\"Politics\"");
+        });
     }
 
     @Test
@@ -274,9 +274,8 @@ public class ArticleTest {
         controller.restart().resume();
         assertEquals(View.VISIBLE, card(main, title).findViewById(R.id.read_indicator).getVisibility());
 
-        open(main, title);
-        controller.pause().stop().restart().resume();
-        idle();
+        RecyclerView again = rows(open(main, title), 100701);
+        waitFor(() -> types(again).contains(9103));
         assertEquals(before + 1, (int) opens.get(100701L));
     }
 
