@@ -25,7 +25,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elnovik.fragments.EditTaglineDialog;
+import com.elnovik.grow.GPlusItem;
+import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.SharedPreference;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -238,6 +241,9 @@ public class ProfileTest {
 
     @Test
     public void signedInUsersProfileBringsItsCardsIntoTheFeed() throws Exception {
+        // The +1 and invite cards were declined earlier: the profile card takes the first flexible slot, whenever it comes.
+        SharedPreference.writeBoolean(new GPlusItem().engKey(), true);
+        SharedPreference.writeBoolean(new MassiveInvitePromoter().engKey(), true);
         comment(signIn("device-feed", "Fay"));
         MainActivity main = AppTestSupport.launchMain().get();
         RecyclerView feed = main.findViewById(R.id.recycler_view);
