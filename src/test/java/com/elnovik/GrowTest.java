@@ -90,6 +90,8 @@ public class GrowTest {
 
     @Test
     public void inviteChallengeFromPromoterToCompletedDialog() throws Exception {
+        // The user declined the +1 card earlier: the feed's ten articles leave room for two cards (in-feed and challenge).
+        SharedPreference.writeBoolean(new GPlusItem().engKey(), true);
         String me = ProfileTest.signIn("device-invite", "Ivy");
         MainActivity main = AppTestSupport.launchMain().get();
         RecyclerView feed = main.findViewById(R.id.recycler_view);
@@ -108,8 +110,6 @@ public class GrowTest {
         for (int i = 1; i <= 3; i++) {
             post("api/en/installed_from_invite.json", "{\"inviteId\":\"inv-" + i + "\",\"deviceId\":\"friend-" + i + "\"}");
         }
-        // The user declined the +1 card earlier: the feed's ten articles leave room for two cards (in-feed and challenge).
-        SharedPreference.writeBoolean(new GPlusItem().engKey(), true);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView feed2 = again.findViewById(R.id.recycler_view);
         View progress = card(feed2, 205);
