@@ -219,6 +219,8 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 
     @Override
     public void onError(SocialNetwork manager) {
+        Snackbar.make(TOSCheckBox, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

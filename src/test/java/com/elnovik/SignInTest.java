@@ -79,6 +79,7 @@ public class SignInTest {
         waitFor(() -> true);
         assertFalse(login.isFinishing());
         assertFalse(CommentsManager.isLoggedIn());
+        waitFor(() -> shows(login.getWindow().getDecorView(), login.getString(R.string.error_try_again_later)));
 
         // the panel of the comment screens: terms box, then the network's failure is reported
         SharedPreference.writeBoolean("comments_tos", false);
