@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
+import com.elnovik.nfa.interstitial.DFPInterstitialManager;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.nfa.interstitial.adapters.InterstitialItem;
 import com.elnovik.social.CommentsManager;
@@ -161,6 +162,39 @@ public class AdsTest {
         assertNoAdRows((RecyclerView) article.findViewById(R.id.recycler_view));
     }
 
+    @Test
+    public void feedFallsBackToDfpWhenTheAdConfigFailsAndRetriesTheConfigOnResume() throws Exception {
+        signInDevice();
+        // the ad config host answers an error: the server has no ad config to read
+        String dataDir = System.getProperty("server.dir", "stubs/server");
+        System.setProperty("server.dir", java.nio.file.Files.createTempDirectory("no-ad-config").toString());
+        ActivityController<MainActivity> controller;
+        NativeAdsManager feed;
+        int requests = NativeAd.totalAdRequests;
+        try {
+            controller = AppTestSupport.launchMain();
+            feed = controller.get().getManagers().get(0);
+            // the feed's ads are asked from DFP (no waterfall: no delegate)
+            waitFor(() -> NativeAd.totalAdRequests - requests >= 3);
+            assertTrue((Boolean) field(feed, "isUsingDFP"));
+            assertNull(field(feed, "nfaDelegator"));
+            // DFP has no fill: the ads go, the feed shows no ad rows
+            waitFor(((List<?>) field(feed, "loadingAds"))::isEmpty);
+            assertTrue(((java.util.Collection<?>) field(feed, "loadedAds")).isEmpty());
+            assertNoAdRows((RecyclerView) controller.get().findViewById(R.id.recycler_view));
+            assertEquals(0, NativeAd.totalAsFilled);
+            assertEquals("", SharedPreference.readString("NFA_feed", ""));
+        } finally {
+            System.setProperty("server.dir", dataDir);
+        }
+        // back on the screen, the manager asks for the config again and walks the waterfall
+        controller.pause().resume();
+        waitFor(() -> field(feed, "nfaDelegator") != null);
+        assertFalse((Boolean) field(feed, "isUsingDFP"));
+        String walked = walk(feed).toString();
+        assertTrue(walked, walked.endsWith("Flurry, Admob, MoPub]"));
+    }
+
     private static void clickFirstCard(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 20000);
@@ -220,6 +254,45 @@ public class AdsTest {
         assertTrue((Boolean) field(interstitial, "destroyed"));
         assertTrue(items.isEmpty());
         assertTrue(main.getManagers().size() > 0);
+    }
+
+    @Test
+    public void interstitialFallsBackToDfpWhenItsConfigFails() throws Exception {
+        GrowManager.incSessionCount();
+        String dataDir = System.getProperty("server.dir", "stubs/server");
+        System.setProperty("server.dir", java.nio.file.Files.createTempDirectory("no-ad-config").toString());
+        ActivityController<SplashActivity> splash;
+        try {
+            splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            waitFor(() -> dfpInterstitial() != null);
+        } finally {
+            System.setProperty("server.dir", dataDir);
+        }
+        // DFP was asked at once and had nothing to show
+        DFPInterstitialManager dfp = dfpInterstitial();
+        assertTrue((Long) field(dfp, "requestStart") > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(field(dfp, "mInterstitialItem"));
+
+        // the splash gives way to MainActivity, whose pauses the DFP manager follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.pause();
+        ActivityController<MainActivity> main = AppTestSupport.follow(splash.get(), MainActivity.class);
+        splash.stop().destroy();
+        assertFalse((Boolean) field(dfp, "isPaused"));
+        main.pause();
+        assertTrue((Boolean) field(dfp, "isPaused"));
+    }
+
+    private DFPInterstitialManager dfpInterstitial() throws Exception {
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        for (Object callback : (List<?>) callbacks.get(app)) {
+            if (callback instanceof DFPInterstitialManager) {
+                return (DFPInterstitialManager) callback;
+            }
+        }
+        return null;
     }
 
     @Test
