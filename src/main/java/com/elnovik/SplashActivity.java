@@ -1,17 +1,24 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.GrowManager;
+import com.elnovik.nfa.interstitial.DFPInterstitialManager;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.nfa.interstitial.adapters.InterstitialItem;
+import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 /**
@@ -27,6 +34,16 @@ public class SplashActivity extends AppCompatActivity {
     private String TAG = SplashActivity.class.getSimpleName();
 
     private NFAInterstitialManager interstitialManager;
+
+    /**
+     * The NFA interstitial config failed: the interstitial falls back to DFP.
+     */
+    private BroadcastReceiver loaderChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new DFPInterstitialManager(SplashActivity.this).init(AdsRemovalHelper.canShowAdsCached());
+        }
+    };
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -50,6 +67,8 @@ public class SplashActivity extends AppCompatActivity {
         // The interstitial path runs only when it is not disabled and at least one session has
         // been counted, so a session count of 0 skips it.
         if (!ElnoVikApplication.disableInterstitialAfterSplash && GrowManager.getSessionCount() > 0) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(loaderChangeReceiver,
+                    new IntentFilter(Constants.EVENT_INTERSTITIAL_LOADER_CHANGE));
             interstitialManager = new NFAInterstitialManager(this,
                     new InterstitialItem.OnInterstitialDismissedListener() {
                         @Override
@@ -79,6 +98,12 @@ public class SplashActivity extends AppCompatActivity {
         if (interstitialManager != null) {
             interstitialManager.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loaderChangeReceiver);
     }
 
     private void startMainActivity() {

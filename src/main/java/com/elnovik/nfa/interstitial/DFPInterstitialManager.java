@@ -29,6 +29,7 @@ public class DFPInterstitialManager  implements InterstitialLoader, Application.
 		// The cap is keyed on the DFP interstitial unit ID, so the limit applies to that unit.
 		CapLimit capLimit = new CapLimit(1,1);
 		mAdUnitCapLimiter = new CapLimiter(ElnoVikApplication.getDFPInterstitialUnitID(),capLimit);
+		ElnoVikApplication.getinstance().registerActivityLifecycleCallbacks(this);
 		requestAd();
 	}
 
