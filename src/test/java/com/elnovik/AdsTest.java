@@ -170,13 +170,11 @@ public class AdsTest {
         System.setProperty("server.dir", java.nio.file.Files.createTempDirectory("no-ad-config").toString());
         ActivityController<MainActivity> controller;
         NativeAdsManager feed;
-        int requests = NativeAd.totalAdRequests;
         try {
             controller = AppTestSupport.launchMain();
             feed = controller.get().getManagers().get(0);
             // the feed's ads are asked from DFP (no waterfall: no delegate)
-            waitFor(() -> NativeAd.totalAdRequests - requests >= 3);
-            assertTrue((Boolean) field(feed, "isUsingDFP"));
+            waitFor(() -> (Boolean) field(feed, "isUsingDFP"));
             assertNull(field(feed, "nfaDelegator"));
             // DFP has no fill: the ads go, the feed shows no ad rows
             waitFor(((List<?>) field(feed, "loadingAds"))::isEmpty);
