@@ -30,16 +30,8 @@ public abstract class NativeAdView extends FrameLayout {
         this.nativeAd = ad;
     }
 
-    public NativeAd getNativeAd() {
-        return nativeAd;
-    }
-
     void setAssetView(String asset, View view) {
         assetViews.put(asset, view);
-    }
-
-    View getAssetView(String asset) {
-        return assetViews.get(asset);
     }
 
     public void destroy() {

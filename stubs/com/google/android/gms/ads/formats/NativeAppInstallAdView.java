@@ -24,55 +24,27 @@ public final class NativeAppInstallAdView extends NativeAdView {
         setAssetView("headline", view);
     }
 
-    public View getHeadlineView() {
-        return getAssetView("headline");
-    }
-
     public void setBodyView(View view) {
         setAssetView("body", view);
-    }
-
-    public View getBodyView() {
-        return getAssetView("body");
     }
 
     public void setCallToActionView(View view) {
         setAssetView("callToAction", view);
     }
 
-    public View getCallToActionView() {
-        return getAssetView("callToAction");
-    }
-
     public void setImageView(View view) {
         setAssetView("image", view);
-    }
-
-    public View getImageView() {
-        return getAssetView("image");
     }
 
     public void setIconView(View view) {
         setAssetView("icon", view);
     }
 
-    public View getIconView() {
-        return getAssetView("icon");
-    }
-
     public void setStarRatingView(View view) {
         setAssetView("starRating", view);
     }
 
-    public View getStarRatingView() {
-        return getAssetView("starRating");
-    }
-
     public void setStoreView(View view) {
         setAssetView("store", view);
-    }
-
-    public View getStoreView() {
-        return getAssetView("store");
     }
 }

@@ -24,47 +24,23 @@ public final class NativeContentAdView extends NativeAdView {
         setAssetView("headline", view);
     }
 
-    public View getHeadlineView() {
-        return getAssetView("headline");
-    }
-
     public void setBodyView(View view) {
         setAssetView("body", view);
-    }
-
-    public View getBodyView() {
-        return getAssetView("body");
     }
 
     public void setCallToActionView(View view) {
         setAssetView("callToAction", view);
     }
 
-    public View getCallToActionView() {
-        return getAssetView("callToAction");
-    }
-
     public void setImageView(View view) {
         setAssetView("image", view);
-    }
-
-    public View getImageView() {
-        return getAssetView("image");
     }
 
     public void setAdvertiserView(View view) {
         setAssetView("advertiser", view);
     }
 
-    public View getAdvertiserView() {
-        return getAssetView("advertiser");
-    }
-
     public void setLogoView(View view) {
         setAssetView("logo", view);
-    }
-
-    public View getLogoView() {
-        return getAssetView("logo");
     }
 }
