@@ -27,10 +27,6 @@ public abstract class ProfileTracker {
         }
     }
 
-    public boolean isTracking() {
-        return tracking;
-    }
-
     void dispatch(Profile oldProfile, Profile currentProfile) {
         onCurrentProfileChanged(oldProfile, currentProfile);
     }

@@ -8,7 +8,4 @@ public class AdViewResult {
         this.completed = completed;
     }
 
-    public boolean isCompleted() {
-        return completed;
-    }
 }

@@ -47,31 +47,4 @@ public class BasicAdView extends FrameLayout {
         this.slugViewId = slugViewId;
     }
 
-    public int getTitleViewId() {
-        return titleViewId;
-    }
-
-    public int getDescriptionViewId() {
-        return descriptionViewId;
-    }
-
-    public int getAdvertiserViewId() {
-        return advertiserViewId;
-    }
-
-    public int getThumbnailViewId() {
-        return thumbnailViewId;
-    }
-
-    public int getOptoutId() {
-        return optoutId;
-    }
-
-    public int getBrandLogoId() {
-        return brandLogoId;
-    }
-
-    public int getSlugViewId() {
-        return slugViewId;
-    }
 }

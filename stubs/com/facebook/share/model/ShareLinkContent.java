@@ -14,18 +14,6 @@ public final class ShareLinkContent {
         this.contentDescription = builder.contentDescription;
     }
 
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
     public static final class Builder {
         private String contentTitle;
         private Uri contentUrl;

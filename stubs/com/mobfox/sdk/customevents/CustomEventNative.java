@@ -11,7 +11,4 @@ public class CustomEventNative {
         registeredView = view;
     }
 
-    public View getRegisteredView() {
-        return registeredView;
-    }
 }

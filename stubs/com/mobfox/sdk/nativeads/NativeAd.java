@@ -30,7 +30,4 @@ public class NativeAd {
         trackersFired = true;
     }
 
-    public boolean areTrackersFired() {
-        return trackersFired;
-    }
 }

@@ -29,11 +29,4 @@ public final class Action {
         return title;
     }
 
-    public Uri getWebUrl() {
-        return webUrl;
-    }
-
-    public Uri getAppUri() {
-        return appUri;
-    }
 }

@@ -13,10 +13,6 @@ public final class PublisherAdRequest {
         this.testDevices = Collections.unmodifiableList(testDevices);
     }
 
-    public boolean isTestDevice(String deviceId) {
-        return testDevices.contains(deviceId);
-    }
-
     public static final class Builder {
         private final List<String> testDevices = new ArrayList<>();
 

@@ -9,10 +9,6 @@ public final class NativeAdOptions {
         this.returnUrlsForImageAssets = returnUrlsForImageAssets;
     }
 
-    public boolean shouldReturnUrlsForImageAssets() {
-        return returnUrlsForImageAssets;
-    }
-
     public static final class Builder {
         private boolean returnUrlsForImageAssets;
 

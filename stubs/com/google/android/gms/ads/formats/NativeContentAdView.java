@@ -40,7 +40,4 @@ public final class NativeContentAdView extends NativeAdView {
         setAssetView("advertiser", view);
     }
 
-    public void setLogoView(View view) {
-        setAssetView("logo", view);
-    }
 }

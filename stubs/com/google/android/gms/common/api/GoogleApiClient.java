@@ -41,14 +41,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasApi(Api<?> api) {
-        return apis.containsKey(api);
-    }
-
-    public Object getApiOptions(Api<?> api) {
-        return apis.get(api);
-    }
-
     public void registerConnectionCallbacks(ConnectionCallbacks listener) {
         synchronized (callbacks) {
             callbacks.add(listener);

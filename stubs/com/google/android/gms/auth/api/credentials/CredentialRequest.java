@@ -15,14 +15,6 @@ public final class CredentialRequest {
         this.accountTypes = accountTypes;
     }
 
-    public boolean isPasswordLoginSupported() {
-        return passwordLoginSupported;
-    }
-
-    public List<String> getAccountTypes() {
-        return accountTypes;
-    }
-
     public static final class Builder {
         private boolean passwordLoginSupported;
         private List<String> accountTypes = Collections.emptyList();

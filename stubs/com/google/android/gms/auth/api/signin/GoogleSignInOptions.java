@@ -15,18 +15,6 @@ public class GoogleSignInOptions {
         this.accountName = accountName;
     }
 
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
-    public boolean isEmailRequested() {
-        return emailRequested;
-    }
-
-    public String getAccountName() {
-        return accountName;
-    }
-
     public static final class Builder {
         private String serverClientId;
         private boolean emailRequested;
