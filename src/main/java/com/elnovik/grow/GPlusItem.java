@@ -4,11 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
@@ -19,18 +16,9 @@ import com.elnovik.utilities.SharedPreference;
  */
 public class GPlusItem extends GrowItem {
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        public ViewGroup root;
-        public TextView title;
-        public TextView leftAction;
-        public TextView rightAction;
-
+    public static class ViewHolder extends RateUsItem.ViewHolder {
         public ViewHolder(View v) {
             super(v);
-            root = (ViewGroup) v;
-            title = (TextView) v.findViewById(R.id.title);
-            leftAction = (TextView) v.findViewById(R.id.left);
-            rightAction = (TextView) v.findViewById(R.id.right);
         }
     }
 
@@ -58,22 +46,16 @@ public class GPlusItem extends GrowItem {
                 } catch (ActivityNotFoundException ignore) {
                     // no browser or store on this device
                 }
-                remove(context);
+                removeFromFeed(context);
             }
         });
         vh.leftAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 recordEngagement();
-                remove(context);
+                removeFromFeed(context);
             }
         });
-    }
-
-    private void remove(Context context) {
-        Intent intent = new Intent("event_remove_gi");
-        intent.putExtra("grow_item_type", getType());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.elnovik.grow;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.elnovik.utilities.SharedPreference;
@@ -39,6 +41,15 @@ public abstract class GrowItem {
 
     protected void recordEngagement() {
         SharedPreference.writeBoolean(engKey(), true);
+    }
+
+    /**
+     * Asks the feed to drop this item (event_remove_gi with its type).
+     */
+    protected void removeFromFeed(Context context) {
+        Intent intent = new Intent("event_remove_gi");
+        intent.putExtra("grow_item_type", getType());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public String impKey() {

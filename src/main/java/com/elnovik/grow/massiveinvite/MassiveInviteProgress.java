@@ -2,9 +2,7 @@ package com.elnovik.grow.massiveinvite;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +70,7 @@ public class MassiveInviteProgress extends GrowItem {
         vh.leftAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                remove(context);
+                removeFromFeed(context);
             }
         });
 
@@ -88,7 +86,7 @@ public class MassiveInviteProgress extends GrowItem {
                     logAnalyticEvent();
                     MassiveInviteCompletedDialog.newInstance(status.numInstallsObtained)
                             .show(((FragmentActivity) v.getContext()).getSupportFragmentManager(), MassiveInviteCompletedDialog.TAG);
-                    remove(context);
+                    removeFromFeed(context);
                 }
             });
         } else if (manager.hasTimeExpired()) {
@@ -114,12 +112,6 @@ public class MassiveInviteProgress extends GrowItem {
                 }
             });
         }
-    }
-
-    private void remove(Context context) {
-        Intent intent = new Intent("event_remove_gi");
-        intent.putExtra("grow_item_type", getType());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

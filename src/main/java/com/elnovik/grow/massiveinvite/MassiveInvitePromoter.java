@@ -2,18 +2,15 @@ package com.elnovik.grow.massiveinvite;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.grow.RateUsItem;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -24,18 +21,9 @@ public class MassiveInvitePromoter extends GrowItem {
 
     private MassiveInviteManager manager;
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        public ViewGroup root;
-        public TextView title;
-        public TextView leftAction;
-        public TextView rightAction;
-
+    public static class ViewHolder extends RateUsItem.ViewHolder {
         public ViewHolder(View v) {
             super(v);
-            root = (ViewGroup) v;
-            title = (TextView) v.findViewById(R.id.title);
-            leftAction = (TextView) v.findViewById(R.id.left);
-            rightAction = (TextView) v.findViewById(R.id.right);
         }
     }
 
@@ -66,7 +54,7 @@ public class MassiveInvitePromoter extends GrowItem {
                 recordEngagement();
                 logAnalyticEvent();
                 manager.sendInvite((Activity) v.getContext());
-                remove(context);
+                removeFromFeed(context);
             }
         });
         vh.leftAction.setOnClickListener(new View.OnClickListener() {
@@ -74,15 +62,9 @@ public class MassiveInvitePromoter extends GrowItem {
             public void onClick(View v) {
                 recordEngagement();
                 AnalyticsManager.log("Massive invite promoter declined");
-                remove(context);
+                removeFromFeed(context);
             }
         });
-    }
-
-    private void remove(Context context) {
-        Intent intent = new Intent("event_remove_gi");
-        intent.putExtra("grow_item_type", getType());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
