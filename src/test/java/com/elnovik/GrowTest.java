@@ -16,10 +16,12 @@ import android.view.View;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.grow.GPlusItem;
 import com.elnovik.utilities.SharedPreference;
+import com.amplitude.api.AmplitudeClient;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,8 @@ import java.util.Map;
 
 /** Invite challenge cards and analytics events, from the main screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GrowTest.ShadowFlurryAgent.class, instrumentedPackages = "com.flurry.android")
+@Config(shadows = {GrowTest.ShadowFlurryAgent.class, GrowTest.ShadowAmplitudeClient.class},
+        instrumentedPackages = {"com.flurry.android", "com.amplitude.api"})
 public class GrowTest {
 
     /** Records what reaches the Flurry SDK's event calls. */
@@ -59,6 +62,17 @@ public class GrowTest {
                 params.put(event, parameters);
             }
             return FlurryEventRecordStatus.kFlurryEventRecorded;
+        }
+    }
+
+    /** Records the events that reach Amplitude. */
+    @Implements(AmplitudeClient.class)
+    public static class ShadowAmplitudeClient {
+        static final Map<String, JSONObject> events = new HashMap<>();
+
+        @Implementation
+        public void logEvent(String event, JSONObject properties) {
+            events.put(event, properties);
         }
     }
 
@@ -126,6 +140,9 @@ public class GrowTest {
     public void startAndFirstScrollReachFlurryOncePerSession() throws Exception {
         MainActivity main = AppTestSupport.launchMain().get();
         assertEquals("English", ShadowFlurryAgent.params.get("Analytics started").get("language"));
+        // It carries the manifest's version, and reaches Amplitude too.
+        assertEquals("1.0", ShadowFlurryAgent.params.get("Analytics started").get("app versionName"));
+        assertEquals("English", ShadowAmplitudeClient.events.get("Analytics started").getString("language"));
         RecyclerView feed = main.findViewById(R.id.recycler_view);
         waitFor(() -> feed.getAdapter().getItemCount() > 5);
         feed.scrollBy(0, 300);

@@ -4,14 +4,19 @@ import static com.elnovik.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v7.widget.RecyclerView;
 
+import com.elnovik.grow.GPlusItem;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +29,24 @@ public class StartTest {
 
     @Test
     public void firstStartGoesStraightToTheFeed() throws Exception {
+        // The user declined the +1 card: the feed's ten articles leave room for the invite promoter.
+        SharedPreference.writeBoolean(new GPlusItem().engKey(), true);
         assertEquals(0, GrowManager.getSessionCount());
         MainActivity main = AppTestSupport.launchMain().get();
         final RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
         assertEquals(1, GrowManager.getSessionCount());
-        // Not logged in: the main screen signs the device in anonymously.
+        // Not logged in: the main screen signs the device in anonymously, then asks for the invite status: its promoter shows.
         waitFor(() -> !SharedPreference.readString("tags_sk", "").isEmpty());
+        GrowTest.card(list, 204);
+    }
+
+    @Test
+    public void splashShowsTheLogoOnThePrimaryColour() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        LayerDrawable background = (LayerDrawable) splash.getWindow().getDecorView().getBackground();
+        assertEquals(splash.getColor(R.color.primary), ((ColorDrawable) background.getDrawable(0)).getColor());
+        assertTrue(background.getDrawable(1) instanceof BitmapDrawable);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elnovik.extras;
 import android.app.Activity;
 import android.app.Application;
 
+import com.amplitude.api.Amplitude;
 import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.elnovik.R;
@@ -52,7 +53,7 @@ public class ElnoVikApplication extends Application {
 
     public static boolean disableInterstitialAfterSplash = false;
     /**
-     * Analytics and ad SDK keys; none is configured in this build, so those SDKs stay off.
+     * Analytics and ad SDK keys, from the shipped settings.
      */
     public static String amplitudeKey;
     public static String androidImmersvAppId;
@@ -82,6 +83,9 @@ public class ElnoVikApplication extends Application {
         glide.register(VideoThumbnail.class, InputStream.class, new VideoThumbnailLoader.Factory());
 
         new FlurryAgent.Builder().build(this, config.flurryApiKey);
+        amplitudeKey = config.amplitudeKey;
+        androidImmersvAppId = config.androidImmersvAppId;
+        Amplitude.getInstance().initialize(this, amplitudeKey).enableForegroundTracking(this);
         AnalyticsManager.init();
     }
 

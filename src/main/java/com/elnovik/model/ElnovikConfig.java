@@ -2,7 +2,7 @@ package com.elnovik.model;
 
 /**
  * The settings the app ships in res/raw/elnovik_config.json (Gson): the default content hosts and
- * subsystem, the analytics key and the app config.
+ * subsystem, the analytics and ad SDK keys and the app config.
  */
 public class ElnovikConfig {
 
@@ -10,6 +10,8 @@ public class ElnovikConfig {
     public String contentHost;
     public String subsystem;
     public String flurryApiKey;
+    public String amplitudeKey;
+    public String androidImmersvAppId;
     private AppConfig appConfig;
 
     public AppConfig getAppConfig() {
