@@ -1,8 +1,8 @@
 /*
  * The replacement of the app's servers (news content, comments, tags, community, profile, notifications registration,
- * ad config, trial, share ping). The real servers can't be had; this one keeps what the app posts to it and answers
- * from that and from its data files in stubs/server/ (articles.json, nfa-config.json). Every answer is computed from
- * the request and the state held here. See ../../../shared/SERVER.md for the calls.
+ * ad config, trial, share ping, the store's app pages). The real servers can't be had; this one keeps what the app
+ * posts to it and answers from that and from its data files in stubs/server/ (articles.json, nfa-config.json). Every
+ * answer is computed from the request and the state held here. See ../../../shared/SERVER.md for the calls.
  *
  * Listens on the loopback address, port 80 (http) and 443 (https, a self-signed certificate made with keytool at start
  * for the names in stubs/server/hosts, also exported as a truststore). Ports: -Dserver.httpPort, -Dserver.httpsPort;
@@ -793,6 +793,12 @@ public class ReplacementServer {
             return json(obj("term", r.g(2), "maxResults", out.size(), "clusters", out));
         });
         get("/config/([^/]+)/recommendations\\.json", r -> json(obj("apps_v2", state.data.apps)));
+        // the store's app page (play.google.com) where CrossPromoManager finds a recommended app's icon; an unknown package is not found
+        get("/store/apps/details", r -> {
+            for (JsonElement a : state.data.apps) if (str(a.getAsJsonObject(), "androidPackage").equals(r.q("id")))
+                return html("<html><body><div class=\"details-info\"><div class=\"cover-container\"><img class=\"cover-image\" src=\"/icons/" + r.q("id") + ".png\"/></div></div></body></html>");
+            return notFound();
+        });
         get("/.+\\.(?i:jpg|jpeg|png|gif|webp)", r -> image(r.path));
 
         // comments (content host)

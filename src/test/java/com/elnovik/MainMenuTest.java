@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen's menu (R.menu.tabs) and its search box. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,27 @@ public class MainMenuTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertEquals("http://www.elnovik.com", about.getStringExtra("uri"));
+    }
+
+    @Test
+    public void recommendedAppsAreListedAndOpenTheirDownloadLink() throws Exception {
+        List<MenuItem> apps = new ArrayList<>();
+        waitFor(() -> {
+            apps.clear();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == Constants.GROUPID_CROSSPROMO) {
+                    apps.add(menu.getItem(i));
+                }
+            }
+            return apps.size() == 2 && apps.get(0).getIcon() != null && apps.get(1).getIcon() != null;
+        });
+        assertEquals("Elnovik Sports", apps.get(0).getTitle());
+        assertEquals("Elnovik Markets", apps.get(1).getTitle());
+
+        assertTrue(((MenuBuilder) menu).performItemAction(apps.get(1), 0));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://www.publisher.example/apps/markets", open.getDataString());
     }
 
     @Test
