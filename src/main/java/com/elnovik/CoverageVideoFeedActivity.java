@@ -40,7 +40,9 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 
         int clusterId = getIntent().getIntExtra("bundle_cluster_id", 0);
         boolean isVideo = getIntent().getBooleanExtra("bundle_key_is_video", false);
-        setUpActionBarCoverge(getString(isVideo ? R.string.coverage_videos_title : R.string.coverage_more_sources_title));
+        // The activity's title too: after onCreate AppCompat writes that into the toolbar.
+        setTitle(isVideo ? R.string.coverage_videos_title : R.string.coverage_more_sources_title);
+        setUpActionBarCoverge(getTitle().toString());
 
         try {
             cluster = new OrmDatabaseHelper(getApplicationContext()).getClustersDao().queryForId(clusterId);

@@ -17,14 +17,19 @@ import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.AppIndexUtils;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Pages through articles with one ItemViewFragment each. Extras: bundle_key_id (the item ids),
@@ -45,6 +50,13 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     private EditText editComment;
     private ImageView sendComment;
     private ProgressBar commentProgress;
+    /**
+     * App indexing of the article shown. The index calls block on await(), so they run on one
+     * background thread, in order.
+     */
+    private static final Executor INDEXING = Executors.newSingleThreadExecutor();
+    private GoogleApiClient indexClient;
+    private RelatedItems shownItem;
 
     /**
      * A failed post leaves the text in the box and makes sending possible again, and the error is
@@ -108,6 +120,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         editComment = (EditText) findViewById(R.id.enter_comment);
         sendComment = (ImageView) findViewById(R.id.send_comment);
         commentProgress = (ProgressBar) findViewById(R.id.comment_progress);
+        indexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         new ImageLoader(this).loadUserAvatar((ImageView) findViewById(R.id.enter_comment_avatar));
         findViewById(R.id.comment_box).setVisibility(CommentsManager.isEnabled() ? View.VISIBLE : View.GONE);
         sendComment.setOnClickListener(new View.OnClickListener() {
@@ -178,16 +191,50 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Called by the visible page once its article is loaded: the article shown before is left.
+     */
+    public void onItemShown(RelatedItems item) {
+        index(shownItem, item, true);
+        shownItem = item;
+    }
+
+    /**
+     * Ends the index of the article left and starts the one of the article shown (either may be
+     * null). The client is connected while the screen is started and disconnected at its stop.
+     */
+    private void index(final RelatedItems left, final RelatedItems shown, final boolean started) {
+        INDEXING.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (started && !indexClient.isConnected()) {
+                    indexClient.blockingConnect();
+                }
+                if (left != null) {
+                    AppIndexUtils.indexEnd(indexClient, left);
+                }
+                if (shown != null) {
+                    AppIndexUtils.indexStart(indexClient, shown);
+                }
+                if (!started) {
+                    indexClient.disconnect();
+                }
+            }
+        });
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
         commentsMgr.addListener(commentsListener);
+        index(null, shownItem, true);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         commentsMgr.removeListener(commentsListener);
+        index(shownItem, null, false);
     }
 
     @Override

@@ -27,7 +27,8 @@ public class WebViewActivity extends ActionBarFragmentActivity {
         String uri = getIntent().getStringExtra("uri");
         String associatedSource = getIntent().getStringExtra("associatedSource");
         if (title != null) {
-            mToolbar.setTitle(title);
+            // As the activity's title: after onCreate AppCompat writes that into the toolbar.
+            setTitle(title);
         }
         mToolbar.setSubtitle(associatedSource);
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -136,12 +138,14 @@ public class ArticleTest {
         MainActivity main = AppTestSupport.launchMain().get();
         card(main, "Video: robot arm learns to fold laundry").findViewById(R.id.option_more_sources).performClick();
         CoverageVideoFeedActivity coverage = AppTestSupport.follow(main, CoverageVideoFeedActivity.class).get();
+        assertEquals("More coverage", toolbarTitle(coverage));
         assertEquals(2, ((RecyclerView) coverage.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         ItemViewActivity article = open(coverage, "Household robots are getting better at soft objects");
         View header = row(rows(article, 100502), 9100);
 
         header.findViewById(R.id.option_videos).performClick();
         CoverageVideoFeedActivity videos = AppTestSupport.follow(article, CoverageVideoFeedActivity.class).get();
+        assertEquals("Videos", toolbarTitle(videos));
         RecyclerView list = videos.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         card(videos, "Video: robot arm learns to fold laundry");
@@ -153,6 +157,7 @@ public class ArticleTest {
         header.findViewById(R.id.imageViewWebviewIcon).performClick();
         WebViewActivity web = AppTestSupport.follow(article, WebViewActivity.class).get();
         assertEquals("http://www.publisher.example/news/100502", web.getIntent().getStringExtra("uri"));
+        assertEquals("Household robots are getting better at soft objects", toolbarTitle(web));
 
         row(rows(article, 100502), 9103).findViewById(R.id.containerReadOnSite).performClick();
         web = AppTestSupport.follow(article, WebViewActivity.class).get();
@@ -226,6 +231,30 @@ public class ArticleTest {
         assertEquals(preview - 3 * sp, size(row(rows, 9102), R.id.textViewArticleDesc), 0.5f);
         shadowOf(article).clickMenuItem(R.id.actionFontSize);
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void theArticleShownIsIndexedUntilItIsLeftOrTheScreenStops() throws Exception {
+        MainActivity main = AppTestSupport.launchMain().get();
+        card(main, SUMMIT).findViewById(R.id.parent).performClick();
+        ActivityController<ItemViewActivity> article = AppTestSupport.follow(main, ItemViewActivity.class);
+        waitFor(() -> logged("Indexed recipe " + SUMMIT + " view successfully."));
+        // the next page (cluster 1007) leaves the summit article
+        ((ViewPager) article.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+        String next = "City win the cup after extra time";
+        waitFor(() -> logged("Indexed recipe " + SUMMIT + " view end successfully.") && logged("Indexed recipe " + next + " view successfully."));
+        article.pause().stop();
+        waitFor(() -> logged("Indexed recipe " + next + " view end successfully."));
+    }
+
+    /** Whether AppIndexUtils logged this outcome. */
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppIndex")) {
+            if (item.msg.endsWith(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -339,6 +368,10 @@ public class ArticleTest {
             }
         }
         return null;
+    }
+
+    static String toolbarTitle(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     static String text(View view, int id) {

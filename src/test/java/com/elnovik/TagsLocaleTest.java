@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +56,7 @@ public class TagsLocaleTest {
         return f instanceof SelectTagFragment && f.isAdded() ? (SelectTagFragment) f : null;
     }
 
-    /** Opens the overlay from the card (prompt or voted tag) and taps the second tag (an ordinary one). */
+    /** Opens the overlay from the card (prompt or voted tag) and taps the second tag (an ordinary one) where it shows. */
     private static void voteSecondTag(MainActivity main, View card) throws Exception {
         View opener = card.findViewById(R.id.select_tag).isShown() ? card.findViewById(R.id.select_tag) : card.findViewById(R.id.tag);
         opener.performClick();
@@ -62,7 +64,14 @@ public class TagsLocaleTest {
         SelectTagFragment overlay = overlay(main);
         TagView tag = overlay.getView().findViewById(R.id.tag2);
         assertFalse(TagsManager.isClusterBound(tag.getItemTag()));
-        tag.performClick();
+        // the finger lands on the window: the topmost view under it takes the tap (the overlay, not the app bar)
+        int[] at = new int[2];
+        tag.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + tag.getWidth() / 2f, at[1] + tag.getHeight() / 2f, 0));
+        }
         waitFor(() -> overlay(main) == null);
     }
 

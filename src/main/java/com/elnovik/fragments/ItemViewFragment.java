@@ -386,6 +386,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
                         adapter.setModels(relatedItem, isShowingCluster);
                         initFullContentAdManager();
                         fetchExtras();
+                        indexIfShown();
                     }
                 }
             }, getActivity());
@@ -402,8 +403,18 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
             getCrossPromoAdManager().setActiveConsumer(detailedAdConsumer);
             getFullContentAdManager().setActiveConsumer(fullContentAdConsumer);
         }
+        indexIfShown();
 
         return view;
+    }
+
+    /**
+     * The screen indexes the article of the visible page once it is loaded.
+     */
+    private void indexIfShown() {
+        if (isVisible && relatedItem != null) {
+            ((ItemViewActivity) getActivity()).onItemShown(relatedItem);
+        }
     }
 
     public void initFullContentAdManager() {
@@ -750,6 +761,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
                 getCrossPromoAdManager().setActiveConsumer(detailedAdConsumer);
                 getFullContentAdManager().setActiveConsumer(fullContentAdConsumer);
                 fillAds();
+                indexIfShown();
             }
         }
     }

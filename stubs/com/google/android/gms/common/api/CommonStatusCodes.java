@@ -8,7 +8,6 @@ public class CommonStatusCodes {
     public static final int RESOLUTION_REQUIRED = 6;
     public static final int INTERNAL_ERROR = 8;
     public static final int CANCELED = 16;
-    public static final int API_NOT_CONNECTED = 17;
 
     protected CommonStatusCodes() {
     }
@@ -25,8 +24,6 @@ public class CommonStatusCodes {
                 return "INTERNAL_ERROR";
             case CANCELED:
                 return "CANCELED";
-            case API_NOT_CONNECTED:
-                return "API_NOT_CONNECTED";
             default:
                 return "unknown status code: " + statusCode;
         }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' api.GoogleApiClient (not served by any registry): a client that
-// connects at once (its APIs then answer as for a signed-out user with nothing stored), tells its
-// connection callbacks on the main thread, and remembers which APIs it was built with.
+// connects at once (its sign-in APIs then answer as for a signed-out user with nothing stored, App
+// Indexing answers success), tells its connection callbacks on the main thread, and remembers which
+// APIs it was built with.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
