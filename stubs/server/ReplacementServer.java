@@ -79,11 +79,11 @@ public class ReplacementServer {
     }
     static class Comment {
         long id, parentId, forId, clusterId, time, lastVote; String type; User author; String body; boolean deleted;
-        Map<String, Integer> votes = new HashMap<>(); Map<String, Long> reports = new HashMap<>();
+        Map<String, Integer> votes = new LinkedHashMap<>(); Map<String, Long> reports = new HashMap<>();
     }
     static class Entry {
         long id, created, updated, expires, lastVote; boolean poll, deleted; String mailbox, title, body; List<String> options = new ArrayList<>(); User author;
-        Map<String, Integer> votes = new HashMap<>(); Map<String, String> pollVotes = new LinkedHashMap<>(); Map<String, String> tokens = new HashMap<>(); Set<String> reporters = new HashSet<>();
+        Map<String, Integer> votes = new LinkedHashMap<>(); Map<String, String> pollVotes = new LinkedHashMap<>(); Map<String, String> tokens = new HashMap<>(); Set<String> reporters = new HashSet<>();
     }
     static class TagVote { String tag; long itemId; long time; }
 
@@ -671,6 +671,8 @@ public class ReplacementServer {
     }
 
     static JsonObject firstUser(User u) { return obj("displayName", nameOf(u), "networkName", u.networkName, "networkUserId", u.userName); }
+    /** The first user who voted (votes keep their order). */
+    static JsonObject firstVoter(Map<String, Integer> votes) { return firstUser(state.users.get(votes.keySet().iterator().next())); }
 
     static Resp engagements(Req r) {
         User u = auth(r.body);
@@ -690,7 +692,7 @@ public class ReplacementServer {
                             "firstUser", firstUser(replies.get(0).author), "moreImageNames", images)));
             if (!c.votes.isEmpty() && c.votes.keySet().stream().noneMatch(k -> k.startsWith("seed-voter"))) list.add(obj("engagementType", "GOT-VOTES-ON-COMMENT", "time", c.lastVote, "details",
                     obj("headline", headline, "itemId", c.forId, "commentId", c.id, "commentType", c.type.isEmpty() ? "article" : c.type, "upvotes", up(c.votes),
-                            "downvotes", down(c.votes), "points", up(c.votes), "moreImageNames", images)));
+                            "downvotes", down(c.votes), "points", up(c.votes), "firstUser", firstVoter(c.votes), "moreImageNames", images)));
         }
         for (TagVote v : state.tagVotes.getOrDefault(u.userName, Map.of()).values()) {
             Item i = state.items.get(v.itemId);
@@ -705,7 +707,7 @@ public class ReplacementServer {
             if (!talk.isEmpty()) list.add(obj("engagementType", "UGC-ENTRY-DISCUSSION", "time", talk.get(talk.size() - 1).time, "details", obj("headline", e.title,
                     "objectType", type, "objectID", e.id, "numReplies", talk.size(), "firstUser", firstUser(talk.get(0).author), "commentId", -1)));
             if (!e.votes.isEmpty()) list.add(obj("engagementType", "UGC-ENTRY-VOTES", "time", e.lastVote, "details", obj("headline", e.title, "objectType", type,
-                    "objectID", e.id, "upvotes", up(e.votes), "downvotes", down(e.votes), "points", up(e.votes), "commentId", -1)));
+                    "objectID", e.id, "upvotes", up(e.votes), "downvotes", down(e.votes), "points", up(e.votes), "firstUser", firstVoter(e.votes), "commentId", -1)));
         }
         list.sort(Comparator.comparingLong((JsonObject o) -> o.get("time").getAsLong()).reversed());
         int[] p = points(u);

@@ -150,6 +150,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                     for (Clusters cluster : result) {
                     }
 
+                    UserProfileManager.getInstance(ActionBarFragmentActivity.this).tellOfNewBadges(engagements);
+
                     // EVENT_UP_DATA is sent only when a profile came back. "bundle_infeeds" is
                     // added only for a non-empty list, so receivers must handle that extra being
                     // absent.

@@ -13,10 +13,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.amplitude.api.AmplitudeClient;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.grow.GPlusItem;
 import com.elnovik.utilities.SharedPreference;
-import com.amplitude.api.AmplitudeClient;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 import com.google.android.gms.appinvite.AppInviteInvitation;

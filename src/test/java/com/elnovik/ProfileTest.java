@@ -171,6 +171,40 @@ public class ProfileTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_all_news);
         idle(Duration.ofSeconds(31));
         waitFor(() -> notificationsBadge(main).getVisibility() == View.GONE);
+
+        // Ben votes on Nora's comment and post: the vote rows name him.
+        String benId = identity(ben.get("userName").getAsString(), ben.get("serverKey").getAsString());
+        post("api/up_vote/" + first + ".json", "{" + benId + "}");
+        long postId = post("api/ugc/create_post.json", "{" + me + ",\"title\":\"Night market\",\"mailbox\":\"General\"}")
+                .getAsJsonObject("post").get("postID").getAsLong();
+        post("api/ugc/vote_entry.json", "{" + benId + ",\"id\":" + postId + ",\"type\":\"post\",\"up\":true}");
+        idle(Duration.ofSeconds(31));
+        waitFor(() -> "2".equals(notificationsBadge(main).getText().toString()));
+        RecyclerView again = notificationsList(main);
+        waitFor(() -> withText(again, "Ben up voted your comment on Leaders reach first climate deal").size() == 1
+                && withText(again, "Ben up voted your post Night market").size() == 1);
+    }
+
+    @Test
+    public void aBadgeEarnedOnTheServerShowsItsSnackbarAboveTheBottomBarAndOpensTheBadge() throws Exception {
+        comment(signIn("device-badge", "Bea"));
+        MainActivity main = AppTestSupport.launchMain().get();
+        View screen = main.getWindow().getDecorView();
+        waitFor(() -> withText(screen, "Show me").size() == 1);
+        idle(Duration.ofSeconds(1));
+        TextView action = (TextView) withText(screen, "Show me").get(0);
+        assertEquals(1, withText(screen, main.getString(R.string.notification_new_badge)).size());
+        int[] snackbar = new int[2];
+        int[] bar = new int[2];
+        ((View) action.getParent()).getLocationOnScreen(snackbar);
+        main.findViewById(R.id.bottom_navigation).getLocationOnScreen(bar);
+        assertTrue(snackbar[1] + ((View) action.getParent()).getHeight() <= bar[1]);
+
+        action.performClick();
+        Intent won = shadowOf(main).getNextStartedActivity();
+        assertEquals(WonBadgeActivity.class.getName(), won.getComponent().getClassName());
+        assertEquals("COMMENTER", won.getStringExtra("badgeType"));
+        assertEquals(1, won.getIntExtra("badgeLevel", 0));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.elnovik.social;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -245,6 +247,29 @@ public class UserProfileManager {
         }
         EngagementMetadata stored = findMetadata(new EngagementMetadata(engagement));
         return stored == null || !stored.isSeen();
+    }
+
+    /**
+     * Tells of the badge engagements newer than the last one told of, once each: the local broadcast
+     * EVENT_WON_BADGE, EVENT_DUSTY_BADGE or EVENT_CLEAN_AGAIN_BADGE with the badge's type and owned level.
+     */
+    public void tellOfNewBadges(List<UserEngagement> engagements) {
+        long toldUntil = SharedPreference.readLong("badges_told_time", 0);
+        long newest = toldUntil;
+        for (UserEngagement engagement : engagements) {
+            String type = engagement.getEngagementType();
+            String action = UserEngagement.TYPE_OBTAINED_BADGE.equals(type) ? "EVENT_WON_BADGE"
+                    : UserEngagement.TYPE_DUSTY_BADGE.equals(type) ? "EVENT_DUSTY_BADGE"
+                    : UserEngagement.TYPE_CLEANED_AGAIN_BADGE.equals(type) ? "EVENT_CLEAN_AGAIN_BADGE" : null;
+            if (action != null && engagement.getTime() > toldUntil) {
+                Intent intent = new Intent(action);
+                intent.putExtra("badgeType", engagement.getDetails().badgeType);
+                intent.putExtra("badgeLevel", engagement.getDetails().ownedLevel);
+                LocalBroadcastManager.getInstance(mCon).sendBroadcast(intent);
+                newest = Math.max(newest, engagement.getTime());
+            }
+        }
+        SharedPreference.writeLong("badges_told_time", newest);
     }
 
     /**
