@@ -7,13 +7,11 @@ import android.content.Context;
 
 public class InterstitialAd implements Ad {
     private final Context context;
-    private final String placementId;
     private InterstitialAdListener listener;
     private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
         this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -33,11 +31,6 @@ public class InterstitialAd implements Ad {
     /** Nothing was loaded, so nothing is shown. */
     public boolean show() {
         return false;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

@@ -13,14 +13,12 @@ public class NativeAd implements Ad {
     }
 
     private final Context context;
-    private final String placementId;
     private NativeAdListener listener;
     private View registeredView;
     private boolean destroyed;
 
     public NativeAd(Context context, String placementId) {
         this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(NativeAdListener listener) {
@@ -55,11 +53,6 @@ public class NativeAd implements Ad {
 
     public void unregisterView() {
         registeredView = null;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

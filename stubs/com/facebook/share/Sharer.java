@@ -2,15 +2,7 @@
 package com.facebook.share;
 
 public interface Sharer {
+    /** A completed share; the stand-in's dialog only ever cancels, so none is made. */
     class Result {
-        private final String postId;
-
-        public Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
-        }
     }
 }

@@ -22,10 +22,6 @@ public final class ConnectionResult {
         return errorCode == SUCCESS;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }

@@ -2,5 +2,4 @@
 package com.hyperadx.lib.sdk.interstitialads;
 
 public interface Ad {
-    String getPlacementId();
 }

@@ -8,12 +8,10 @@ import android.os.Looper;
 
 public class HADInterstitialAd implements Ad {
     private final Context context;
-    private final String placementId;
     private InterstitialAdListener listener;
 
     public HADInterstitialAd(Context context, String placementId) {
         this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -35,10 +33,5 @@ public class HADInterstitialAd implements Ad {
 
     /** Only a loaded ad can be shown, and the stand-in never loads one: nothing is shown. */
     public static void show(Ad ad) {
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 }

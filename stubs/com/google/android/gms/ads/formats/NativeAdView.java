@@ -14,20 +14,29 @@ public abstract class NativeAdView extends FrameLayout {
     private final Map<String, View> assetViews = new HashMap<>();
     private NativeAd nativeAd;
 
-    public NativeAdView(Context context) {
-        super(context);
-    }
-
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public NativeAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setNativeAd(NativeAd ad) {
         this.nativeAd = ad;
+    }
+
+    /** The assets both formats have. */
+    public void setHeadlineView(View view) {
+        setAssetView("headline", view);
+    }
+
+    public void setBodyView(View view) {
+        setAssetView("body", view);
+    }
+
+    public void setCallToActionView(View view) {
+        setAssetView("callToAction", view);
+    }
+
+    public void setImageView(View view) {
+        setAssetView("image", view);
     }
 
     void setAssetView(String asset, View view) {

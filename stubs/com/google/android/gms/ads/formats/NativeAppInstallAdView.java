@@ -8,32 +8,8 @@ import android.view.View;
 
 public final class NativeAppInstallAdView extends NativeAdView {
 
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
-
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NativeAppInstallAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public void setHeadlineView(View view) {
-        setAssetView("headline", view);
-    }
-
-    public void setBodyView(View view) {
-        setAssetView("body", view);
-    }
-
-    public void setCallToActionView(View view) {
-        setAssetView("callToAction", view);
-    }
-
-    public void setImageView(View view) {
-        setAssetView("image", view);
     }
 
     public void setIconView(View view) {
