@@ -2,8 +2,10 @@ package com.elnovik;
 
 import static com.elnovik.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -42,11 +44,12 @@ public class StartTest {
     }
 
     @Test
-    public void splashShowsTheLogoOnThePrimaryColour() {
+    public void splashShowsTheLogoOnABackgroundItStandsOutFrom() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         LayerDrawable background = (LayerDrawable) splash.getWindow().getDecorView().getBackground();
-        assertEquals(splash.getColor(R.color.primary), ((ColorDrawable) background.getDrawable(0)).getColor());
-        assertTrue(background.getDrawable(1) instanceof BitmapDrawable);
+        Bitmap logo = ((BitmapDrawable) background.getDrawable(1)).getBitmap();
+        assertNotEquals(((ColorDrawable) background.getDrawable(0)).getColor(),
+                logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
     }
 
     @Test
