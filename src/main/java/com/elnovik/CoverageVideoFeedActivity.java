@@ -29,6 +29,7 @@ import java.util.List;
 public class CoverageVideoFeedActivity extends ActionBarFragmentActivity implements SummaryViewAdapter.SummaryClickListener {
 
     private Clusters cluster;
+    private OrmDatabaseHelper dbHelper;
     private List<RelatedItems> items;
     private ClusterAdapterDelegate delegate;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
@@ -45,7 +46,8 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
         setUpActionBarCoverge(getTitle().toString());
 
         try {
-            cluster = new OrmDatabaseHelper(getApplicationContext()).getClustersDao().queryForId(clusterId);
+            dbHelper = new OrmDatabaseHelper(getApplicationContext());
+            cluster = dbHelper.getClustersDao().queryForId(clusterId);
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }
@@ -107,6 +109,15 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
         super.onResume();
         // Items opened from here come back marked as read.
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dbHelper != null) {
+            dbHelper.close();
+            dbHelper = null;
+        }
+        super.onDestroy();
     }
 
     @Override
