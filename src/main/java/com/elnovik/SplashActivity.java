@@ -22,8 +22,8 @@ import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 /**
- * Entry screen that always ends by starting MainActivity and finishing itself, either at once or
- * after SPLASH_DELAY.
+ * Entry screen that ends by starting MainActivity and finishing itself, either at once or after
+ * SPLASH_DELAY, unless the user backs out first.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -34,6 +34,8 @@ public class SplashActivity extends AppCompatActivity {
     private String TAG = SplashActivity.class.getSimpleName();
 
     private NFAInterstitialManager interstitialManager;
+
+    private Handler handler;
 
     /**
      * The NFA interstitial config failed: the interstitial falls back to DFP.
@@ -62,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
-        Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
 
         // The interstitial path runs only when it is not disabled and at least one session has
         // been counted, so a session count of 0 skips it.
@@ -98,6 +100,12 @@ public class SplashActivity extends AppCompatActivity {
         if (interstitialManager != null) {
             interstitialManager.onPause();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        handler.removeCallbacksAndMessages(null);
+        super.onBackPressed();
     }
 
     @Override
