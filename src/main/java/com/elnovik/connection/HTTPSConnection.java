@@ -90,6 +90,8 @@ public class HTTPSConnection {
 
             if (response.isSuccessful()) {
                 responseStr = response.body().string();
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -127,7 +129,7 @@ public class HTTPSConnection {
 
         if (!webService.startsWith("https://")
                 && webService.startsWith("http://")) {
-            webService = webService.replace("http://", "https://");
+            webService = "https://" + webService.substring("http://".length());
         }
 
         if (!webService.startsWith("https://")) {
@@ -171,6 +173,7 @@ public class HTTPSConnection {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 LogUtils.LOGI("putAsync succeeded", webService);
             }
         });
@@ -184,7 +187,7 @@ public class HTTPSConnection {
 
         if (!webService.startsWith("https://")
                 && webService.startsWith("http://")) {
-            webService = webService.replace("http://", "https://");
+            webService = "https://" + webService.substring("http://".length());
         }
 
         if (!webService.startsWith("https://")) {
@@ -200,6 +203,8 @@ public class HTTPSConnection {
         if (!TextUtils.isEmpty(body)) {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
             builder.delete(requestBody);
+        } else {
+            builder.delete();
         }
 
         try {
@@ -215,7 +220,7 @@ public class HTTPSConnection {
 
         if (!strServiceUrl.startsWith("https://")
                 && strServiceUrl.startsWith("http://")) {
-            strServiceUrl = strServiceUrl.replace("http://", "https://");
+            strServiceUrl = "https://" + strServiceUrl.substring("http://".length());
         }
         if (!strServiceUrl.startsWith("https://")) {
             throw new RuntimeException(
