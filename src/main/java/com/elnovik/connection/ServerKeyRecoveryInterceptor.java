@@ -51,11 +51,10 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
                     request.httpUrl().toString(), isRecoverableRequest, isRequestFromCurrentHost, reportedError));
         }
 
-        if (isRecoverableRequest && isRequestFromCurrentHost && code == 403 && !reportedError) {
+        if (isRecoverableRequest && isRequestFromCurrentHost && code == 403 && claimRecovery()) {
             try {
-                // This is set before any attempt and is not reset on success or failure. Later
-                // 403s therefore skip recovery until onLocaleChanged().
-                reportedError = true;
+                // claimRecovery set the flag before any attempt; it is not reset on success or
+                // failure. Later 403s therefore skip recovery until onLocaleChanged().
 
                 // For Google, the login is revived and the original 403 response is returned
                 // without a retry.
@@ -79,8 +78,11 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
                         commentsManager.saveNetworkFieldsOnLogin(userName, serverKey, networkName, accessToken, secretToken, false);
 
                         request = getRetryRequest(request, body, serverKey);
-                        response = chain.proceed(request);
+                        Response retryResponse = chain.proceed(request);
+                        response.body().close();
+                        response = retryResponse;
                     } else {
+                        reLoginResponse.body().close();
                         commentsManager.dispatchBadCredentials();
                     }
                 }
@@ -90,6 +92,14 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
             }
         }
         return response;
+    }
+
+    private static synchronized boolean claimRecovery() {
+        if (reportedError) {
+            return false;
+        }
+        reportedError = true;
+        return true;
     }
 
     private Request getLoginRequest(Request request) {
