@@ -45,7 +45,7 @@ public class DataManager {
     // stores last loaded notification data
     private GetNotificationDataTask.NotificationsResponse notificationData;
 
-    public static DataManager getInstance() {
+    public static synchronized DataManager getInstance() {
         if (mInstance == null) {
             mInstance = new DataManager();
         }
