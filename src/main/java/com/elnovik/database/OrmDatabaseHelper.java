@@ -149,7 +149,12 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
 
                 for (String sql : allSql) {
-                    db.execSQL(sql);
+                    try {
+                        db.execSQL(sql);
+                    } catch (SQLException e) {
+                        Log.e(OrmDatabaseHelper.class.getName(), "exception during onUpgrade", e);
+                        Crashlytics.logException(e);
+                    }
                 }
 
                 // This runs after the queue because the type column only exists once the CREATE
