@@ -54,8 +54,7 @@ public class  TopicDBAdapter {
     }
 
     public void updateOrCreate(String topicName, boolean isFollowed, int type) {
-        // The lookup ignores locale, so a row from any language is reused and its locale is
-        // overwritten with the current one.
+        // The lookup is limited to the current locale, so rows for other languages stay untouched.
         Topic topic = getTopicsByName(topicName);
         if (topic != null) {
             topic.setLocale(getCurrentLocale());
@@ -99,8 +98,8 @@ public class  TopicDBAdapter {
     }
 
     /**
-     * Not filtered by locale. Returns the first matching row, or null when there is none or the
-     * query fails.
+     * Limited to the current locale. Returns the first matching row, or null when there is none or
+     * the query fails.
      */
     public Topic getTopicsByName(String topicName){
         Dao<Topic, Integer> mTopicDao = getHelper().getTopicDao();
@@ -109,7 +108,9 @@ public class  TopicDBAdapter {
         try {
             SelectArg nameArg = new SelectArg();
             nameArg.setValue(topicName);
-            queryBuilder.where().eq("topicName", nameArg);
+            SelectArg localeArg = new SelectArg();
+            localeArg.setValue(getCurrentLocale());
+            queryBuilder.where().eq("topicName", nameArg).and().eq("locale", localeArg);
             mTopics = mTopicDao.query(queryBuilder.prepare());
             if (mTopics != null && !mTopics.isEmpty()) {
                 return mTopics.get(0);
