@@ -46,6 +46,10 @@ public final class AppTestSupport {
             field.set(null, false);
         }
         com.elnovik.connection.ServerKeyRecoveryInterceptor.onLocaleChanged();
+        // A new process starts in the background (the application's session check).
+        Field background = com.elnovik.extras.ElnoVikApplication.class.getDeclaredField("inBackground");
+        background.setAccessible(true);
+        background.set(null, true);
         for (String name : SINGLETONS) {
             Class<?> klass = Class.forName("com.elnovik." + name);
             for (Field field : klass.getDeclaredFields()) {

@@ -60,6 +60,7 @@ public class ElnoVikApplication extends Application {
 
     private static int startedActivities = 0;
     private static long currentSessionID = -1;
+    private static boolean inBackground = true;
 
     public ElnovikConfig config;
     private List<SourceLocale> sourceLocales = new ArrayList<>();
@@ -143,6 +144,7 @@ public class ElnoVikApplication extends Application {
     public static void activityStopped(Activity activity) {
         startedActivities = Math.max(0, startedActivities - 1);
         if (startedActivities == 0) {
+            inBackground = true;
             SharedPreference.writeLong(SharedPreference.LAST_FOREGROUND_END_TIME, System.currentTimeMillis());
             AnalyticsManager.onAppGoingToBackground();
         }
@@ -156,13 +158,14 @@ public class ElnoVikApplication extends Application {
         long now = System.currentTimeMillis();
         long sessionId = getCurrentSessionID();
         long lastForegroundEnd = SharedPreference.readLong(SharedPreference.LAST_FOREGROUND_END_TIME, 0);
-        if (sessionId <= 0 || now - lastForegroundEnd > Constants.SESSION_TIME) {
+        if (sessionId <= 0 || (inBackground && now - lastForegroundEnd > Constants.SESSION_TIME)) {
             currentSessionID = now;
             SharedPreference.writeLong(SharedPreference.ELNOVIK_SESSION_ID, now);
             SharedPreference.writeLong(SharedPreference.LAST_FOREGROUND_START_TIME, now);
             GrowManager.incSessionCount();
             LogUtils.LOGI(TAG, "New session " + now);
         }
+        inBackground = false;
         // Keeps the session alive while the app is in use.
         SharedPreference.writeLong(SharedPreference.LAST_FOREGROUND_END_TIME, now);
     }
