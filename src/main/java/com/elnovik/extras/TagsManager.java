@@ -398,6 +398,19 @@ public class TagsManager {
 
             } else {
 
+                // a different vote on this item is replaced, so its local count drops by one
+                String oldTagName = getVotedTag(itemID);
+                List<Tag> oldItems = itemTags.get(itemID);
+                Tag oldTag = TextUtils.isEmpty(oldTagName) ? null : new Tag(oldTagName);
+                if (oldTag != null && oldItems != null && oldItems.contains(oldTag)) {
+                    Tag countedOldTag = oldItems.get(oldItems.indexOf(oldTag));
+                    if (countedOldTag.getCount() <= 1) {
+                        oldItems.remove(countedOldTag);
+                    } else {
+                        countedOldTag.setCount(countedOldTag.getCount() - 1);
+                    }
+                }
+
                 // for rest of the cases, persist the vote in the memory
                 persistInMemory(itemID, tag);
 
@@ -532,9 +545,10 @@ public class TagsManager {
     }
 
     /**
-     * Requires the catalog list to be loaded. A tag missing from the catalog gets Color.BLUE.
+     * A tag missing from the catalog, or any tag while the catalog is not loaded, gets Color.BLUE.
      */
     public static int colorOf(@NonNull Tag tag2) {
+        if (tags == null) return Color.BLUE;
         for (Tag tag : tags) {
             if (tag.equals(tag2)) {
                 return tag.getColor();
@@ -550,6 +564,7 @@ public class TagsManager {
      */
     public ArrayList<Tag> getItemsTags(long itemID, List<Long> itemsIds) {
         ArrayList<Tag> allTags = new ArrayList<>();
+        if (tags == null) return allTags;
 
         for (Tag tag : tags) {
             allTags.add(new Tag(tag));
@@ -728,9 +743,10 @@ public class TagsManager {
                             Tag tag = new Tag(tagName, itemID);
                             retreivedTags.add(tag);
                         }
-                        // Replaces the voted tags in the database. The in-memory votedTags map is
-                        // loaded only in the constructor and is not refreshed here.
+                        // Replaces the voted tags in the database and reloads the in-memory
+                        // votedTags map from it.
                         ItemMetaDataDbAdapter.getInstance(mCon).setVotedTags(retreivedTags);
+                        votedTags = ItemMetaDataDbAdapter.getInstance(mCon).getVotedTags();
                     } catch (RuntimeException ex) {
                         LOGE(TAG, ex.getMessage());
                     }
