@@ -103,6 +103,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
                 // The OK listener is attached to the button itself after show, so a tap does not
                 // auto-dismiss the dialog as a builder listener would.
                 Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                b.setEnabled(isValidNickname());
                 b.setOnClickListener(new View.OnClickListener() {
 
                     @Override
