@@ -137,6 +137,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
                                 socialManager.getFacebookSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getFacebookSocial());
+                                showProgress();
                             }
                         } else if (checkedId == R.id.radio_twitter) {
                             if (!socialManager.isTwitterLoggedInIn()) {
