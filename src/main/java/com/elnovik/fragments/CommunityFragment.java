@@ -151,6 +151,9 @@ public class CommunityFragment extends Fragment {
                     fetchTime = System.currentTimeMillis();
                     progressBar.setVisibility(View.GONE);
                     mailboxes = result.mailboxes;
+                    if (!isAdded()) {
+                        return;
+                    }
                     initPager();
                 }
 
@@ -281,6 +284,9 @@ public class CommunityFragment extends Fragment {
         super.onDestroyView();
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
+        }
+        if (tabLayout != null && tabLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
         }
     }
 
