@@ -599,6 +599,10 @@ public class SummaryViewFragment extends BasicFragment {
                 }
             } else {
                 setListTaskCompleted();
+                // A load-more attempt keeps the loaded list and gives no repeated feedback.
+                if (isFromLoadMore) {
+                    return;
+                }
                 // show toast for no internet
                 Toast.makeText(getActivity(),
                         R.string.check_internet_connection_,
