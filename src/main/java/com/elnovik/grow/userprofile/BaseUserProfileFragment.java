@@ -68,6 +68,8 @@ public class BaseUserProfileFragment
             userProfile = savedInstanceState.getParcelable("bundle_up");
             userEngagements = savedInstanceState.getParcelableArrayList("bundle_engagements");
             onUserProfileDataReady();
+        } else if (userProfile != null || userEngagements != null) {
+            onUserProfileDataReady();
         }
     }
 
