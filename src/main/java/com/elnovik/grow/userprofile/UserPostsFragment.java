@@ -43,6 +43,7 @@ import com.elnovik.viewadapters.v2.recyclermodels.SoapboxPollModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SoapboxPostModel;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -255,12 +256,14 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
         // A successful block removes every entry whose author is now blocked, not only the pressed
         // one.
         if (soapboxManager.block(entry)){
-            soapboxAdapter.removeEntries(new Predicate<SoapboxEntry>() {
+            Predicate<SoapboxEntry> blocked = new Predicate<SoapboxEntry>() {
                 @Override
                 public boolean apply(SoapboxEntry entry) {
                     return commentsManager.isCommentingUserBlocked(entry.authorNetworkID);
                 }
-            });
+            };
+            soapboxAdapter.removeEntries(blocked);
+            removeSavedEntries(blocked);
         }
         // Checked even when the block fails, so an adapter that is already empty still shows the
         // empty state.
@@ -273,6 +276,7 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
     public void onEntryDeletePressed(SoapboxEntry entry) {
         if (soapboxManager.delete(entry)) {
             soapboxAdapter.removeEntry(entry);
+            removeSavedEntry(entry);
         }
         // Switches to the empty state once the last entry is removed.
         if (soapboxAdapter.getItemCount()==0){
@@ -284,9 +288,30 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
     public void onEntryReportPressed(SoapboxEntry entry) {
         if (soapboxManager.report(entry)){
             soapboxAdapter.removeEntry(entry);
+            removeSavedEntry(entry);
         }
         if (soapboxAdapter.getItemCount()==0){
             showEmptyView();
+        }
+    }
+
+    private void removeSavedEntry(final SoapboxEntry removed) {
+        removeSavedEntries(new Predicate<SoapboxEntry>() {
+            @Override
+            public boolean apply(SoapboxEntry e) {
+                return Long.valueOf(e.getId()).equals(removed.getId());
+            }
+        });
+    }
+
+    private void removeSavedEntries(Predicate<SoapboxEntry> predicate) {
+        if (soapboxEntries == null) {
+            return;
+        }
+        for (Iterator<SoapboxEntry> it = soapboxEntries.iterator(); it.hasNext(); ) {
+            if (predicate.apply(it.next())) {
+                it.remove();
+            }
         }
     }
 
