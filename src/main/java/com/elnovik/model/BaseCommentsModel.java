@@ -185,8 +185,12 @@ public abstract class BaseCommentsModel {
             userComments.remove(comment);
 
             if (filtered != null) {
-                // Removes the comment and all its replies from filtered. flatted is left as it is.
+                // Removes the comment and all its replies from filtered.
                 filtered.removeAll(comment.flatten());
+            }
+
+            if (flatted != null) {
+                flatted.removeAll(comment.flatten());
             }
         }
 
