@@ -96,7 +96,7 @@ public class Comment implements Comparable<Comment>, Parcelable {
      * @return pos == 0 : return current comment. pos > 0 : return reply
      */
     public Comment getComment(int pos) {
-        if (pos > count()) {
+        if (pos >= count()) {
             throw new RuntimeException("Size was " + count() + " but pos " + pos);
         }
 
@@ -195,6 +195,11 @@ public class Comment implements Comparable<Comment>, Parcelable {
         // Model lists rely on this in contains, indexOf, remove and removeAll, so any two objects
         // with the same id count as one.
         return o instanceof Comment && ((Comment) o).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public void setParent(Comment parent) {
