@@ -156,6 +156,12 @@ public class EngagementMetadata {
     }
 
     @Override
+    public int hashCode() {
+        int result = type == null ? 0 : type.hashCode();
+        return 31 * result + (int) (itemId ^ (itemId >>> 32));
+    }
+
+    @Override
     public String toString() {
         // Ends with a newline so joined records read one per line. commentId is left out.
         return String.valueOf(id) + "," + type + "," + itemId + "," + time + "," + isClicked + "," + isSeen + "\n";
