@@ -82,11 +82,11 @@ public class SoapboxEntry implements Parcelable {
 
     // comment type for comment model: 2 for polls, 1 for posts
     public int getCommentType() {
-        return isPoll() ? 2 : 1;
+        return isPoll() && !isPost() ? 2 : 1;
     }
 
     public int getType() {
-        return isPoll() ? TYPE_POLL : TYPE_POST;
+        return isPoll() && !isPost() ? TYPE_POLL : TYPE_POST;
     }
 
     @Override
