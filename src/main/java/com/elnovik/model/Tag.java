@@ -54,6 +54,11 @@ public class Tag implements Parcelable {
         return o != null && name != null && o instanceof Tag && name.equals(((Tag) o).name);
     }
 
+    @Override
+    public int hashCode() {
+        return name != null ? name.hashCode() : 0;
+    }
+
     public long getItemId() {
         return itemId;
     }
