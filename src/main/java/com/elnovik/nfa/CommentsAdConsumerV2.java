@@ -179,7 +179,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
                             j++;
                             if (j == frequency) {
                                 // advance past a comment that has replies before placing the ad
-                                while (i < models.size() && cmt.getReplies() != null && !cmt.getReplies().isEmpty()) {
+                                while (i + 1 < models.size() && cmt.getReplies() != null && !cmt.getReplies().isEmpty()) {
                                     cmt = (Comment) models.get(++i).getModel();
                                 }
                                 int alreadyAdded = positions.size();
