@@ -52,12 +52,11 @@ public class ConfigFetcher {
     public static final  int ITEM_VIEW = 3;
     public static final  int FULL_CONTENT = 4;
     private final Context context;
-    private NFAResponse nfaResponse;
     private HTTPSConnection client;
     private boolean isTablet;
     /**
-     * Shared by every fetch on this instance and reset at the start of each one. An overlapping
-     * fetch can change what an earlier request's failure handler sees.
+     * Shared by every fetch on this instance and reset at the start of each one. Each network
+     * request reads it once when it starts.
      */
     private boolean respondedWithCached;
 
@@ -106,6 +105,7 @@ public class ConfigFetcher {
 
     public void fetchFromNFA(@AdType final int adType, @Nullable final String source, final onConfigFetchedListener listener, final String adUnit) {
         LogUtils.LOGI(TAG, String.format("Fetching adType %s, adUnit %s from NFA", adTypeToString(adType), adUnit));
+        final boolean cachedAlready = respondedWithCached;
         String osVersion = getSystemVersion();
         String device = getDeviceType();
         String url = String.format(URL_FMT, adUnit, osVersion, device);
@@ -147,11 +147,11 @@ public class ConfigFetcher {
             @Override
             public void onFailure(Request request, IOException e) {
                 // If the listener already got a cached answer, the failure is silent.
-                if (!respondedWithCached) {
-                    nfaResponse = getCachedResponse(adType, source);
-                    if (nfaResponse != null) {
-                        handleResponse(nfaResponse, adUnit, source);
-                        dispatchOnFetched(listener);
+                if (!cachedAlready) {
+                    NFAResponse cachedResponse = getCachedResponse(adType, source);
+                    if (cachedResponse != null) {
+                        handleResponse(cachedResponse, adUnit, source);
+                        dispatchOnFetched(listener, cachedResponse);
                     } else {
                         reportError(e, request.url());
                         dispatchOnError(listener);
@@ -162,6 +162,7 @@ public class ConfigFetcher {
             @Override
             public void onResponse(Response response) throws IOException {
                 String payload = "";
+                NFAResponse nfaResponse = null;
                 try {
                     Gson gson = new Gson();
                     payload = response.body().string();
@@ -170,7 +171,8 @@ public class ConfigFetcher {
                     }
 
                     // An unusable body falls back to the cache before an error is reported.
-                    if (!isValidResponse(nfaResponse)) {
+                    final boolean fresh = isValidResponse(nfaResponse);
+                    if (!fresh) {
                         nfaResponse = getCachedResponse(adType, source);
                         if (nfaResponse == null) {
                             reportError(null, response.request().url());
@@ -186,9 +188,11 @@ public class ConfigFetcher {
                     LogUtils.LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
                     // The raw payload is stored, not the parsed object, and the timestamp written
                     // here restarts the two-hour window.
-                    SharedPreference.writeString(getCacheKey(adType, source), payload);
-                    SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
-                    dispatchOnFetched(listener);
+                    if (fresh) {
+                        SharedPreference.writeString(getCacheKey(adType, source), payload);
+                        SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    }
+                    dispatchOnFetched(listener, nfaResponse);
                 } catch (Exception ex) {
                     reportError(ex, response.request().url());
                     dispatchOnError(listener);
@@ -215,16 +219,12 @@ public class ConfigFetcher {
     private void forceNetwork(List<Network> networksList, String name, String placementId) {
     }
 
-    /**
-     * The listener receives the nfaResponse field as it is when the post runs, not as it was when
-     * scheduled.
-     */
-    private void dispatchOnFetched(final onConfigFetchedListener listener) {
+    private void dispatchOnFetched(final onConfigFetchedListener listener, final NFAResponse response) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFetched(nfaResponse);
+                listener.onFetched(response);
             }
         });
     }
