@@ -122,6 +122,7 @@ public class SummaryAdConsumer implements AdConsumer {
                     // after the swap.
                     if (ad.isLoaded() &&
                             !ad.isImpressionRecorded() &&
+                            ad.getNetwork() != null &&
                             ad.getNetwork().getPriority() > improved.getNetwork().getPriority()) {
                         String net = ad.getNetwork().getNetworkName();
                         LogUtils.LOGI(LogUtils.TAG_MONETIZATION,
