@@ -33,6 +33,7 @@ public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdIntersti
         // isReady keeps the ad from showing before onFetched. The impression is counted as soon as
         // displayAd is called.
         if (ad != null && ad.isReady()) {
+            dismissListener = dismissedListener;
             ad.displayAd();
             mNetworkCapLimiter.recordImpression();
             show = true;
