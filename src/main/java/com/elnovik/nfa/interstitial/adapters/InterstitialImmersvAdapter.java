@@ -23,7 +23,7 @@ public class InterstitialImmersvAdapter extends InterstitialItem<AdComponent>
         implements AdComponent.IAdEventListener {
 
     /**
-     * True while a request waits for SDK init or another load to finish. A successful init retries
+     * True while a request waits for SDK init to finish. A successful init retries
      * the request, and a failed init reports it as failed.
      */
     boolean isPendingRequestResult = false;
@@ -60,11 +60,13 @@ public class InterstitialImmersvAdapter extends InterstitialItem<AdComponent>
 
     @Override
     public void requestAd() {
-        // With an empty app id, an SDK that is not initialised or a load already running, the
-        // request is only marked pending.
+        // With an empty app id or an SDK that is not initialised, the request is only marked
+        // pending. A load already running makes the request fail at once.
         if (TextUtils.isEmpty(ElnoVikApplication.androidImmersvAppId)
-                || (!ImmersvSDK.GetIsInit() || ImmersvSDK.Ads.GetIsAdLoading())) {
+                || !ImmersvSDK.GetIsInit()) {
             isPendingRequestResult = true;
+        } else if (ImmersvSDK.Ads.GetIsAdLoading()) {
+            mLoader.onAdRequestFailed(InterstitialImmersvAdapter.this);
         } else {
             // The SDK's event listener is global, so each request points it back at this adapter.
             ImmersvSDK.Ads.SetAdEventListener(this);
