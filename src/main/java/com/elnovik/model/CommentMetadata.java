@@ -60,6 +60,10 @@ public class CommentMetadata {
         status = STATUS_DOWNVOTED;
     }
 
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
     public int getId() {
         return id;
     }

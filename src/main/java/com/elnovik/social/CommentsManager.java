@@ -1374,8 +1374,8 @@ public class CommentsManager {
     }
 
     /**
-     * Existing metadata is returned unchanged and keeps its current status. Only comments without
-     * metadata get a new entry with the given status, which is also cached in memory.
+     * Existing metadata is returned with the given status. Only comments without metadata get a
+     * new entry with the given status, which is also cached in memory.
      */
     private List<CommentMetadata> generateMetadatas(Comment comment, int type, int status) {
         List<Comment> flattened = comment.flatten();
@@ -1385,6 +1385,8 @@ public class CommentsManager {
             if (metadata == null) {
                 metadata = new CommentMetadata(cmt.getId(), type, status);
                 metadatas.get(type).put(cmt.getId(), metadata);
+            } else {
+                metadata.setStatus(status);
             }
             ans.add(metadata);
         }
@@ -2044,6 +2046,7 @@ public class CommentsManager {
                     // thread. A non-JSON first response throws before this point and dispatches no
                     // error.
                     Response migrateResponse = client.post(URL_MIGRATE, payload.toString());
+                    migrateResponse.body().close();
                     if (migrateResponse.isSuccessful()) {
                         LOGI(TAG, "Successfully migrated");
                         // On success the silent identity is dropped and the migrated network
