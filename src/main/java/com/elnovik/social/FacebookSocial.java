@@ -167,6 +167,8 @@ public class FacebookSocial implements SocialNetwork, FacebookCallback<LoginResu
                 stopTracking();
 
                 handleProfile(currentProfile);
+                // Reset expected network id
+                expectedNetworkId = null;
             }
         };
 
@@ -176,11 +178,11 @@ public class FacebookSocial implements SocialNetwork, FacebookCallback<LoginResu
         // A profile that is already present is handled right away, without waiting for the
         // tracker.
         if (Profile.getCurrentProfile() != null) {
+            profileTracker.stopTracking();
             handleProfile(Profile.getCurrentProfile());
+            // Reset expected network id
+            this.expectedNetworkId = null;
         }
-
-        // Reset expected network id
-        this.expectedNetworkId = null;
     }
 
     /**
