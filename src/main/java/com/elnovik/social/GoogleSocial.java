@@ -157,6 +157,7 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
         // the client never connects or signOut fails.
         isLoggedIn = false;
         accessToken = null;
+        lastAccount = null;
         SharedPreference.removeKey("googleDisplayName");
         SharedPreference.removeKey("googleUseId");
         SharedPreference.removeKey("googleEmail");
@@ -186,8 +187,8 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
     }
 
     private void doLogout() {
-        // Listeners are told before the signOut result arrives. The client is disconnected only
-        // when signOut succeeds.
+        // Listeners are told before the signOut result arrives. The client is disconnected once
+        // the signOut result arrives.
         SocialManager.getInstance().onLoggedOut(this);
 
         Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
@@ -196,8 +197,8 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
                     public void onResult(@NonNull Status status) {
                         if (status.isSuccess()) {
                             LogUtils.LOGI(TAG, "logged out succeeded");
-                            tryClientDisconnect();
                         }
+                        tryClientDisconnect();
                     }
                 });
     }
@@ -344,6 +345,7 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
         } else {
             LogUtils.LOGI(TAG, "Google sign in result is bad " + result.getStatus().toString());
         }
+        tryClientDisconnect();
     }
 
     @Override
