@@ -212,6 +212,7 @@ public class SmartLockHelper {
 
         LogUtils.LOGI(TAG, "SmartLock Requesting for existing credentials");
         final CredentialRequestResult result = Auth.CredentialsApi.request(mCredentialsClient, mCredentialRequest).await();
+        mCredentialsClient.disconnect();
 
         if (result.getStatus().isSuccess()) {
             // Successfully read the credential without any user interaction, this
