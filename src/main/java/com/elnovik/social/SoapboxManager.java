@@ -257,6 +257,7 @@ public class SoapboxManager {
                     LOGE(TAG, "Error parsing created entry " + e.getMessage());
                 }
                 dispatchOnError(ERROR_UNKNOWN);
+                response.body().close();
             }
         });
     }
@@ -308,6 +309,7 @@ public class SoapboxManager {
                     LOGE(TAG, "Error parsing edited post " + e.getMessage());
                 }
                 dispatchOnError(ERROR_UNKNOWN, entry);
+                response.body().close();
             }
         });
     }
@@ -391,6 +393,7 @@ public class SoapboxManager {
                 }
                 undoVote();
                 dispatchOnError(ERROR_UNKNOWN, entry);
+                response.body().close();
             }
 
             private void undoVote() {
@@ -467,6 +470,7 @@ public class SoapboxManager {
                     LOGE(TAG, "Error parsing poll vote response " + e.getMessage());
                 }
                 dispatchOnError(ERROR_UNKNOWN, entry);
+                response.body().close();
             }
         });
     }
@@ -512,7 +516,9 @@ public class SoapboxManager {
      */
     @Nullable
     public SoapboxMetadata getMetadata(long id) {
-        return metadatas.get(id);
+        synchronized (metadatas) {
+            return metadatas.get(id);
+        }
     }
 
     public boolean isReported(SoapboxEntry entry) {
@@ -578,6 +584,7 @@ public class SoapboxManager {
                 }
                 deletedEntries.remove(entry.getId());
                 dispatchOnError(ERROR_UNKNOWN, entry);
+                response.body().close();
             }
         });
         return true;
