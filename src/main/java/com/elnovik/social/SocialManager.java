@@ -73,7 +73,7 @@ public class SocialManager {
 
         LogUtils.LOGI(TAG, String.format("Logged in to %1$s", socialNetwork.getNetworkName()));
         // Walking backwards lets a listener remove itself during its callback without others being
-        // skipped. onError uses a for-each loop, so removal there throws.
+        // skipped. onLoggedOut walks the same way; onError walks a copy, in the order listeners came.
         for (int i = socialListeners.size() - 1; i >= 0; i--) {
             socialListeners.get(i).onLoggedIn(socialNetwork);
         }
@@ -90,7 +90,7 @@ public class SocialManager {
     protected void onError(SocialNetwork socialNetwork) {
 
         LogUtils.LOGI(TAG, String.format("onError %1$s", socialNetwork.getNetworkName()));
-        for (SocialListener socialListener : socialListeners) {
+        for (SocialListener socialListener : new ArrayList<>(socialListeners)) {
             socialListener.onError(socialNetwork);
         }
     }
