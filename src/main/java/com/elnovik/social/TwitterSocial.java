@@ -114,7 +114,7 @@ public class TwitterSocial implements SocialNetwork {
 
     @Override
     public String getAccessSecret() {
-        return getAuthToken().secret;
+        return (getAuthToken() != null) ? getAuthToken().secret : null;
     }
 
     /**
