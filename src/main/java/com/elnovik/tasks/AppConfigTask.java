@@ -2,6 +2,7 @@ package com.elnovik.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.utilities.LogUtils;
@@ -45,7 +46,7 @@ public class AppConfigTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... mParams) {
         String result = null;
-        // Any exception is swallowed and leaves result null, which onPostExecute turns into
+        // Any exception is logged and leaves result null, which onPostExecute turns into
         // onReceiveError.
         try {
             String jsonResponseFromServer = "";
@@ -57,6 +58,7 @@ public class AppConfigTask extends AsyncTask<String, String, String> {
             jsonResponseFromServer = httpsConnection.getDataFromServer(appConfigApiURL);
             result = jsonResponseFromServer;
         } catch (Exception e) {
+            Log.e("AppConfigTask", "App config request failed", e);
         }
         return result;
     }
