@@ -39,8 +39,8 @@ public class GetClustersCommentsTask extends RetryNetworkTask<Long, Void, Cluste
         // comments endpoint.
         String webService = String.format("%1$sapi3/get_cluster_comments/%2$d.json", LocaleManager.getInstance().getCurrentLocale().getContentHost(), params[0]);
         String data = execute(webService);
-        // Any parse failure, including a missing "items" array, "tags" array or "itemID", drops
-        // the whole result and returns null. Tags already stored for earlier items stay stored.
+        // Any parse failure of the comments, including a missing "items" array, drops the whole
+        // result and returns null. An item whose "tags" or "itemID" fails to parse is skipped.
         try {
             if (!TextUtils.isEmpty(data)) {
                 ClusterComments clusterComments = new Gson().fromJson(data, ClusterComments.class);
@@ -57,12 +57,16 @@ public class GetClustersCommentsTask extends RetryNetworkTask<Long, Void, Cluste
                 // way.
                 if (TagsManager.canShowTags()) {
                     for (JsonElement item : jArray) {
-                        JsonArray jsonTagsArray = item.getAsJsonObject().getAsJsonArray("tags");
-                        Type listType = new TypeToken<List<Tag>>() {
-                        }.getType();
-                        List<Tag> tags = new Gson().fromJson(jsonTagsArray, listType);
-                        long itemId = item.getAsJsonObject().get("itemID").getAsLong();
-                        tagsManager.setTags(clusterID, itemId, tags);
+                        try {
+                            JsonArray jsonTagsArray = item.getAsJsonObject().getAsJsonArray("tags");
+                            Type listType = new TypeToken<List<Tag>>() {
+                            }.getType();
+                            List<Tag> tags = new Gson().fromJson(jsonTagsArray, listType);
+                            long itemId = item.getAsJsonObject().get("itemID").getAsLong();
+                            tagsManager.setTags(clusterID, itemId, tags);
+                        } catch (Exception e) {
+                            //item skipped
+                        }
                     }
                 }
 
