@@ -1,6 +1,7 @@
 package com.elnovik.tasks;
 
 import android.content.Context;
+import android.util.Log;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -49,6 +50,7 @@ public class GetSoapboxCommentsTask extends RetryNetworkTask<SoapboxEntry, Void,
                 return comments;
             }
         } catch (Exception e) {
+            Log.e("GetSoapboxCommentsTask", "Failed to load comments", e);
         }
 
         return null;
