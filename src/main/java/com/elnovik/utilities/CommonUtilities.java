@@ -176,7 +176,7 @@ public final class CommonUtilities {
 				articleSources.append('\u200f');
 			}
 
-			articleSources.append(aCluster.getShowedItem().getAssociatedSource());
+			articleSources.append(String.valueOf(aCluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
 			if (aCluster.getMaxItemsCount() > 1) {
 				String and = aContext.getString(R.string.and);
 
@@ -204,7 +204,7 @@ public final class CommonUtilities {
 
 	public static String getSourcesStringCollapsed(Clusters aCluster) {
 		StringBuilder articleSources = new StringBuilder();
-		articleSources.append(aCluster.getShowedItem().getAssociatedSource());
+		articleSources.append(String.valueOf(aCluster.getShowedItem().getAssociatedSource()).replace("%", "%%"));
 		if (aCluster.getMaxItemsCount() > 1) {
 			articleSources.append(" + %d");
 		}
