@@ -116,9 +116,11 @@ public class ImageLoader {
 		mGlideModelRequest.load(model)
 				.transform(cropToTop ? mTopCrop : mCenterCrop);
 
-		// With a null listener, a listener set by an earlier call stays on the shared builder.
+		// A null listener clears any listener set by an earlier call on the shared builder.
 		if(listener != null) {
 			mGlideModelRequest.listener(listener);
+		} else {
+			mGlideModelRequest.listener(null);
 		}
 		mGlideModelRequest.dontAnimate()
 				.into(imageView);
@@ -136,12 +138,12 @@ public class ImageLoader {
 	}
 
     /**
-     * Returns the builder without into(), so the caller starts the load. On null no model is set
-     * here.
+     * Returns the builder without into(), so the caller starts the load. On null a null model is
+     * set here.
      */
     public DrawableRequestBuilder<Photo> loadImage(Photo model) {
         if(model == null) {
-            return mGlideModelRequest.placeholder(R.drawable.gradient_placeholder);
+            return mGlideModelRequest.placeholder(R.drawable.gradient_placeholder).load(null);
         }
         return mGlideModelRequest.placeholder(R.drawable.gradient_placeholder)
                 .transform(mCropToTop ? mTopCrop : mCenterCrop)
@@ -150,7 +152,7 @@ public class ImageLoader {
 
 	public BitmapRequestBuilder<VideoThumbnail, Bitmap> loadVideoThumbnail(VideoThumbnail videoThumbnail) {
 		if(videoThumbnail == null) {
-			return glideVideoThumbnailRequest.placeholder(R.drawable.gradient_placeholder);
+			return glideVideoThumbnailRequest.placeholder(R.drawable.gradient_placeholder).load(null);
 		}
 		return glideVideoThumbnailRequest.placeholder(R.drawable.gradient_placeholder)
 				.transform(mCenterCrop)
