@@ -86,7 +86,7 @@ public class LargestImageFromCluster {
 		String str_file_split = null;
 		String[] image1split;
 		int[] image_resloution = { -1, -1 };
-		if(str_filename != null && !str_filename.equalsIgnoreCase("None")) {
+		if(str_filename != null && !str_filename.equalsIgnoreCase("None") && str_filename.indexOf(".") >= 0) {
 			str_file_split = str_filename.substring(0, str_filename.indexOf("."));
 			try {
 				image1split = str_file_split.split("_");
