@@ -32,6 +32,8 @@ public class UrlEncoder {
             decodedUrl = URLDecoder.decode(url.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         return decodedUrl;
