@@ -510,6 +510,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         RecyclerViewModel model = models.get(position);
         if (model instanceof NativeAdModel) {
             NativeAdItem adItem = ((NativeAdModel) model).getModel();
