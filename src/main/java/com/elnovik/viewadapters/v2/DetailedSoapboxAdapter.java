@@ -207,6 +207,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void addComments(List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> commentsModels) {
         LogUtils.LOGD("removing old comments");
         List<Integer> commentPositions = getCommentPositions();
+        adPositionsChanged = false;
         // Positions are removed from last to first so each removal leaves the rest valid. For
         // example, comments at 3, 4 and 5 are removed as 5, 4, 3.
         for (int i = commentPositions.size() - 1; i >= 0; i--) {
@@ -366,6 +367,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Remove from the end so earlier indices stay valid
         Collections.sort(removedIndices, Collections.<Integer>reverseOrder());
         for (int index : removedIndices) {
+            adPositionsChanged = false;
             models.remove(index);
             notifyItemRemoved(index);
         }
@@ -381,6 +383,9 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerViewModel model = models.get(position);
         // Each ad position is reported at most once in a row. Reattaching the same ad position
         // reports nothing until another ad position has been reported.
