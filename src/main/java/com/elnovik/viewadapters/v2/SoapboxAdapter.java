@@ -51,7 +51,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private boolean showAds;
     private boolean adPositionsChanged;
-    private int lastAdPosition;
+    private int lastAdPosition = -1;
 
     public SoapboxAdapter(Context context) {
         this(context, null);
@@ -153,7 +153,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         for (RecyclerViewModel<?, RecyclerView.ViewHolder> vm : models) {
             // isInstance also matches subclasses of clazz.
-            if (clazz.isInstance(vm.getModel())) {
+            if (vm != null && clazz.isInstance(vm.getModel())) {
                 if (counter == offset) {
                     return index;
                 }
@@ -230,6 +230,9 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
 
         // Assumes a poll holder's model is a SoapboxEntry.
         if (holder instanceof SoapboxPollModel.PollViewHolder) {
@@ -305,7 +308,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int indexById(long soapboxId) {
         int index = 0;
         for (RecyclerViewModel<?, RecyclerView.ViewHolder> model : models) {
-            if (model.getModel() instanceof SoapboxEntry) {
+            if (model != null && model.getModel() instanceof SoapboxEntry) {
                 SoapboxEntry entry = (SoapboxEntry) model.getModel();
                 if (entry.getId() == soapboxId) {
                     return index;
@@ -333,7 +336,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         while (modelsIter.hasNext()) {
             RecyclerViewModel<?, RecyclerView.ViewHolder> model = modelsIter.next();
-            if (model.getModel() instanceof SoapboxEntry) {
+            if (model != null && model.getModel() instanceof SoapboxEntry) {
                 SoapboxEntry entry = (SoapboxEntry) model.getModel();
                 if (predicate.apply(entry)) {
                     int index = models.indexOf(model);
