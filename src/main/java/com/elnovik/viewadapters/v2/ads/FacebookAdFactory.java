@@ -88,6 +88,9 @@ public class FacebookAdFactory implements com.facebook.ads.NativeAdsManager.List
             if (ad != null && ad.isAdLoaded() && !usedAds.contains(ad.hashCode())) {
                 LogUtils.LOG_MONETIZATION(TAG, "Returned an ad");
                 usedAds.add(ad.hashCode());
+                if (loadedAds.size() <= LOWER_BOUND_TO_LOAD_ADS) {
+                    loadAds();
+                }
                 return ad;
             }
         }
