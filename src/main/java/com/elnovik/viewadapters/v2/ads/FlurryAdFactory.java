@@ -85,6 +85,7 @@ public class FlurryAdFactory implements FlurryAdNativeListener, IAdFactory<Flurr
             // An expired head is discarded and the call returns null, even when more ads are
             // queued.
             if (ad.isExpired()) {
+                ad.destroy();
                 ad = null;
             }
         }
