@@ -224,7 +224,7 @@ public class NativeAdsManager {
         if (old != loadingAds.size()) {
             LOG_MONETIZATION(TAG, "Loading %d ads", loadingAds.size());
             // Iterate over a copy, loading may modify loadingAds
-            ArrayList<NativeAd> snapshotList = new ArrayList<>(loadingAds);
+            ArrayList<NativeAd> snapshotList = new ArrayList<>(loadingAds.subList(old, loadingAds.size()));
             for (NativeAd ad : snapshotList) {
                 ad.setListener(listener);
                 ad.setAdType(adType);
@@ -290,6 +290,7 @@ public class NativeAdsManager {
             NativeAd ad = new NativeAd(context, this, network);
             ad.setAdType(adType);
             ad.setListener(listener);
+            loadingAds.add(ad);
             ad.loadAd(forPriority);
         }
     }
@@ -485,6 +486,7 @@ public class NativeAdsManager {
         while (it.hasNext()) {
             NativeAd ad = it.next();
             if (hasReachedAdUnitCapLimit() || ad.hasReachedNetworkCapLimit()) {
+                ad.destroy();
                 it.remove();
             }
         }
