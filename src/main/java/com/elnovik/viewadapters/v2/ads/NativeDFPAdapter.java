@@ -126,6 +126,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
                     if (appInstallAd.getImages() == null || appInstallAd.getImages().isEmpty()) {
                         viewHolder.cover.setVisibility(View.GONE);
                     } else {
+                        viewHolder.cover.setVisibility(View.VISIBLE);
                         String url = appInstallAd.getImages().get(0).getUri().toString();
                         if (ImageLoader.canDisplayLargeImages()) {
                             Glide.with(context).load(url).fitCenter().into((ImageView) viewHolder.cover);
@@ -194,6 +195,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
                 if (contentAd.getImages() == null || contentAd.getImages().isEmpty()) {
                     viewHolder.cover.setVisibility(View.GONE);
                 } else {
+                    viewHolder.cover.setVisibility(View.VISIBLE);
                     String url = contentAd.getImages().get(0).getUri().toString();
                     if (ImageLoader.canDisplayLargeImages()) {
                         Glide.with(context).load(url).fitCenter().into((ImageView) viewHolder.cover);
