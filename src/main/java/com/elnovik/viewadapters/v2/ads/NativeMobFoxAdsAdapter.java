@@ -59,15 +59,20 @@ public class NativeMobFoxAdsAdapter implements CustomEventBanner {
                             return null;
                         }
 
-                        // Runs on every bind. The click view is registered and trackers are fired
-                        // each time, so rebinding a holder fires them again.
+                        private boolean trackersFired;
+
+                        // Runs on every bind. The click view is registered each time, but the
+                        // trackers are fired only on the first bind.
                         public void onBindViewHolder(int position, final NativeAdViewHolder viewHolder) {
                             applyItemViewChanges(bundle, viewHolder);
 
                             event.registerViewForInteraction(viewHolder.root);
 
 
-                            nativeAd.fireTrackers(context);
+                            if (!trackersFired) {
+                                trackersFired = true;
+                                nativeAd.fireTrackers(context);
+                            }
 
 
                             // Text items are matched by type. Types other than title, desc and
