@@ -40,6 +40,7 @@ public class NativeNFALoader implements NativeAdLoader {
     private Handler handler;
     private boolean destroyed;
     private CustomEventBanner adsAdapter;
+    private Network limiterNetwork;
 
     public NativeNFALoader(Context ctx, NativeAdsManager manager) {
         this(ctx, manager, manager.getNetworksAt(0));
@@ -55,6 +56,7 @@ public class NativeNFALoader implements NativeAdLoader {
         // impressions, but only the network cap is checked before a request.
         mAdUnitCapLimiter = new CapLimiter(network.getAdUnit(), network.getCapLimit());
         mNetworkCapLimiter = new CapLimiter(network);
+        limiterNetwork = network;
 
         handler = new Handler(Looper.getMainLooper());
         maxNetworkPriority = manager.getMaxNetworkPriority();
@@ -102,6 +104,12 @@ public class NativeNFALoader implements NativeAdLoader {
         adsAdapter = getNetworkWithFilledAd();
         if (adsAdapter == null)
             adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager);
+
+        if (network != limiterNetwork) {
+            limiterNetwork = network;
+            mAdUnitCapLimiter = new CapLimiter(network.getAdUnit(), network.getCapLimit());
+            mNetworkCapLimiter = new CapLimiter(network);
+        }
 
         // No adapter, a reached network cap or a destroyed loader all report failure through
         // customListener. That runs retry(), and retry() returns false at once after destroy.
