@@ -46,6 +46,7 @@ public class SharethroughAdFactory {
         sharethrough.setOnStatusChangeListener(new Sharethrough.OnStatusChangeListener() {
             @Override
             public void newAdsToShow() {
+                usedAdsCount = 0;
             }
 
             @Override
