@@ -76,6 +76,11 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
                 UIUtils.tintImageView(holder.upVote, colorVoteDefault);
                 UIUtils.tintImageView(holder.downVote, colorDownVoteChecked);
             }
+            else
+            {
+                UIUtils.tintImageView(holder.upVote, colorVoteDefault);
+                UIUtils.tintImageView(holder.downVote, colorVoteDefault);
+            }
         }
         else
         {
