@@ -81,7 +81,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         // Soapbox type 1 gets the post-entry wording. Any other value gets the poll-entry wording.
         int soapboxType = model.getDetails().getSoapboxType(model.getEngagementType());
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
-        // With no first user, neither the avatar nor the text is set by this method.
+        // With no first user, the image is hidden and the text is cleared.
         if (firstUser != null) {
 
             imageLoader.loadUserAvatar(holder.image,
@@ -101,6 +101,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                     Html.fromHtml(context.getString(stringRes,
                             firstUser.getDisplayName(),
                             model.getDetails().headline)));
+        } else {
+            holder.image.setVisibility(View.GONE);
+            holder.text.setText("");
         }
     }
 
@@ -141,6 +144,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                     firstUser.getNetworkUserId());
 
             holder.text.setText(stringsHelper.getSoapboxVotesText(model, votes, votedAs, type));
+        } else {
+            holder.image.setVisibility(View.GONE);
+            holder.text.setText("");
         }
     }
 
@@ -185,6 +191,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                     firstUser.getNetworkUserId());
 
             holder.text.setText(stringsHelper.getCommentRepliesText(model));
+        } else {
+            holder.image.setVisibility(View.GONE);
+            holder.text.setText("");
         }
 
     }
@@ -227,6 +236,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                     firstUser.getNetworkUserId());
 
             holder.text.setText(stringsHelper.getCommentVotesText(model, votes, votedAs));
+        } else {
+            holder.image.setVisibility(View.GONE);
+            holder.text.setText("");
         }
     }
 
