@@ -217,6 +217,9 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(holder.upVote, colorVoteDefault);
                 UIUtils.tintImageView(holder.downVote, colorDownVoteChecked);
+            } else {
+                UIUtils.tintImageView(holder.upVote, colorVoteDefault);
+                UIUtils.tintImageView(holder.downVote, colorVoteDefault);
             }
         } else {
             UIUtils.tintImageView(holder.upVote, colorVoteDefault);
