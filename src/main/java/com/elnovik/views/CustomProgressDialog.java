@@ -54,8 +54,10 @@ public class CustomProgressDialog extends Dialog {
             // Leaves the screen behind the dialog undimmed.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-            AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
-            frameAnimation.start();
+            if (imageView.getBackground() instanceof AnimationDrawable) {
+                AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
+                frameAnimation.start();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
