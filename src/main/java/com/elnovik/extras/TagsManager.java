@@ -254,6 +254,7 @@ public class TagsManager {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.isSuccessful()) {
                     LOGI(TAG, "Tagged posted successfully - " + tag);
 
@@ -768,6 +769,7 @@ public class TagsManager {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.isSuccessful()) {
                     // Posts only if the silent login actually took effect.
                     if (CommentsManager.isLoggedInSilently() && tag != null) {

@@ -1055,6 +1055,7 @@ public class CommentsManager {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.isSuccessful()) {
                     // Clearing the hash makes later calls return early until a new one is stored.
                     SharedPreference.writeString("noti_dev_hash", "");

@@ -246,6 +246,7 @@ public class MassiveInviteManager {
 
           @Override
           public void onResponse(Response response) throws IOException {
+            response.body().close();
             LogUtils.LOGI(TAG, "Posted invite with " + jsonObject.toString());
           }
         }
@@ -328,6 +329,7 @@ public class MassiveInviteManager {
 
           @Override
           public void onResponse(Response response) throws IOException {
+            response.body().close();
             if(response.isSuccessful()){
               LogUtils.LOGI(TAG, "Posted appInstalled with " + jsonObject.toString());
               // An empty string marks that nothing is pending. rePostFailedAppInstallRequest
