@@ -798,6 +798,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         boolean fromWidget = getIntent().getBooleanExtra("from_widget", false);
         OrmDatabaseHelper helper = new OrmDatabaseHelper(this);
         long dbSize = helper.getDatabaseSize();
+        helper.close();
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
