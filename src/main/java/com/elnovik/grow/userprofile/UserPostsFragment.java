@@ -175,6 +175,8 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
             // The restore key is the same string as the broadcast action and the extra name.
             soapboxEntries = savedInstanceState.getParcelableArrayList("bundle_sp_entries");
             onDataReady();
+        } else if (soapboxEntries != null) {
+            onDataReady();
         }
     }
 
