@@ -303,8 +303,8 @@ public class ImageLoader {
 	 */
 	public static String getImageUrl(String imagePath) {
 		String imgUrl = null;
-		// Null or "None" returns null.
-		if(imagePath != null && !imagePath.equalsIgnoreCase("None")) {
+		// Null, "None" or a name without a '.' returns null.
+		if(imagePath != null && !imagePath.equalsIgnoreCase("None") && imagePath.contains(".")) {
 			ElnovikConfig nf_Config = ElnoVikApplication.getinstance().config;
 			// Host plus base path plus the text before the first '_', then the second
 			// '.'-separated part. For example, "abc_640_480.jpg" ends in "abc.jpg".
