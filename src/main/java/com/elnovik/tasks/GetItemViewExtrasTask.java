@@ -55,7 +55,7 @@ public class GetItemViewExtrasTask extends RetryNetworkTask<Long, Void, GetItemV
 
     /**
      * Same request and parsing as GetClustersCommentsTask: tags are stored per item when allowed,
-     * and any failure returns null.
+     * an item whose tags fail to parse is skipped, and any other failure returns null.
      */
     private ClusterComments getComments(long itemID) {
         TagsManager tagsManager = TagsManager.getInstance(context);
@@ -73,12 +73,16 @@ public class GetItemViewExtrasTask extends RetryNetworkTask<Long, Void, GetItemV
                 JsonArray jArray = jobject.getAsJsonArray("items");
                 if (TagsManager.canShowTags()) {
                     for (JsonElement item : jArray) {
-                        JsonArray jsonTagsArray = item.getAsJsonObject().getAsJsonArray("tags");
-                        Type listType = new TypeToken<List<Tag>>() {
-                        }.getType();
-                        List<Tag> tags = new Gson().fromJson(jsonTagsArray, listType);
-                        long itemId = item.getAsJsonObject().get("itemID").getAsLong();
-                        tagsManager.setTags(clusterID, itemId, tags);
+                        try {
+                            JsonArray jsonTagsArray = item.getAsJsonObject().getAsJsonArray("tags");
+                            Type listType = new TypeToken<List<Tag>>() {
+                            }.getType();
+                            List<Tag> tags = new Gson().fromJson(jsonTagsArray, listType);
+                            long itemId = item.getAsJsonObject().get("itemID").getAsLong();
+                            tagsManager.setTags(clusterID, itemId, tags);
+                        } catch (Exception e) {
+                            //item skipped
+                        }
                     }
                 }
 
