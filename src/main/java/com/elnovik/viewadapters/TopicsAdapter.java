@@ -71,6 +71,7 @@ public class TopicsAdapter
                 // The position is read at click time rather than taken from bind, because earlier
                 // removals shift rows without rebinding this holder.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Topic topic = topics.get(position);
                 topics.remove(topic);
 
