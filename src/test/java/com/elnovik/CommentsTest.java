@@ -16,9 +16,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elnovik.model.Comment;
+import com.elnovik.nfa.CommentsAdConsumerV2;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,6 +40,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 /** Comments on an article: the list, posting, replying, votes, report, delete, block, the feed card; the errors shown. */
@@ -192,6 +199,17 @@ public class CommentsTest {
         assertNotNull(serverComment(100101, "The summit results look more modest than announced."));
         assertNull(row(list2, "The summit results look more modest than announced."));
         assertNull(row(list2, "Modest, but still the first deal in years."));
+    }
+
+    @Test
+    public void anAdFollowsTheSeventhCommentWhenItsRepliesAreNotListed() {
+        // as after the replies' author was blocked
+        List rows = new ArrayList();
+        for (int id = 1; id <= 7; id++) {
+            Comment comment = new Gson().fromJson("{id:" + id + (id == 7 ? ",replies:[{id:70}]" : "") + "}", Comment.class);
+            rows.add(new CommentModel(RuntimeEnvironment.getApplication(), comment, null, null, Comment.TYPE_ARTICLE));
+        }
+        assertEquals(Collections.singletonList(7), new CommentsAdConsumerV2(null).getPositions(rows, new ArrayList<>()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Clusters;
+import com.elnovik.model.RelatedItems;
+import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.viewadapters.v2.delegators.ClusterAdapterDelegate;
@@ -26,10 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The All News feed: cards from the server, perspectives, pull to refresh, lazy loading, list mode, error state. */
@@ -175,6 +180,18 @@ public class FeedTest {
         assertEquals(1, SharedPreference.readInteger("list_mode", 0));
         assertTrue(toolbar.getMenu().findItem(R.id.list_mode).isChecked());
         assertNull(card(title(0)).itemView.findViewById(R.id.latest_comment_container));
+    }
+
+    @Test
+    public void aSourceNameWithAPercentSignIsShownAsItIs() {
+        RelatedItems item = new RelatedItems();
+        item.associatedSource = "100% Sport";
+        Clusters cluster = new Clusters();
+        cluster.setRelatedItems(new ArrayList<>(Collections.singletonList(item)));
+        cluster.maxItemsCount = 3;
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(CommonUtilities.getSourcesString(context, cluster, 0).startsWith("100% Sport "));
+        assertEquals("100% Sport + 2", CommonUtilities.getSourcesString(context, cluster, 1));
     }
 
     @Test

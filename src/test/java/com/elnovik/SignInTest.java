@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SocialManager;
+import com.elnovik.social.SocialNetwork;
 import com.elnovik.utilities.SharedPreference;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -29,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The sign-in screen and panels, the anonymous identity (nickname, link) and the server key recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +106,26 @@ public class SignInTest {
         profile.findViewById(R.id.login_twitter_container).performClick();
         waitFor(() -> true);
         assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void aListenerThatLeavesOnAFailedSignInLetsTheNextOneHearIt() throws Exception {
+        List<String> told = new ArrayList<>();
+        SocialManager social = SocialManager.getInstance();
+        // the first one leaves when told, as a silent login's listener does
+        social.addSocialListener(new SocialManager.SocialListener() {
+            public void onLoggedIn(SocialNetwork network) { }
+            public void onLoggedOut(SocialNetwork network) { }
+            public void onError(SocialNetwork network) { told.add("silent login"); social.removeSocialListener(this); }
+        });
+        social.addSocialListener(new SocialManager.SocialListener() {
+            public void onLoggedIn(SocialNetwork network) { }
+            public void onLoggedOut(SocialNetwork network) { }
+            public void onError(SocialNetwork network) { told.add("screen"); }
+        });
+        social.getFacebookSocial().login(Robolectric.buildActivity(Activity.class).setup().get());
+        waitFor(() -> told.size() == 2);
+        assertEquals(Arrays.asList("silent login", "screen"), told);
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v7.widget.RecyclerView;
 
+import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.GPlusItem;
 import com.elnovik.grow.GrowManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -50,6 +53,16 @@ public class StartTest {
         Bitmap logo = ((BitmapDrawable) background.getDrawable(1)).getBitmap();
         assertNotEquals(((ColorDrawable) background.getDrawable(0)).getColor(),
                 logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+    }
+
+    @Test
+    public void aLongStayOnOneScreenIsOneSession() throws Exception {
+        ActivityController<MainActivity> main = AppTestSupport.launchMain();
+        long session = ElnoVikApplication.getCurrentSessionID();
+        // resumed again more than a session's time after the last resume, never in the background
+        SharedPreference.writeLong(SharedPreference.LAST_FOREGROUND_END_TIME, System.currentTimeMillis() - Constants.SESSION_TIME - 1);
+        main.pause().resume();
+        assertEquals(session, ElnoVikApplication.getCurrentSessionID());
     }
 
     @Test

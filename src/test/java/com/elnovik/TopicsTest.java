@@ -24,6 +24,7 @@ import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.MyTopicsFragment;
+import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -230,6 +232,19 @@ public class TopicsTest {
         dialog.getListView().performItemClick(null, index, index);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return args;
+    }
+
+    @Test
+    public void aTopicKeepsItsSettingInEachLanguage() {
+        Context context = RuntimeEnvironment.getApplication();
+        TopicDBAdapter topics = TopicDBAdapter.getInstance(context);
+        topics.updateOrCreate("Health", true, 0);
+        LocaleManager.getInstance().setLocale("ru", context);
+        assertEquals(-2, topicType(context, "Health"));
+        topics.updateOrCreate("Health", false, 1);
+        LocaleManager.getInstance().setLocale("en", context);
+        assertEquals(0, topicType(context, "Health"));
+        assertTrue(topics.getTopicsByName("Health").isFollowed());
     }
 
     @Test
