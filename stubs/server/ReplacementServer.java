@@ -2,7 +2,7 @@
  * The replacement of the app's servers (news content, comments, tags, community, profile, notifications registration,
  * ad config, trial, share ping, the store's app pages). The real servers can't be had; this one keeps what the app
  * posts to it and answers from that and from its data files in stubs/server/ (articles.json, nfa-config.json). Every
- * answer is computed from the request and the state held here. See ../../../shared/SERVER.md for the calls.
+ * answer is computed from the request and the state held here.
  *
  * Listens on the loopback address, port 80 (http) and 443 (https, a self-signed certificate made with keytool at start
  * for the names in stubs/server/hosts, also exported as a truststore). Ports: -Dserver.httpPort, -Dserver.httpsPort;

@@ -43,7 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The Community tab (issue 9): mailboxes and feeds, votes, the action sheet, compose and the entry detail. */
+/** The Community tab: mailboxes and feeds, votes, the action sheet, compose and the entry detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 
