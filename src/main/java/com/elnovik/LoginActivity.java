@@ -76,8 +76,8 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
         }
 
         @Override
-        public void onLogin(boolean silentLogin, boolean success, ArrayList<LoginIdentity> validIdentities) {
-            delegate.onLogin(silentLogin, success, validIdentities);
+        public void onLogin(boolean silentLogin, boolean isUserLogin, ArrayList<LoginIdentity> validIdentities) {
+            delegate.onLogin(silentLogin, isUserLogin, validIdentities);
         }
 
         @Override
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 
     private abstract static class LoginDelegate {
 
-        public abstract void onLogin(boolean silentLogin, boolean success, ArrayList<LoginIdentity> validIdentities);
+        public abstract void onLogin(boolean silentLogin, boolean isUserLogin, ArrayList<LoginIdentity> validIdentities);
 
 
         public abstract void onSocialLogin(SocialNetwork manager);
@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
     private class LinkDelegate extends LoginDelegate {
 
         @Override
-        public void onLogin(boolean silentLogin, boolean success, ArrayList<LoginIdentity> validIdentities) {
+        public void onLogin(boolean silentLogin, boolean isUserLogin, ArrayList<LoginIdentity> validIdentities) {
 
         }
 
@@ -328,12 +328,12 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
     private class SignInDelegate extends LoginDelegate {
 
         @Override
-        public void onLogin(boolean silentLogin, boolean finished, ArrayList<LoginIdentity> validIdentities) {
-            if (finished) {
+        public void onLogin(boolean silentLogin, boolean isUserLogin, ArrayList<LoginIdentity> validIdentities) {
+            if (isUserLogin) {
                 Snackbar.make(progressBar, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
             progressBar.setVisibility(View.GONE);
-            if (finished && validIdentities != null && !validIdentities.isEmpty()) {
+            if (isUserLogin && validIdentities != null && !validIdentities.isEmpty()) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(validIdentities);
                 dialog.show(getSupportFragmentManager(), "choose_identity");
             } else {

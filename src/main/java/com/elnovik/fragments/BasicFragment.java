@@ -202,9 +202,9 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
                                 adapter.addGrowItem(inFeedItem);
                         } else {
                             InFeed inFeed = new InFeed(InFeed.TYPE_TOTAL_POINTS);
-                            TotalPointInFeedItem deTotalPoints = new TotalPointInFeedItem(userProfile, inFeed);
-                            if (GrowManager.canAddItem(deTotalPoints))
-                                adapter.addGrowItem(deTotalPoints);
+                            TotalPointInFeedItem totalPointsItem = new TotalPointInFeedItem(userProfile, inFeed);
+                            if (GrowManager.canAddItem(totalPointsItem))
+                                adapter.addGrowItem(totalPointsItem);
                         }
                     }
                 }
@@ -575,8 +575,8 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
     }
 
     @Override
-    public void onLatestCommentClick(RelatedItems item, long clusterId) {
-        CommonUtilities.startItemViewActivity(getContext(), item, clusterId, getItemViewsIds(), adapter.isShowingCluster());
+    public void onLatestCommentClick(RelatedItems item, long commentId) {
+        CommonUtilities.startItemViewActivity(getContext(), item, commentId, getItemViewsIds(), adapter.isShowingCluster());
     }
 
     @Override

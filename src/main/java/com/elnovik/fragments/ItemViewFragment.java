@@ -135,11 +135,11 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
          *
          */
         @Override
-        public void onReplied(Comment reply, int replyCoverage, long relatedID) {
+        public void onReplied(Comment reply, int position, long relatedID) {
             // CommentsManager is shared and sends events for every open page. Only events for this
             // page's related id are applied.
             if (relatedID == relatedId) {
-                addComment(reply, replyCoverage);
+                addComment(reply, position);
             }
         }
 
@@ -148,17 +148,17 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
          *
          */
         @Override
-        public void onPosted(Comment post, int coverage, long relatedID) {
+        public void onPosted(Comment post, int position, long relatedID) {
             if (relatedID == relatedId) {
-                addComment(post, coverage);
+                addComment(post, position);
             }
         }
 
         @Override
-        public void onVoted(Comment comment, boolean vote, long coverage) {
+        public void onVoted(Comment comment, boolean vote, long relatedID) {
             // The long third argument is matched against relatedId, like the ids in the other
             // callbacks.
-            if (coverage == relatedId) {
+            if (relatedID == relatedId) {
                 int position = adapter.getCommentIndex(comment.getId());
                 if (position != -1) {
                     adapter.notifyItemChanged(position);
@@ -167,8 +167,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
         }
 
         @Override
-        public void onReported(Comment comment, long coverage) {
-            if (coverage == relatedId) {
+        public void onReported(Comment comment, long relatedID) {
+            if (relatedID == relatedId) {
                 // Removes the reported comment together with its replies, matching by id against
                 // the flattened thread.
                 final List<Comment> flatten = comment.flatten();
@@ -188,16 +188,16 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     };
 
     /**
-     * Inserts a newly posted comment or reply for the given coverage, scrolls to it and refreshes
+     * Inserts a newly posted comment or reply at the given position, scrolls to it and refreshes
      * the count. The host must be an ItemViewActivity.
      */
-    public void addComment(Comment comment, int coverage) {
+    public void addComment(Comment comment, int position) {
 
         ((ItemViewActivity) getActivity()).hideCommentProgress();
         ((ItemViewActivity) getActivity()).hideKeyboard();
         RecyclerViewModel<Comment, CommentModel.CommentViewHolder> commentModel =
                 new CommentModel(getActivity(), comment, this, imageLoader, 0);
-        int addedPosition = adapter.addModel(commentModel, coverage);
+        int addedPosition = adapter.addModel(commentModel, position);
 
         // -1 means the adapter did not place the model, so there is nothing to scroll to.
         if (addedPosition != -1) {
@@ -807,15 +807,15 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
      * this order: comments at 0, cross-promo at 1, full content at 2.
      */
     public NativeAdsManager getCommentsAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
     public NativeAdsManager getFullContentAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
     }
 
 
@@ -859,8 +859,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     public void onCommentDeletePressed(Comment comment) {
         final List<Comment> flatten = comment.flatten();
         // Removes the comment and its replies from the list only when the manager reports success.
-        boolean onCommentDeleted = commentsMgr.delete(comment, CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedItem.itemID));
-        if (onCommentDeleted) {
+        boolean deleted = commentsMgr.delete(comment, CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedItem.itemID));
+        if (deleted) {
 
             adapter.removeEntries(new Predicate<Comment>() {
                 @Override
@@ -878,8 +878,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     }
 
     @Override
-    public void onCommentVotePressed(Comment comment, int coverage, boolean upVote) {
-        commentsMgr.vote(comment, coverage, upVote, relatedItem.itemID);
+    public void onCommentVotePressed(Comment comment, int type, boolean upVote) {
+        commentsMgr.vote(comment, type, upVote, relatedItem.itemID);
         // Refreshes the row right away. onVoted refreshes it again when the manager reports the
         // vote.
         int position = adapter.getCommentIndex(comment.getId());

@@ -111,7 +111,7 @@ public class SoapboxMetadata {
     /**
      * Any entry that is not a post is typed as a poll.
      */
-    public static int typeOf(SoapboxEntry mDetail) {
-        return mDetail.isPost() ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
+    public static int typeOf(SoapboxEntry entry) {
+        return entry.isPost() ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
     }
 }

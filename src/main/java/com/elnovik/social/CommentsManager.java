@@ -2035,9 +2035,9 @@ public class CommentsManager {
                     toObj.addProperty("networkName", networkNameDest);
                     toObj.addProperty("serverKey", serverKeyDest);
 
-                    JsonObject travelSrcObj = getBaseJsonObject();
+                    JsonObject fromObj = getBaseJsonObject();
                     JsonObject payload = new JsonObject();
-                    payload.add("from", travelSrcObj);
+                    payload.add("from", fromObj);
                     payload.add("to", toObj);
                     payload.addProperty("migrateAchievements", true);
                     payload.addProperty("migrateInviteChallenge", true);

@@ -24,7 +24,7 @@ public interface SocialNetwork {
 
     void logout(Context context);
 
-    void share(Context context, String url, String subject, String message);
+    void share(Context context, String title, String url, String message);
 
     String getAccessToken();
 

@@ -164,7 +164,7 @@ public class TwitterSocial implements SocialNetwork {
      * Credentials are not provided for this network; always null.
      */
     @Override
-    public Credential getCredential(@NonNull LoginIdentity serverUserName) {
+    public Credential getCredential(@NonNull LoginIdentity loginIdentity) {
         return null;
     }
 

@@ -133,15 +133,9 @@ public final class CommonUtilities {
 	 * IllegalArgumentException when max < min.
 	 */
 	public static int randInt(int min, int max) {
-		Random rand;
-
-		rand = new Random();
-
 		// nextInt is normally exclusive of the top value,
 		// so add 1 to make it inclusive
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-
-		return randomNum;
+		return new Random().nextInt((max - min) + 1) + min;
 	}
 
 	public static Spannable getCommentsCountText(Context aContext, LatestComment aLatestComment) {
@@ -882,21 +876,21 @@ public final class CommonUtilities {
 	}
 
 	public static List<Long> generateItemsIds(Clusters cluster) {
-		List<Long> RandomItemsIds;
+		List<Long> itemIds;
 		if ((cluster != null) && (cluster.getRelatedItems() != null)) {
 			List<RelatedItems> oldList = cluster.getRelatedItems();
 
-			RandomItemsIds = new ArrayList<>(oldList.size());
+			itemIds = new ArrayList<>(oldList.size());
 
 			for (int i = 0; i < (oldList.size()); i++) {
-				RandomItemsIds.add((oldList.get(i)).itemID);
+				itemIds.add((oldList.get(i)).itemID);
 			}
 		} else {
 			// A null cluster or item list gives an immutable empty list.
-			RandomItemsIds = Collections.emptyList();
+			itemIds = Collections.emptyList();
 		}
 
-		return RandomItemsIds;
+		return itemIds;
 	}
 
 	/**
@@ -1044,10 +1038,10 @@ public final class CommonUtilities {
 
 	public static boolean shouldRegisterForGCM(Context appContext) {
 		GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-		int isErr = gApi.isGooglePlayServicesAvailable(appContext);
+		int resultCode = gApi.isGooglePlayServicesAvailable(appContext);
 
 		// Without Play Services, or without any login, the app never registers.
-		if (isErr != ConnectionResult.SUCCESS) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			LogUtils.LOGI("GCM", "Should not register for GCM ");
 			return false;
 		} else if (!CommentsManager.isLoggedIn() && !CommentsManager.isLoggedInSilently()) {
@@ -1075,7 +1069,7 @@ public final class CommonUtilities {
 		}
 	}
 
-	public static void onRelatedItemClicked(Context context, RelatedItems relatedItem, Clusters cluster, long[] RandomItemsIds, boolean isShowingCluster) {
+	public static void onRelatedItemClicked(Context context, RelatedItems relatedItem, Clusters cluster, long[] itemIds, boolean isShowingCluster) {
 		// Photo type 4 is handled as a video, the same test used in shareArticle.
 		if (relatedItem.getPhoto().getType() == 4) {
 			String videoUri = relatedItem.getUri();
@@ -1090,7 +1084,7 @@ public final class CommonUtilities {
 				markArticleAsRead(context, relatedItem);
 				// -1 means no comment to jump to, so startItemViewActivity leaves out
 				// bundle_comment_id.
-				startItemViewActivity(context, relatedItem, -1, RandomItemsIds, isShowingCluster);
+				startItemViewActivity(context, relatedItem, -1, itemIds, isShowingCluster);
 			}
 		}
 	}
@@ -1098,15 +1092,15 @@ public final class CommonUtilities {
 	/**
 	 * The context must be an Activity, since the result is requested with request code 4.
 	 */
-	public static void startItemViewActivity(Context context, RelatedItems relatedItem, long aCommentId, long[] RandomItemsIds, boolean isShowingCluster) {
+	public static void startItemViewActivity(Context context, RelatedItems relatedItem, long aCommentId, long[] itemIds, boolean isShowingCluster) {
 		Intent i = new Intent(context, ItemViewActivity.class);
 		if (aCommentId != -1) {
 			i.putExtra("bundle_comment_id", aCommentId);
 		}
-		i.putExtra("bundle_key_id", RandomItemsIds);
-		// When the item is not in RandomItemsIds, getIndex returns 0 and the viewer opens at the
+		i.putExtra("bundle_key_id", itemIds);
+		// When the item is not in itemIds, getIndex returns 0 and the viewer opens at the
 		// first id.
-		i.putExtra("bundle_index", CommonUtilities.getIndex(relatedItem.getItemID(), RandomItemsIds));
+		i.putExtra("bundle_index", CommonUtilities.getIndex(relatedItem.getItemID(), itemIds));
 		i.putExtra("bundle_rel_item_id", relatedItem.getItemID());
 		i.putExtra("bundle_showing_cluster", isShowingCluster);
 		((Activity) context).startActivityForResult(i, 4);

@@ -67,11 +67,10 @@ public class UIUtils {
      * lightness 0.5 becomes 0.4 with hue and saturation unchanged.
      */
     public static int getDarkerColor(int color) {
-        float[] hsv = new float[3];
-        ColorUtils.colorToHSL(color, hsv);
-        hsv[2] *= 0.8; // lightness component
-        color = ColorUtils.HSLToColor(hsv);
-        return color;
+        float[] hsl = new float[3];
+        ColorUtils.colorToHSL(color, hsl);
+        hsl[2] *= 0.8; // lightness component
+        return ColorUtils.HSLToColor(hsl);
     }
 
 

@@ -293,8 +293,8 @@ public abstract class InFeedItem extends GrowItem {
     }
 
     @Override
-    public void onBindViewHolder(Context context, RecyclerView.ViewHolder subject, int position) {
-        BaseInFeedViewHolder vh = (BaseInFeedViewHolder) subject;
+    public void onBindViewHolder(Context context, RecyclerView.ViewHolder holder, int position) {
+        BaseInFeedViewHolder vh = (BaseInFeedViewHolder) holder;
 
         // Every bind, including re-binds, records an impression and broadcasts event_infeed_seen
         // with the item type.

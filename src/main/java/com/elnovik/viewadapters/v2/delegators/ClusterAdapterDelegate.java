@@ -286,8 +286,8 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         // Comments are never shown in the more-sources list.
         if (CommentsManager.isEnabled() && !isMoreSourcesList) {
             final LatestComment latestComment = commentsMgr.getLatestComment(cluster.clusterID);
-            boolean isCommentingUserBlocked = shouldHideCommentCount(latestComment);
-            if (isCommentingUserBlocked) {
+            boolean hideCount = shouldHideCommentCount(latestComment);
+            if (hideCount) {
                 hideCommentsCount(vh);
             } else {
                 // List mode 0 shows the full latest comment with author and avatar. Other modes
