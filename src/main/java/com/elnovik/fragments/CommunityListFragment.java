@@ -618,7 +618,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
     public NativeAdsManager getAdManager() {
         // Requires the host activity to implement NativeAdsManager.INativeAdActivity, with a
         // NativeAdsManager first in getManagers(). Any other host fails the cast.
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     private RecyclerViewModel createModel(SoapboxEntry entry) {

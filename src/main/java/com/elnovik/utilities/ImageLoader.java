@@ -254,7 +254,7 @@ public class ImageLoader {
 							.isTwitterLoggedInIn()) {
 						return;
 					}
-					TwitterSession session = (TwitterSession) TwitterCore
+					TwitterSession session = TwitterCore
 							.getInstance().getSessionManager()
 							.getActiveSession();
 					long userId = session.getUserId();
