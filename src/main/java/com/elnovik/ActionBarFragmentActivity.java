@@ -733,9 +733,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         // Favourite topics are those of types 0 and 3.
         listTopicTypes.add(0);
         listTopicTypes.add(3);
-        List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
-
-        return mTopicList;
+        return mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
     }
 
     private List<Topic> getBlockedTopics() {
@@ -744,8 +742,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         // Blocked topics are those of types 1 and 4.
         listTopicTypes.add(1);
         listTopicTypes.add(4);
-        List<Topic> mTopicList = mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
-        return mTopicList;
+        return mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
     }
 
     @Override

@@ -299,8 +299,7 @@ public class LocaleManager {
     public String getItemHTMLUrl(long itemId) {
         // This uses the fixed android segment instead of the subsystem and adds no query
         // parameters.
-        String URL = String.format("%1$sapi3/android/get_item/%2$d.html", mCurrentLocale.getStaticContentHost(), itemId);
-        return URL;
+        return String.format("%1$sapi3/android/get_item/%2$d.html", mCurrentLocale.getStaticContentHost(), itemId);
     }
 
     public String getRecommendationsURL() {

@@ -90,8 +90,7 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
 
         // clusters is never null here. userProfileResponse is null when either the profile or the
         // engagement data failed to parse.
-        T notificationsResponse = mapper.map(userProfileResponse, clusters);
-        return notificationsResponse;
+        return mapper.map(userProfileResponse, clusters);
 
     }
 

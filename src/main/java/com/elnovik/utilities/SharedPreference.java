@@ -286,8 +286,7 @@ public class SharedPreference {
      * missing key gives an empty list.
      */
     public static List<String> readStringList(String strKey) {
-        List<String> listReturn = new ArrayList<>(getPreferences().getStringSet(strKey, new HashSet<String>()));
-        return listReturn;
+        return new ArrayList<>(getPreferences().getStringSet(strKey, new HashSet<String>()));
     }
 
     /**

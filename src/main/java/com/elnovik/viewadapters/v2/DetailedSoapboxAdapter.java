@@ -417,15 +417,12 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         removeEntries(new Predicate<Comment>() {
             @Override
             public boolean apply(Comment comment) {
-                boolean found;
                 for (Comment cmt : flatten) {
                     if (comment.getId() == cmt.getId()) {
-                        found = true;
-                        return found;
+                        return true;
                     }
                 }
-                found = false;
-                return found;
+                return false;
             }
         });
     }
