@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class SmartLockHelper {
                                             // SocialManager.onActivityResult, which matches
                                             // request code 9.
                                             SmartLockHelper.dispatchEvent(ACTION_SAVE, STATE_PENDING_RESULT);
-                                            status.startResolutionForResult(activity, 9);
+                                            status.startResolutionForResult(activity, Constants.CREDNTIAL_SAVE_REQ_CODE);
                                         } catch (IntentSender.SendIntentException e) {
                                             Log.e(TAG, "SmartLock STATUS: Failed to send resolution.", e);
                                         }
@@ -230,7 +231,7 @@ public class SmartLockHelper {
                 // SocialManager.onActivityResult, and null is returned here in the meantime.
                 if (result.getStatus().getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                     // Prompt the user to choose a saved credential.
-                    result.getStatus().startResolutionForResult(activity, 10);  // here we only pop up the dialog, but don't deal with it
+                    result.getStatus().startResolutionForResult(activity, Constants.CREDNTIAL_READ_REQ_CODE);  // here we only pop up the dialog, but don't deal with it
                     // any result you will find in onActivityResult from the Activity
                 }
             } catch (IntentSender.SendIntentException e) {

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.elnovik.tasks.SilentLoginTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -129,9 +130,10 @@ public class SocialManager {
      * Handles SmartLock results and forwards the other results to the social networks
      */
     public void onActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
-        // Code 10 is the chooser started by SmartLockHelper.request and code 9 is the save dialog
-        // from saveCredential. These literals must stay in step with that class.
-        if (requestCode == 10) {
+        // CREDNTIAL_READ_REQ_CODE is the chooser started by SmartLockHelper.request and
+        // CREDNTIAL_SAVE_REQ_CODE is the save dialog from saveCredential. Both classes take the
+        // codes from Constants.
+        if (requestCode == Constants.CREDNTIAL_READ_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                 // The chosen credential is handed to SilentLoginTask on the thread pool. Any other
@@ -142,7 +144,7 @@ public class SocialManager {
             }
         }
 
-        if (requestCode == 9) {
+        if (requestCode == Constants.CREDNTIAL_SAVE_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 SmartLockHelper.dispatchEvent(SmartLockHelper.ACTION_SAVE, SmartLockHelper.STATE_FINISH_OK);
                 LogUtils.LOGI(TAG, "SmartLock - SAVE OK");
