@@ -37,6 +37,7 @@ import com.elnovik.tasks.GetSoapboxCommentsTask;
 import com.elnovik.tasks.GetSoapboxPostTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.Predicate;
@@ -481,7 +482,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         intent.putExtra("itemID", entry.getId());
         intent.putExtra("bundle_sp_entry_type", entry.getType());
         intent.putExtra("mailbox", mailbox);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
     //endregion
 
@@ -528,7 +529,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // An edited post is fetched again so the new title and body show.
-        if (requestCode == 6 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE && resultCode == RESULT_OK) {
             fetchEntry();
         }
     }

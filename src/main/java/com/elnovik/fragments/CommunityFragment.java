@@ -33,6 +33,7 @@ import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.GetUserGeneratedContentTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -302,11 +303,11 @@ public class CommunityFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Code 7 comes from sign-in; a successful login goes straight on to composing.
-        if (requestCode == 7) {
+        if (requestCode == Constants.LOGIN_ACTIVITY_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 startComposeActivity();
             }
-        } else if (requestCode == 6){
+        } else if (requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The compose result is copied and rebroadcast locally with its extras, under the
                 // new-entry action.
@@ -335,14 +336,14 @@ public class CommunityFragment extends Fragment {
             mailBox = pagerAdapter.getMailBoxByPosition(viewPager.getCurrentItem());
         }
         i.putExtra("mailbox", mailBox);
-        startActivityForResult(i, 6);
+        startActivityForResult(i, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public void startSignInActivity(int action, boolean startActivityFoResult) {
         Intent i = new Intent(getActivity(), LoginActivity.class);
         i.putExtra("login_activity_action_type", action);
         if (startActivityFoResult) {
-            startActivityForResult(i, 7);
+            startActivityForResult(i, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(i);
         }

@@ -41,6 +41,7 @@ import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.GetUserGeneratedContentTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.SoapboxActionListener;
@@ -268,7 +269,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         loginIntent.putExtra("login_activity_action_type", actionForLoginActivity);
 
         if (startForResult) {
-            startActivityForResult(loginIntent, 7);
+            startActivityForResult(loginIntent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(loginIntent);
         }
@@ -540,7 +541,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         detailedIntent.putExtra("mailbox", mailbox);
         // Request code 6 goes to the parent CommunityFragment, which rebroadcasts the result as a
         // new-community-entry event. Login uses 7.
-        getParentFragment().startActivityForResult(detailedIntent, 6);
+        getParentFragment().startActivityForResult(detailedIntent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public void startDetailedActivity(SoapboxEntry entry, boolean scrollComments) {
@@ -550,7 +551,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         detailedIntent.putExtra("bundle_scroll_comments", scrollComments);
         // Started from the activity, so the result with request code 8 goes to the activity's
         // onActivityResult, not this fragment's.
-        getActivity().startActivityForResult(detailedIntent, 8);
+        getActivity().startActivityForResult(detailedIntent, Constants.SOAPBOX_REQ_CODE);
     }
 
     private void handleError(int type, Object[] data) {

@@ -1103,7 +1103,7 @@ public final class CommonUtilities {
 		i.putExtra("bundle_index", CommonUtilities.getIndex(relatedItem.getItemID(), itemIds));
 		i.putExtra("bundle_rel_item_id", relatedItem.getItemID());
 		i.putExtra("bundle_showing_cluster", isShowingCluster);
-		((Activity) context).startActivityForResult(i, 4);
+		((Activity) context).startActivityForResult(i, Constants.ITEMVIEW_REQ_CODE);
 	}
 
 	public static boolean isAdType(int viewType) {

@@ -31,6 +31,7 @@ import com.elnovik.model.SoapboxEntry;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.Predicate;
@@ -329,14 +330,14 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
         i.putExtra("bundle_sp_entry_type", entry.getType());
         i.putExtra("mailbox", entry.mailbox);
         // The edit screen is identified by request code 6 and the entry's id, type and mailbox.
-        startActivityForResult(i, 6);
+        startActivityForResult(i, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The edit changed the entry in place, so its card is only rebound.
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE && resultCode == Activity.RESULT_OK && data != null) {
             int position = soapboxAdapter.indexById(data.getLongExtra("itemID", -1));
             if (position != -1) {
                 soapboxAdapter.notifyItemChanged(position);
