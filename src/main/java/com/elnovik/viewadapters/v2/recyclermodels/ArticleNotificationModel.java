@@ -77,7 +77,7 @@ public class ArticleNotificationModel extends NotificationRecyclerViewModel<Rela
     public int getItemType()
     {
         // Fixed type value. It is distinct from BadgeNotificationModel's 2 and CommentModel's 20.
-        return 3;
+        return TYPE_ARTICLE;
     }
 
     public static class ArticleViewHolder extends RecyclerView.ViewHolder

@@ -117,7 +117,7 @@ public class BadgeNotificationModel extends NotificationRecyclerViewModel<UserEn
     public int getItemType()
     {
         // Fixed type value, distinct from the article (3) and comment (20) models.
-        return 2;
+        return TYPE_BADGE_ENGAGEMENT;
     }
 
     public static class BadgeEngagementViewHolder extends RecyclerView.ViewHolder
