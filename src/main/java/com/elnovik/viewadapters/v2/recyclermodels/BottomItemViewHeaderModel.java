@@ -2,6 +2,8 @@ package com.elnovik.viewadapters.v2.recyclermodels;
 
 import android.content.Context;
 
+import com.elnovik.utilities.Constants;
+
 /**
  * The comment count row under an article. Its text is asked from the provider on every bind.
  */
@@ -18,6 +20,6 @@ public class BottomItemViewHeaderModel extends RecyclerViewModel<TextProvider, S
 
     @Override
     public int getItemType() {
-        return 9101;
+        return Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM;
     }
 }

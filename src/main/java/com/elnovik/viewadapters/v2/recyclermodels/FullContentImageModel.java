@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elnovik.model.Photo;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -30,7 +31,7 @@ public class FullContentImageModel extends RecyclerViewModel<Photo, FullContentI
 
     @Override
     public int getItemType() {
-        return 9001;
+        return Constants.ViewTypes.FULL_CONTENT_IMAGE;
     }
 
     /**

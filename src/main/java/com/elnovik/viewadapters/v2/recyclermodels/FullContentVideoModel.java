@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.elnovik.ExoPlayerVideoActivity;
 import com.elnovik.R;
 import com.elnovik.model.VideoThumbnail;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -45,7 +46,7 @@ public class FullContentVideoModel extends RecyclerViewModel<String, FullContent
 
     @Override
     public int getItemType() {
-        return 9002;
+        return Constants.ViewTypes.FULL_CONTENT_VIDEO;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 
 import java.util.List;
@@ -88,38 +89,38 @@ public abstract class RecyclerViewModel<T, S extends RecyclerView.ViewHolder> {
 
 
     /**
-     * The numbers here must match each model's getItemType. 9101 and 9000 share
-     * SimpleTextModel.ViewHolder but use different layouts. Ad types are checked only after the
-     * fixed numbers, so an ad type equal to one of them gets the fixed holder.
+     * The types here are the ones each model's getItemType returns. ITEMVIEW_HEADER_BOTTOM and
+     * SIMPLE_TEXT share SimpleTextModel.ViewHolder but use different layouts. Ad types are checked
+     * only after the fixed types, so an ad type equal to one of them gets the fixed holder.
      */
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup, int viewType, LayoutInflater inflater) {
         RecyclerView.ViewHolder holder;
-        if (viewType == 9100) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER) {
             View view = inflater.inflate(R.layout.header_itemview, viewGroup, false);
             holder = new ItemViewHeaderModel.ViewHolder(view);
-        } else if (viewType == 20) {
+        } else if (viewType == Constants.ViewTypes.COMMENT) {
             View view = inflater.inflate(R.layout.list_item_comment, viewGroup, false);
             holder = new CommentModel.CommentViewHolder(view);
-        } else if (viewType == 9101) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM) {
             View view = inflater.inflate(R.layout.header_itemview_bottom, viewGroup, false);
             holder = new SimpleTextModel.ViewHolder(view);
-        } else if (viewType == 9102) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT) {
             View view = inflater.inflate(R.layout.item_view_simple_preview_text, viewGroup, false);
             holder = new SimplePreviewTextModel.ViewHolder(view);
-        } else if (viewType == 9103) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_METADATA) {
             View view = inflater.inflate(R.layout.item_view_metadata, viewGroup, false);
             holder = new ItemMetadataModel.ViewHolder(view);
-        } else if (viewType == 9104) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_TAGS) {
             View view = inflater.inflate(R.layout.item_view_tags_layout, viewGroup, false);
             holder = new ItemViewTagsModel.ViewHolder(view);
         }
-        else if (viewType == 9001) {
+        else if (viewType == Constants.ViewTypes.FULL_CONTENT_IMAGE) {
             View view = inflater.inflate(R.layout.list_item_full_content_image, viewGroup, false);
             holder = new FullContentImageModel.ViewHolder(view);
-        } else if (viewType == 9000) {
+        } else if (viewType == Constants.ViewTypes.SIMPLE_TEXT) {
             View view = inflater.inflate(R.layout.list_item_full_content_text, viewGroup, false);
             holder = new SimpleTextModel.ViewHolder(view);
-        } else if (viewType == 9002) {
+        } else if (viewType == Constants.ViewTypes.FULL_CONTENT_VIDEO) {
             View view = inflater.inflate(R.layout.list_item_full_content_video, viewGroup, false);
             holder = new FullContentVideoModel.ViewHolder(view);
         } else if (CommonUtilities.isAdType(viewType)) { // inject viewHolder from ad provider

@@ -9,6 +9,7 @@ import android.view.View;
 import com.elnovik.R;
 import com.elnovik.font.TextViewPlus;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -54,7 +55,7 @@ public class SimplePreviewTextModel extends RecyclerViewModel<TextProvider, Simp
 
     @Override
     public int getItemType() {
-        return 9102;
+        return Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

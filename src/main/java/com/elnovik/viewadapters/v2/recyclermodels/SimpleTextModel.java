@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextModel.ViewHolder> {
     public SimpleTextModel(Context context, TextProvider model) {
@@ -30,7 +31,7 @@ public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextM
 
     @Override
     public int getItemType() {
-        return 9000;
+        return Constants.ViewTypes.SIMPLE_TEXT;
     }
 
     @Override
