@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -24,8 +25,7 @@ public class GPlusItem extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        // listMode 1 is the collapsed list.
-        return listMode == 1 ? 207 : 206;
+        return listMode == Constants.MODE_COLLAPSED ? Constants.ViewTypes.GPLUS_COLLAPSED : Constants.ViewTypes.GPLUS;
     }
 
     @Override

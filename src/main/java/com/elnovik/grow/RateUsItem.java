@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class RateUsItem extends GrowItem {
 
@@ -53,7 +54,7 @@ public class RateUsItem extends GrowItem {
     @Override
     public int getViewType(int listMode) {
         // listMode 1 maps to view type 201; any other mode maps to 200.
-        return listMode == 1 ? 201 : 200;
+        return listMode == Constants.MODE_COLLAPSED ? Constants.ViewTypes.RATE_US_COLLAPSED : Constants.ViewTypes.RATE_US;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class MassiveInviteProgress extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        return 205;
+        return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
     }
 
     @Override

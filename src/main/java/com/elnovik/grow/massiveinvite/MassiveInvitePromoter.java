@@ -11,6 +11,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.RateUsItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -29,7 +30,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        return 204;
+        return Constants.ViewTypes.MASSIVE_INVITE_PROMOTER;
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.elnovik.model.Badge;
 import com.elnovik.model.InFeed;
 import com.elnovik.model.UserProfile;
 import com.elnovik.social.UserProfileManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
 
@@ -340,7 +341,7 @@ public abstract class InFeedItem extends GrowItem {
     public int getViewType(int listMode) {
         // All in-feed items share view type 202 whatever the listMode, so the BaseInFeedViewHolder
         // cast in onBindViewHolder must hold for every subclass.
-        return 202;
+        return Constants.ViewTypes.IN_FEED_GENERAL;
     }
 
     public static class BaseInFeedViewHolder extends RecyclerView.ViewHolder {

@@ -8,6 +8,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.model.InFeed;
 import com.elnovik.model.UserProfile;
+import com.elnovik.utilities.Constants;
 
 /**
  * In-feed card encouraging the user to keep a reading streak going; has its own layout (203).
@@ -27,7 +28,7 @@ public class ReadingStreakInFeed extends InFeedItem {
 
     @Override
     public int getViewType(int listMode) {
-        return 203;
+        return Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK;
     }
 
     @Override
