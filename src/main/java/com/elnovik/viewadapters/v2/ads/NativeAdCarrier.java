@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -151,39 +152,39 @@ public class NativeAdCarrier extends View {
      * layout.
      */
     public static int getLayoutResourceId(int viewType) {
-        return  viewType == 102 ?
+        return  viewType == Constants.ViewTypes.FACEBOOK ?
                 R.layout.native_ad_facebook
-                : viewType == 103 ?
+                : viewType == Constants.ViewTypes.FACEBOOK_COLLAPSED ?
                 R.layout.native_ad_collapsed_facebook
-                : viewType == 104 ?
+                : viewType == Constants.ViewTypes.SHARETHROUGH ?
                 R.layout.native_ad_sharethrough
-                : viewType == 105 ?
+                : viewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED ?
                 R.layout.native_ad_sharethrough
-                : viewType == 106 ?
+                : viewType == Constants.ViewTypes.FLURRY ?
                 R.layout.native_ad_large_cover_layout
-                : viewType == 107 ?
+                : viewType == Constants.ViewTypes.FLURRY_COLLAPSED ?
                 R.layout.native_ad_collapsed
-                : viewType == 108 ?
+                : viewType == Constants.ViewTypes.ADMOB ?
                 R.layout.native_ad_admob
-                : viewType == 109 ?
+                : viewType == Constants.ViewTypes.MOPUB ?
                 R.layout.native_ad_mopub
-                : viewType == 110 ?
+                : viewType == Constants.ViewTypes.MOPUB_COLLAPSED ?
                 R.layout.native_ad_mopub_collapsed
-                : viewType == 115 ?
+                : viewType == Constants.ViewTypes.DFP_CONTENT_AD ?
                 R.layout.native_ad_dfp_content_ad
-                : viewType == 116 ?
+                : viewType == Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED ?
                 R.layout.native_ad_dfp_content_ad_collapsed
-                : viewType == 113 ?
+                : viewType == Constants.ViewTypes.DFP_APP_INSTALL ?
                 R.layout.native_ad_dfp_app_install
-                : viewType == 114 ?
+                : viewType == Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED ?
                 R.layout.native_ad_dfp_app_install_collapsed
-                : viewType == 117 ?
+                : viewType == Constants.ViewTypes.HYPER ?
                 R.layout.native_ad_large_cover_layout
-                : viewType == 118 ?
+                : viewType == Constants.ViewTypes.HYPER_COLLAPSED ?
                 R.layout.native_ad_collapsed
-                : viewType == 120 ?
+                : viewType == Constants.ViewTypes.MOBFOX ?
                 R.layout.native_ad_large_cover_layout
-                : viewType == 121 ?
+                : viewType == Constants.ViewTypes.MOBFOX_COLLAPSED ?
                 R.layout.native_ad_collapsed
                 : R.layout.native_ad_large_cover_layout;
     }
@@ -198,10 +199,10 @@ public class NativeAdCarrier extends View {
 
         NativeAdViewHolder vh;
         // DFP app-install and content ads use their own view holder
-        if (viewType == 113
-                || viewType == 114
-                || viewType == 115
-                || viewType == 116) {
+        if (viewType == Constants.ViewTypes.DFP_APP_INSTALL
+                || viewType == Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED) {
             vh = new NativeDFPAdapter.DFPViewHolder(inflater.inflate(layoutId, parent, false));
         }else{
             vh = new NativeAdViewHolder(adItemView);
@@ -209,7 +210,7 @@ public class NativeAdCarrier extends View {
 
         // Types 104 (large cover) and 105 (collapsed) require the layout root to be a BasicAdView.
         // Otherwise the cast throws.
-        if (viewType == 104) {
+        if (viewType == Constants.ViewTypes.SHARETHROUGH) {
             BasicAdView adView = (BasicAdView) vh.root;
             adView.prepareWithResourceIds(
                     com.elnovik.R.layout.native_ad_sharethrough_large_cover,
@@ -222,7 +223,7 @@ public class NativeAdCarrier extends View {
                     com.elnovik.R.id.slug
             );
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(adView, vh);
-        } else if (viewType == 105) {
+        } else if (viewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             BasicAdView adView = (BasicAdView) vh.root;
             adView.prepareWithResourceIds(
                     com.elnovik.R.layout.native_ad_sharethrough_collapsed,
@@ -235,22 +236,22 @@ public class NativeAdCarrier extends View {
                     com.elnovik.R.id.slug
             );
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(adView, vh);
-        } else if (viewType == 108){
+        } else if (viewType == Constants.ViewTypes.ADMOB){
             // The value 16 goes through CommonUtilities.getSizeInDp first, because setPadding
             // takes pixels.
             vh.root.setPadding(0, CommonUtilities.getSizeInDp(parent.getContext(), 16), 0, 0);
         }
 
         // Large-cover layouts keep their cover at a fixed aspect ratio
-        if (viewType == 108
-                || viewType == 104
-                || viewType == 102
-                || viewType == 117
-                || viewType == 109
-                || viewType == 113
-                || viewType == 115
-                || viewType == 106
-                || viewType == 120){
+        if (viewType == Constants.ViewTypes.ADMOB
+                || viewType == Constants.ViewTypes.SHARETHROUGH
+                || viewType == Constants.ViewTypes.FACEBOOK
+                || viewType == Constants.ViewTypes.HYPER
+                || viewType == Constants.ViewTypes.MOPUB
+                || viewType == Constants.ViewTypes.DFP_APP_INSTALL
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD
+                || viewType == Constants.ViewTypes.FLURRY
+                || viewType == Constants.ViewTypes.MOBFOX){
             // A layout may lack either view, so each one is checked before resizing.
             if (vh.cover != null) {
                 ImageViewAspectRatioUtil.updateLayoutParams(3, vh.cover);

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 
@@ -98,7 +99,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
 
                         @Override
                         public int getItemViewType() {
-                            return 108;
+                            return Constants.ViewTypes.ADMOB;
                         }
 
                         @Override

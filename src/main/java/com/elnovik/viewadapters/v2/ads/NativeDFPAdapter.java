@@ -22,6 +22,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 /**
@@ -143,7 +144,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 // collapsed : expanded app install view type
-                return isCollapsed(context, bundle) ? 114 : 113;
+                return isCollapsed(context, bundle) ? Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED : Constants.ViewTypes.DFP_APP_INSTALL;
             }
 
             @Override
@@ -208,7 +209,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 // collapsed : expanded content ad view type
-                return isCollapsed(context, bundle) ? 116 : 115;
+                return isCollapsed(context, bundle) ? Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED : Constants.ViewTypes.DFP_CONTENT_AD;
 
             }
 

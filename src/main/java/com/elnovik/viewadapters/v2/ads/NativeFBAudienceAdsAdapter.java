@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 /**
@@ -75,7 +76,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
         carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
             @Override
             public int getItemViewType() {
-                return isCollapsed(context, bundle) ? 103 : 102;
+                return isCollapsed(context, bundle) ? Constants.ViewTypes.FACEBOOK_COLLAPSED : Constants.ViewTypes.FACEBOOK;
             }
 
             /**

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 
 /**
  * Flurry native ad in a NativeAdCarrier (view types 106 large cover and 107 collapsed). Ads come
@@ -39,7 +40,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
         carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
             @Override
             public int getItemViewType() {
-                return isCollapsed(context, bundle) ? 107 : 106;
+                return isCollapsed(context, bundle) ? Constants.ViewTypes.FLURRY_COLLAPSED : Constants.ViewTypes.FLURRY;
             }
 
             /**

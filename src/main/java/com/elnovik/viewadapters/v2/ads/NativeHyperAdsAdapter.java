@@ -14,6 +14,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import com.hyperadx.lib.sdk.nativeads.Ad;
 import com.hyperadx.lib.sdk.nativeads.AdListener;
 import com.hyperadx.lib.sdk.nativeads.HADNativeAd;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 
@@ -45,7 +46,7 @@ public class NativeHyperAdsAdapter implements CustomEventBanner {
                 carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
                     @Override
                     public int getItemViewType() {
-                        return isCollapsed(context, bundle) ? 118 : 117;
+                        return isCollapsed(context, bundle) ? Constants.ViewTypes.HYPER_COLLAPSED : Constants.ViewTypes.HYPER;
                     }
 
                     @Override

@@ -13,6 +13,7 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.ViewBinder;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 /**
@@ -43,7 +44,7 @@ public class NativeMoPubAdapter implements CustomEventBanner {
                 carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
                     @Override
                     public int getItemViewType() {
-                        return isCollapsed(context, bundle) ? 110 : 109;
+                        return isCollapsed(context, bundle) ? Constants.ViewTypes.MOPUB_COLLAPSED : Constants.ViewTypes.MOPUB;
                     }
 
                     @Override

@@ -16,6 +16,7 @@ import com.mobfox.sdk.nativeads.ImageItem;
 import com.mobfox.sdk.nativeads.Native;
 import com.mobfox.sdk.nativeads.NativeListener;
 import com.mobfox.sdk.nativeads.TextItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 
@@ -147,7 +148,7 @@ public class NativeMobFoxAdsAdapter implements CustomEventBanner {
                             // collapsed, 120 otherwise.
                             boolean collapsedMode = isCollapsed(context, bundle);
 
-                            return collapsedMode ? 121 : 120;
+                            return collapsedMode ? Constants.ViewTypes.MOBFOX_COLLAPSED : Constants.ViewTypes.MOBFOX;
                         }
                     };
 

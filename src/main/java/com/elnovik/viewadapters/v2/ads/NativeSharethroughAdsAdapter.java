@@ -16,6 +16,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.sharethrough.sdk.BasicAdView;
 import com.sharethrough.sdk.Sharethrough;
@@ -119,7 +120,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
 
             public int getItemViewType() {
                 // List mode 1 gives view type 105, and any other mode gives 104.
-                return getListMode(context, bundle) == 1 ? 105 : 104;
+                return getListMode(context, bundle) == 1 ? Constants.ViewTypes.SHARETHROUGH_COLLAPSED : Constants.ViewTypes.SHARETHROUGH;
             }
 
             public String priorityString() {

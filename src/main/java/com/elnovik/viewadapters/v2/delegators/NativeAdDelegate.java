@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -31,23 +32,23 @@ public class NativeAdDelegate implements AdapterDelegate
         this.infalter = LayoutInflater.from(context);
         // Native ad view types handled by NativeAdCarrier
         viewTypes = Arrays.asList(
-                108,
-                104,
-                105,
-                106,
-                107,
-                103,
-                102,
-                109,
-                110,
-                115,
-                116,
-                113,
-                114,
-                118,
-                117,
-                120,
-                121
+                Constants.ViewTypes.ADMOB,
+                Constants.ViewTypes.SHARETHROUGH,
+                Constants.ViewTypes.SHARETHROUGH_COLLAPSED,
+                Constants.ViewTypes.FLURRY,
+                Constants.ViewTypes.FLURRY_COLLAPSED,
+                Constants.ViewTypes.FACEBOOK_COLLAPSED,
+                Constants.ViewTypes.FACEBOOK,
+                Constants.ViewTypes.MOPUB,
+                Constants.ViewTypes.MOPUB_COLLAPSED,
+                Constants.ViewTypes.DFP_CONTENT_AD,
+                Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED,
+                Constants.ViewTypes.DFP_APP_INSTALL,
+                Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED,
+                Constants.ViewTypes.HYPER_COLLAPSED,
+                Constants.ViewTypes.HYPER,
+                Constants.ViewTypes.MOBFOX,
+                Constants.ViewTypes.MOBFOX_COLLAPSED
         );
 
     }
