@@ -36,6 +36,7 @@ import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
@@ -541,10 +542,10 @@ public class SummaryViewFragment extends BasicFragment {
                                     // itself, which the caller treats as nothing further to switch
                                     // to.
                                     private int getNextPerspective(int perspective) {
-                                        if (perspective == 102) {
-                                            perspective = 101;
-                                        } else if (perspective == 101) {
-                                            perspective = 103;
+                                        if (perspective == Constants.PERSPECTIVE_NEWEST) {
+                                            perspective = Constants.PERSPECTIVE_MAJOR;
+                                        } else if (perspective == Constants.PERSPECTIVE_MAJOR) {
+                                            perspective = Constants.PERSPECTIVE_DISCUESSED;
                                         }
                                         return perspective;
                                     }

@@ -17,6 +17,7 @@ import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.DeleteRegistrationTaskV7;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UrlEncoder;
@@ -125,9 +126,9 @@ public class LocaleManager {
     public int getTimePerspective(int timePerspective) {
         int tperspective = 168;
 
-        if (timePerspective == 101) {
+        if (timePerspective == Constants.PERSPECTIVE_MAJOR) {
             tperspective = 24;
-        } else if (timePerspective == 102) {
+        } else if (timePerspective == Constants.PERSPECTIVE_NEWEST) {
             tperspective = 0;
         }
 
@@ -142,9 +143,9 @@ public class LocaleManager {
     private String addRequiredParameters(String url, int timePerspective, boolean isProprietaryContent) {
         HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
 
-        if (timePerspective == 103) {
+        if (timePerspective == Constants.PERSPECTIVE_DISCUESSED) {
             builder.addQueryParameter("sortBy", "discussed");
-        } else if (timePerspective == 102) {
+        } else if (timePerspective == Constants.PERSPECTIVE_NEWEST) {
             builder.addQueryParameter("sortBy", "newest");
         }
         if (isProprietaryContent) {

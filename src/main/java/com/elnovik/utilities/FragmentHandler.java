@@ -156,7 +156,7 @@ public class FragmentHandler {
 		} else if (tag.equals(mContext.getString(R.string.community))) {
 			fragment = new CommunityFragment();
 		} else {
-			fragment = SummaryViewFragment.getInstance(101, "");
+			fragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_MAJOR, "");
 		}
 		return fragment;
 	}

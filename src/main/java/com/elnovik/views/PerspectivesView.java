@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Segmented selector of three perspectives. The fields first, second and third always hold the
@@ -56,7 +57,7 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         LayoutInflater inflater = LayoutInflater.from(getContext());
         boolean isRTL = CommonUtilities.isRTL();
         // perspective ids: 102 = newest, 101 = major, 103 = discussed
-        selectedPerspective = 102;
+        selectedPerspective = Constants.PERSPECTIVE_NEWEST;
 
         for (int i = 0; i < 3; i++) {
             // Not attached here, so the views can be added below in a direction-dependent order.
@@ -84,9 +85,9 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
 
         // These tags are read back in onClick and must match the ids tested in
         // updateCheckedSelection.
-        first.setTag(102);
-        second.setTag(101);
-        third.setTag(103);
+        first.setTag(Constants.PERSPECTIVE_NEWEST);
+        second.setTag(Constants.PERSPECTIVE_MAJOR);
+        third.setTag(Constants.PERSPECTIVE_DISCUESSED);
 
         first.setOnClickListener(this);
         second.setOnClickListener(this);
@@ -184,13 +185,13 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         second.setTypeface(second.getTypeface(), Typeface.NORMAL);
         third.setTypeface(third.getTypeface(), Typeface.NORMAL);
 
-        if (selectedPerspective == 102) {
+        if (selectedPerspective == Constants.PERSPECTIVE_NEWEST) {
             first.setChecked(true);
             first.setTypeface(first.getTypeface(), Typeface.BOLD);
-        } else if (selectedPerspective == 101) {
+        } else if (selectedPerspective == Constants.PERSPECTIVE_MAJOR) {
             second.setChecked(true);
             second.setTypeface(second.getTypeface(), Typeface.BOLD);
-        } else if (selectedPerspective == 103) {
+        } else if (selectedPerspective == Constants.PERSPECTIVE_DISCUESSED) {
             third.setChecked(true);
             third.setTypeface(third.getTypeface(), Typeface.BOLD);
         }
