@@ -14,6 +14,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.FragmentHandler;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -84,7 +85,7 @@ public class SettingsFragmentActivity extends ActionBarFragmentActivity {
      */
     @Override
     public void changeFont(boolean bIsFontPlus) {
-        String key = UIUtils.getListMode(this) == 1 ? SharedPreference.CHANGED_FONT_SIZE_COLLAPSED
+        String key = UIUtils.getListMode(this) == Constants.MODE_COLLAPSED ? SharedPreference.CHANGED_FONT_SIZE_COLLAPSED
                 : SharedPreference.CHANGED_FONT_SIZE;
         int fontIncrement = SharedPreference.readInteger(key, 0);
         if (!bIsFontPlus && fontIncrement < -2)
@@ -98,7 +99,7 @@ public class SettingsFragmentActivity extends ActionBarFragmentActivity {
     }
 
     private void updateFontSizeValue() {
-        String key = UIUtils.getListMode(this) == 1 ? SharedPreference.CHANGED_FONT_SIZE_COLLAPSED
+        String key = UIUtils.getListMode(this) == Constants.MODE_COLLAPSED ? SharedPreference.CHANGED_FONT_SIZE_COLLAPSED
                 : SharedPreference.CHANGED_FONT_SIZE;
         int fontIncrement = SharedPreference.readInteger(key, 0);
         fontSizeValue.setText(fontIncrement > 0 ? "+" + fontIncrement : String.valueOf(fontIncrement));

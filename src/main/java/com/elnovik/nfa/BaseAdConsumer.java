@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
@@ -166,7 +167,7 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
 
     // list mode 1 is the collapsed list
     public int getFrequency() {
-        if (UIUtils.getListMode(context) == 1)
+        if (UIUtils.getListMode(context) == Constants.MODE_COLLAPSED)
             return BaseAdConsumer.frequencyNativeAdsCollapsed;
         else
             return BaseAdConsumer.frequencyNativeAds;

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.elnovik.model.Comment;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
@@ -62,7 +63,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
     public void consume(List<NativeAd> newAds) {
         for (int i = 0; i < newAds.size(); i++) {
             NativeAd nativeAd = newAds.get(i);
-            nativeAd.setLayoutMode(1);
+            nativeAd.setLayoutMode(Constants.MODE_COLLAPSED);
             ads.add(nativeAd);
             String networkName = "";
             if (nativeAd.getNetwork() != null) networkName = nativeAd.getNetwork().getNetworkName();

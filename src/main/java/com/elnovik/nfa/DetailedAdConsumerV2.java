@@ -3,6 +3,7 @@ package com.elnovik.nfa;
 import android.support.v7.widget.RecyclerView;
 
 import com.elnovik.utilities.AdapterUtils;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
@@ -39,7 +40,7 @@ public class DetailedAdConsumerV2 implements AdConsumerV2 {
         // Only the first ad of the batch is kept, and it replaces any ad held before.
         ad = nativeAds.get(0);
         if (ad != null) {
-            ad.setLayoutMode(0);
+            ad.setLayoutMode(Constants.MODE_EXPANDED);
             LogUtils.LOG_MONETIZATION(TAG, "Consumed ad");
             if (adapter != null) adapter.onAdConsumed(nativeAds);
         }

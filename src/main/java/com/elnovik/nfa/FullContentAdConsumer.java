@@ -3,6 +3,7 @@ package com.elnovik.nfa;
 import android.support.v7.widget.RecyclerView;
 
 import com.elnovik.fullcontent.FullContentItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
@@ -43,7 +44,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
 
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeAd ad = nativeAds.get(i);
-            ad.setLayoutMode(1);
+            ad.setLayoutMode(Constants.MODE_COLLAPSED);
             ads.add(ad);
 
             String net = "";

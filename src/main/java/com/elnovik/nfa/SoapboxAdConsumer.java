@@ -3,6 +3,7 @@ package com.elnovik.nfa;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 
 public class SoapboxAdConsumer extends DefaultFeedConsumer {
@@ -16,7 +17,7 @@ public class SoapboxAdConsumer extends DefaultFeedConsumer {
      */
     @Override
     public int getLayoutMode() {
-        return 0;
+        return Constants.MODE_EXPANDED;
     }
 
 }

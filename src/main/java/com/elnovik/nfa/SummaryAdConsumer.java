@@ -2,6 +2,7 @@ package com.elnovik.nfa;
 
 import android.content.Context;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.ListMergeUtil;
@@ -249,7 +250,7 @@ public class SummaryAdConsumer implements AdConsumer {
 
     // list mode 1 is the collapsed list
     private int getFrequency() {
-        return UIUtils.getListMode(context) == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+        return UIUtils.getListMode(context) == Constants.MODE_COLLAPSED ? frequencyNativeAdsCollapsed : frequencyNativeAds;
     }
 
     /**

@@ -45,13 +45,13 @@ public class UIUtils {
     //returns the list mode
     //always use collapsed mode (1) when in landscape
     public static int getListMode(Context context) {
-        return isLandscape(context) ? 1 :
+        return isLandscape(context) ? Constants.MODE_COLLAPSED :
                 SharedPreference.readInteger(SharedPreference.LIST_MODE,
-                        0);
+                        Constants.MODE_EXPANDED);
     }
 
     public static boolean isCollapseMode(Context context) {
-        return getListMode(context) == 1;
+        return getListMode(context) == Constants.MODE_COLLAPSED;
     }
 
     public static boolean isLollipopAndAbove() {

@@ -63,7 +63,7 @@ public class NativeAdCarrier extends View {
         public boolean isCollapsed(Context context, Bundle bundle){
             // With an override, any value other than 0 counts as collapsed. Without one, only list
             // mode 1 does.
-            return layoutMode == -1 ? (getListMode(context, bundle) == 1) : (layoutMode != 0);
+            return layoutMode == -1 ? (getListMode(context, bundle) == Constants.MODE_COLLAPSED) : (layoutMode != Constants.MODE_EXPANDED);
         }
 
         /**

@@ -29,7 +29,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
         // With an empty server parameter, nothing is requested and the listener gets no callback.
         if (!TextUtils.isEmpty(serverParameter)) {
             // List mode 1 fails at once, before any view is created.
-            if (UIUtils.getListMode(context) == 1) {
+            if (UIUtils.getListMode(context) == Constants.MODE_COLLAPSED) {
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 return;
             }

@@ -120,7 +120,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
 
             public int getItemViewType() {
                 // List mode 1 gives view type 105, and any other mode gives 104.
-                return getListMode(context, bundle) == 1 ? Constants.ViewTypes.SHARETHROUGH_COLLAPSED : Constants.ViewTypes.SHARETHROUGH;
+                return getListMode(context, bundle) == Constants.MODE_COLLAPSED ? Constants.ViewTypes.SHARETHROUGH_COLLAPSED : Constants.ViewTypes.SHARETHROUGH;
             }
 
             public String priorityString() {

@@ -26,6 +26,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -273,7 +274,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         // In list mode 1, any increment of 1 or more hides the description. An increment of 0 or
         // less shows it, even when the text is empty. In other modes it is only re-shown when
         // preview text exists, since the GONE case was already set above.
-        if (listMode == 1) {
+        if (listMode == Constants.MODE_COLLAPSED) {
             if (fontIncrement >= 1) {
                 vh.description.setVisibility(View.GONE);
             } else {
@@ -294,7 +295,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 // show only a count badge. latestComment and its last comment are non-null on this
                 // path, because shouldHideCommentCount returns true for either being missing in
                 // mode 0.
-                if (listMode == 0) {
+                if (listMode == Constants.MODE_EXPANDED) {
                     vh.commentsDivider.setVisibility(View.VISIBLE);
                     vh.latestComment.setVisibility(View.VISIBLE);
                     vh.commentsCount.setVisibility(View.VISIBLE);
@@ -404,7 +405,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
      * onBindViewHolder shows them. The count is hidden in every mode.
      */
     private void hideCommentsCount(BaseClusterViewHolder vh) {
-        if (UIUtils.getListMode(context) == 0) {
+        if (UIUtils.getListMode(context) == Constants.MODE_EXPANDED) {
             vh.latestComment.setVisibility(View.GONE);
             vh.commentsDivider.setVisibility(View.GONE);
         }
@@ -422,7 +423,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         RelatedItems relatedItems = clusters.getShowedItem();
         int listMode = UIUtils.getListMode(context);
         boolean hasImage = relatedItems.getPhoto().hasImage();
-        if (listMode == 0) {
+        if (listMode == Constants.MODE_EXPANDED) {
             return hasImage ? VIEW_TYPE_CLUSTER : VIEW_TYPE_CLUSTER_NO_IMG;
         } else {
             return hasImage ? VIEW_TYPE_CLUSTER_COLLAPSED : VIEW_TYPE_CLUSTER_COLLAPSED_NO_IMG;
@@ -444,7 +445,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         boolean hideCommentsCount =
                 latestComment == null || latestComment.getMaxCommentsInCluster() <= 0;
         if (!hideCommentsCount) {
-            if (UIUtils.getListMode(context) == 0) {
+            if (UIUtils.getListMode(context) == Constants.MODE_EXPANDED) {
                 if (latestComment.getLastComment() != null) {
                     String authorNetworkID = latestComment.getLastComment().getAuthorNetworkID();
                     CommentsManager mgr = CommentsManager.getInstance(context);
