@@ -565,7 +565,7 @@ public final class CommonUtilities {
 		AnalyticsManager.log("User tapped the 'share' button in the summary view");
 
 		String itemType;
-		if (aRelatedItem.getPhoto().getType() == 4) {
+		if (aRelatedItem.getPhoto().getType() == Constants.VIDEO) {
 			itemType = "Video";
 		} else {
 			itemType = "Article";
@@ -1071,7 +1071,7 @@ public final class CommonUtilities {
 
 	public static void onRelatedItemClicked(Context context, RelatedItems relatedItem, Clusters cluster, long[] itemIds, boolean isShowingCluster) {
 		// Photo type 4 is handled as a video, the same test used in shareArticle.
-		if (relatedItem.getPhoto().getType() == 4) {
+		if (relatedItem.getPhoto().getType() == Constants.VIDEO) {
 			String videoUri = relatedItem.getUri();
 			markArticleAsRead(context, relatedItem);
 			CommonUtilities.playVideo(context, videoUri);

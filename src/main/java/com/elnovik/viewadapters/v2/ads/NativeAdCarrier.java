@@ -254,10 +254,10 @@ public class NativeAdCarrier extends View {
                 || viewType == Constants.ViewTypes.MOBFOX){
             // A layout may lack either view, so each one is checked before resizing.
             if (vh.cover != null) {
-                ImageViewAspectRatioUtil.updateLayoutParams(3, vh.cover);
+                ImageViewAspectRatioUtil.updateLayoutParams(Constants.LARGE_IMAGE, vh.cover);
             }
             if (vh.coverParent != null) {
-                ImageViewAspectRatioUtil.updateLayoutParams(3, vh.coverParent);
+                ImageViewAspectRatioUtil.updateLayoutParams(Constants.LARGE_IMAGE, vh.coverParent);
             }
         }
 

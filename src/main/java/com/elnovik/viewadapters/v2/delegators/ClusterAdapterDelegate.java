@@ -228,7 +228,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
             if (vh.playIcon != null) {
                 // Layouts without the play icon leave playIcon null, hence the null check. Only
                 // photo type 4 shows it.
-                if (photo.getType() == 4)
+                if (photo.getType() == Constants.VIDEO)
                     vh.playIcon.setVisibility(View.VISIBLE);
                 else
                     vh.playIcon.setVisibility(View.GONE);

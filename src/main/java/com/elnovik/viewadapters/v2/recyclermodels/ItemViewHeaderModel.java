@@ -116,7 +116,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
             // hideImage at bind time, which in portrait only moves the options bar.
             int imageType = model.getPhoto().getType();
             ImageViewAspectRatioUtil.updateLayoutParams(imageType, holder.cover);
-            if (imageType == 1 || imageType == 2) {
+            if (imageType == Constants.NO_IMAGE || imageType == Constants.SMALL_IMAGE) {
                 hideImage(holder);
             }
 
