@@ -126,7 +126,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
 
     @Override
     public int getAdType() {
-        return 4;
+        return ConfigFetcher.FULL_CONTENT;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
                 fullContentItem = fullContentItems.get(i);
 
                 // an ad goes right after each header item
-                if (fullContentItem.getType() == 1) {
+                if (fullContentItem.getType() == FullContentItem.TYPE_AD) {
                     // Positions are counted from the item after the header index. For example,
                     // headerIndex 5 with a header at item 2 gives position 8.
                     fcPositions.add(headerIndex + 1 + i);

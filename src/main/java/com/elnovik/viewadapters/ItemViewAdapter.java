@@ -30,6 +30,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.nfa.CommentsAdConsumerV2;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.nfa.FullContentAdConsumer;
 import com.elnovik.social.CommentsManager;
@@ -518,21 +519,21 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (adItem != null && hasScrolled) {
                 // A type-3 ad is reported once per setItemData call, and only while the detailed
                 // consumer is visible.
-                if (adItem.getAdType() == 3 && reportItemViewAdOpportunity && detailedAdConsumer.isVisible()) {
+                if (adItem.getAdType() == ConfigFetcher.ITEM_VIEW && reportItemViewAdOpportunity && detailedAdConsumer.isVisible()) {
                     adItem.reportImpressionOpportunityEvent();
                     reportItemViewAdOpportunity = false;
                 }
 
                 // A type-2 ad is not reported again at the position reported last, so it does not
                 // repeat there.
-                if (adItem.getAdType() == 2 && position != lastCommentAdPosition && commentsAdConsumer.isVisible()) {
+                if (adItem.getAdType() == ConfigFetcher.COMMENTS && position != lastCommentAdPosition && commentsAdConsumer.isVisible()) {
                     adItem.reportImpressionOpportunityEvent();
                     lastCommentAdPosition = position;
                 }
 
                 // A type-4 ad is reported on every attach while the full-content consumer is
                 // visible.
-                if (adItem.getAdType() == 4 && fullContentAdConsumer != null && fullContentAdConsumer.isVisible()) {
+                if (adItem.getAdType() == ConfigFetcher.FULL_CONTENT && fullContentAdConsumer != null && fullContentAdConsumer.isVisible()) {
                     adItem.reportImpressionOpportunityEvent();
                 }
             }
