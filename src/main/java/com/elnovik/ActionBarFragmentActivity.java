@@ -731,8 +731,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(this);
         List<Integer> listTopicTypes = new ArrayList<Integer>();
         // Favourite topics are those of types 0 and 3.
-        listTopicTypes.add(0);
-        listTopicTypes.add(3);
+        listTopicTypes.add(Constants.FAVOURITE);
+        listTopicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         return mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
     }
 
@@ -740,8 +740,8 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
         TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(this);
         List<Integer> listTopicTypes = new ArrayList<Integer>();
         // Blocked topics are those of types 1 and 4.
-        listTopicTypes.add(1);
-        listTopicTypes.add(4);
+        listTopicTypes.add(Constants.BLOCK);
+        listTopicTypes.add(Constants.BLOCK_AND_READ_LATER);
         return mTopicDBAdapter.getTopicsByTypeIn(listTopicTypes);
     }
 

@@ -96,7 +96,7 @@ public class MyTopicsFragment extends Fragment {
     private List<String> loadTopicNames() {
         List<String> names = new ArrayList<>();
         names.add(getString(R.string.all_topics));
-        List<Topic> favourites = TopicDBAdapter.getInstance(getActivity()).getTopicsByTypeIn(Arrays.asList(0, 3));
+        List<Topic> favourites = TopicDBAdapter.getInstance(getActivity()).getTopicsByTypeIn(Arrays.asList(Constants.FAVOURITE, Constants.FAVOURITE_AND_READ_LATER));
         if (favourites != null) {
             for (Topic topic : favourites) {
                 names.add(topic.getTopicName());

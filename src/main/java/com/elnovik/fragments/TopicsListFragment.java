@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elnovik.R;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.PopularTopicsAdapter;
 import com.elnovik.viewadapters.TopicsAdapter;
 
@@ -90,7 +91,7 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
         // Type 0 means the topic is followed, and any other type means it is not, so the two
         // fields are kept in step here.
         topic.setTopicType(newState);
-        if (topic.getTopicType() != 0) {
+        if (topic.getTopicType() != Constants.FAVOURITE) {
             topic.setFollowed(false);
         } else {
             topic.setFollowed(true);

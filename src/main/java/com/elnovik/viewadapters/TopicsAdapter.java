@@ -16,6 +16,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.RegisterNotificationIdTaskV7;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class TopicsAdapter
         holder.removeIcon.setOnClickListener(removeListener);
 
         // If it's a following topic, then show the follow notification icon...
-        if (topic.getTopicType() == 0) {
+        if (topic.getTopicType() == Constants.FAVOURITE) {
             holder.toggleIcon.setVisibility(View.VISIBLE);
             updateDrawable(holder.toggleIcon, topic);
             int selectorTint = ContextCompat.getColor(context, R.color.notification_toggle_tint);

@@ -16,6 +16,7 @@ import com.elnovik.grow.EventParameter;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +61,8 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 
         Topic stored = TextUtils.isEmpty(topic) ? null : TopicDBAdapter.getInstance(getActivity()).getTopicsByName(topic);
         int topicType = stored == null ? -1 : stored.getTopicType();
-        final boolean isFollowed = topicType == 0 || topicType == 3;
-        final boolean isTopicBlocked = topicType == 1 || topicType == 4;
+        final boolean isFollowed = topicType == Constants.FAVOURITE || topicType == Constants.FAVOURITE_AND_READ_LATER;
+        final boolean isTopicBlocked = topicType == Constants.BLOCK || topicType == Constants.BLOCK_AND_READ_LATER;
         final boolean isSourceBlocked = !TextUtils.isEmpty(source)
                 && SourceDBAdapter.getInstance(getActivity()).getAllSourcesNames().contains(source);
 
@@ -88,7 +89,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
                                 if (isFollowed) {
                                     topicDBAdapter.updateOrCreate(topic, false, -1);
                                 } else {
-                                    topicDBAdapter.updateOrCreate(topic, true, 0);
+                                    topicDBAdapter.updateOrCreate(topic, true, Constants.FAVOURITE);
                                 }
                                 changedTopics = true;
                                 AnalyticsManager.log(isFollowed ? "Topic unfollowed from long tap" : "Topic followed from long tap",
@@ -98,7 +99,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
                                 if (isTopicBlocked) {
                                     topicDBAdapter.updateOrCreate(topic, false, -1);
                                 } else {
-                                    topicDBAdapter.updateOrCreate(topic, false, 1);
+                                    topicDBAdapter.updateOrCreate(topic, false, Constants.BLOCK);
                                     blockedTopics = true;
                                 }
                                 changedTopics = true;
