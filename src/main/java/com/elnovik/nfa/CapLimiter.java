@@ -2,6 +2,7 @@ package com.elnovik.nfa;
 
 import android.support.annotation.Nullable;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -109,9 +110,9 @@ public class CapLimiter implements ICapLimiter {
     }
 
     private double hoursDiff(long t1, long t2) {
-        // 3.6E06 is milliseconds per hour. Example: 5,400,000 ms apart gives 1.5. The absolute
-        // value makes a timestamp ahead of now count by its distance too.
-        return Math.abs(t1 - t2) / 3.6E06;
+        // Example: 5,400,000 ms apart gives 1.5. The absolute value makes a timestamp ahead of now
+        // count by its distance too.
+        return Math.abs(t1 - t2) / (double) Constants.HOUR_MILLIS;
     }
 
 }

@@ -39,10 +39,10 @@ public class DateTimeUtil {
         Resources mResources;
         String formatedTime;
         boolean isRTL = ElnoVikApplication.isHebrewApp();
-        long dayInterval = (24 * 60 * 60 * 1000);
-        long hourInterval = (60 * 60 * 1000);
-        long minInterval = (60 * 1000);
-        long secondInterval = 1000;
+        long dayInterval = Constants.DAY_MILLIS;
+        long hourInterval = Constants.HOUR_MILLIS;
+        long minInterval = Constants.MINUTE_MILLIS;
+        long secondInterval = Constants.SECOND_MILLIS;
 
         mResources = ElnoVikApplication.getinstance().getResources();
         if (difference > dayInterval) {
@@ -84,11 +84,11 @@ public class DateTimeUtil {
      * The *Since helpers return negative values when ms is in the future.
      */
     public static double minsSince(long ms) {
-        return (System.currentTimeMillis() - ms) / (1000.0 * 60); //(minutes)
+        return (System.currentTimeMillis() - ms) / (double) Constants.MINUTE_MILLIS; //(minutes)
     }
 
     public static double daysSince(long ms) {
-        return (System.currentTimeMillis() - ms) / (1000.0 * 60 * 60 * 24);
+        return (System.currentTimeMillis() - ms) / (double) Constants.DAY_MILLIS;
     }
 
     public static long millisSince(long ms) {
@@ -96,7 +96,7 @@ public class DateTimeUtil {
     }
 
     public static double hoursSince(long ms) {
-        return (System.currentTimeMillis() - ms) / (1000.0 * 60 * 60);
+        return (System.currentTimeMillis() - ms) / (double) Constants.HOUR_MILLIS;
     }
 
     /**
