@@ -81,7 +81,7 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity implements Po
         @Override
         public void onError(int error, Object... args) {
             // 103: post rejected for bad words
-            if (error == 103) {
+            if (error == SoapboxManager.ERROR_BAD_WORDS) {
                 Snackbar.make(buttonPost, getString(R.string.error_soapbox_bad_words), Snackbar.LENGTH_LONG).show();
             } else {
                 Snackbar.make(buttonPost, R.string.unknown_error, Snackbar.LENGTH_LONG).show();

@@ -106,16 +106,16 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
             // The entry is rebound so a vote that did not go through shows its state again.
             notifyEntryChanged();
             switch (code) {
-                case 100:
+                case SoapboxManager.ERROR_OWN_ENTRY:
                     showSnackbar(R.string.error_cannot_vote_self_post);
                     break;
-                case 101:
+                case SoapboxManager.ERROR_ALREADY_VOTED:
                     showSnackbar(R.string.error_cannot_vote_twice);
                     break;
-                case 104:
+                case SoapboxManager.ERROR_CONNECTION:
                     showSnackbar(R.string.connection_error);
                     break;
-                case 106:
+                case SoapboxManager.ERROR_NOT_SIGNED_IN:
                     Intent loginIntent = new Intent(DetailedSoapboxActivity.this, LoginActivity.class);
                     loginIntent.putExtra("login_activity_action_type", LoginActivity.ACTION_SIGNUP);
                     startActivity(loginIntent);

@@ -556,10 +556,10 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
 
     private void handleError(int type, Object[] data) {
         switch (type) {
-            case 104:
+            case SoapboxManager.ERROR_CONNECTION:
                 showSnackbar(R.string.connection_error);
                 break;
-            case 101:
+            case SoapboxManager.ERROR_ALREADY_VOTED:
                 if (data.length > 0) {
                     SoapboxEntry entry = (SoapboxEntry) data[0];
                     // Rebinds the voted row so it shows its state again. indexById returns -1 when
@@ -573,10 +573,10 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
                     showSnackbar(R.string.connection_error);
                 }
                 break;
-            case 100:
+            case SoapboxManager.ERROR_OWN_ENTRY:
                 showSnackbar(R.string.error_cannot_vote_self_post);
                 break;
-            case 106:
+            case SoapboxManager.ERROR_NOT_SIGNED_IN:
                 // Opens login as a plain activity, so no result comes back to this fragment.
                 startSignInActivity(2, false);
                 break;

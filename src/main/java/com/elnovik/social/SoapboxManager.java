@@ -55,12 +55,12 @@ public class SoapboxManager {
 
     public static final String TAG = SoapboxManager.class.getSimpleName();
 
-    private static final int ERROR_OWN_ENTRY = 100;
-    private static final int ERROR_ALREADY_VOTED = 101;
-    private static final int ERROR_BAD_WORDS = 103;
-    private static final int ERROR_CONNECTION = 104;
+    public static final int ERROR_OWN_ENTRY = 100;
+    public static final int ERROR_ALREADY_VOTED = 101;
+    public static final int ERROR_BAD_WORDS = 103;
+    public static final int ERROR_CONNECTION = 104;
     private static final int ERROR_UNKNOWN = 105;
-    private static final int ERROR_NOT_SIGNED_IN = 106;
+    public static final int ERROR_NOT_SIGNED_IN = 106;
 
     private static final String SERVER_ERROR_ALREADY_VOTED = "Already voted";
     private static final String SERVER_ERROR_OWN_ENTRY = "Cannot vote own entry";

@@ -360,11 +360,11 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
      */
     private void handleError(int code, Object[] obj) {
         switch (code) {
-            case 100:
+            case SoapboxManager.ERROR_OWN_ENTRY:
                 showSnackbar(R.string.error_cannot_vote_self_post);
                 break;
 
-            case 101:
+            case SoapboxManager.ERROR_ALREADY_VOTED:
                 // Here obj[0] is cast to SoapboxEntry with no type check, unlike the default
                 // branch.
                 if (obj.length > 0){
@@ -378,7 +378,7 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
                 }
                 // without an entry this falls through to the connection error
 
-            case 104:
+            case SoapboxManager.ERROR_CONNECTION:
                 showSnackbar(R.string.connection_error);
                 break;
 
