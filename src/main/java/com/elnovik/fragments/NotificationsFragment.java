@@ -46,7 +46,7 @@ public class NotificationsFragment extends Fragment {
         mAdapter = new NotificationsAdapter(getActivity());
         mRecyclerView.setAdapter(mAdapter);
         int start = CommonUtilities.getSizeInDp(getActivity(), 76);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, start, false));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, start, false));
 
         GetNotificationDataTask.NotificationsResponse cached = DataManager.getInstance().getNotificationData();
         if (cached != null) {

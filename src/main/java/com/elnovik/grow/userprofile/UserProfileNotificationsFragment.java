@@ -73,7 +73,7 @@ public class UserProfileNotificationsFragment
         mRecyclerView.setAdapter(mUserProfileAdapter);
         // Start offset for the dividers, 76 passed through getSizeInDp.
         int start = CommonUtilities.getSizeInDp(getActivity(), 76);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),1,start,false));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),LinearLayoutManager.VERTICAL,start,false));
         return v;
     }
 
