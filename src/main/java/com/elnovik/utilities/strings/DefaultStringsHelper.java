@@ -6,6 +6,7 @@ import android.text.Html;
 
 import com.elnovik.R;
 import com.elnovik.model.Badge;
+import com.elnovik.model.SoapboxEntry;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 
@@ -32,7 +33,7 @@ public class DefaultStringsHelper implements IStringHelper {
 
     @Override
     public CharSequence getSoapboxVotesText(UserEngagement engagement, int votes, String votedAs, int type) {
-        int stringRes = type == 1 ? R.string.engagement_post_votes : R.string.engagement_poll_entry_votes;
+        int stringRes = type == SoapboxEntry.TYPE_POST ? R.string.engagement_post_votes : R.string.engagement_poll_entry_votes;
         return Html.fromHtml(resources.getString(stringRes, getWho(engagement, votes), votedAs,
                 engagement.getDetails().headline));
     }
