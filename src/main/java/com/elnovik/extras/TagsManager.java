@@ -323,10 +323,22 @@ public class TagsManager {
         ItemMetaDataDbAdapter.getInstance(mCon).setTag(null, itemId);
 
         // decrement the popularity of it
+        decrementCount(itemId, tag);
+
+        // empty it out from the memory
+        votedTags.remove(itemId);
+
+        // in order to cancel the tag from the server
+        // post the tag as an empty string
+        Tag countdTag = new Tag(tag);
+        countdTag.setName("");
+        postTag(itemId, countdTag);
+    }
+
+    private void decrementCount(long itemId, Tag tag) {
         List<Tag> items = itemTags.get(itemId);
-        Tag countdTag;
         if (items != null && items.contains(tag)) {
-            countdTag = items.get(items.indexOf(tag));
+            Tag countdTag = items.get(items.indexOf(tag));
             // A count of 1 or less removes the entry. Otherwise it drops by one, for example 3
             // becomes 2. For a cluster-bound tag the base is the sum over this item's list.
             if (countdTag.getCount() <= 1) {
@@ -335,15 +347,6 @@ public class TagsManager {
                 countdTag.setCount(countOfTag(items, tag, itemId) - 1);
             }
         }
-
-        // empty it out from the memory
-        votedTags.remove(itemId);
-
-        // in order to cancel the tag from the server
-        // post the tag as an empty string
-        countdTag = new Tag(tag);
-        countdTag.setName("");
-        postTag(itemId, countdTag);
     }
 
     /**
@@ -401,15 +404,8 @@ public class TagsManager {
 
                 // a different vote on this item is replaced, so its local count drops by one
                 String oldTagName = getVotedTag(itemID);
-                List<Tag> oldItems = itemTags.get(itemID);
-                Tag oldTag = TextUtils.isEmpty(oldTagName) ? null : new Tag(oldTagName);
-                if (oldTag != null && oldItems != null && oldItems.contains(oldTag)) {
-                    Tag countedOldTag = oldItems.get(oldItems.indexOf(oldTag));
-                    if (countedOldTag.getCount() <= 1) {
-                        oldItems.remove(countedOldTag);
-                    } else {
-                        countedOldTag.setCount(countedOldTag.getCount() - 1);
-                    }
+                if (!TextUtils.isEmpty(oldTagName)) {
+                    decrementCount(itemID, new Tag(oldTagName));
                 }
 
                 // for rest of the cases, persist the vote in the memory

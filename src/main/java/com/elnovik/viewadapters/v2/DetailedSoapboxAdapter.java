@@ -366,8 +366,8 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         // Remove from the end so earlier indices stay valid
         Collections.sort(removedIndices, Collections.<Integer>reverseOrder());
+        adPositionsChanged = false;
         for (int index : removedIndices) {
-            adPositionsChanged = false;
             models.remove(index);
             notifyItemRemoved(index);
         }
