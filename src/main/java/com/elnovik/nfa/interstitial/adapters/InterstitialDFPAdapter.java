@@ -51,6 +51,14 @@ public class InterstitialDFPAdapter extends InterstitialItem<PublisherInterstiti
                 super.onAdFailedToLoad(i);
                 mLoader.onAdRequestFailed(InterstitialDFPAdapter.this);
             }
+
+            @Override
+            public void onAdClosed() {
+                super.onAdClosed();
+                if (dismissListener != null) {
+                    dismissListener.onDismissed();
+                }
+            }
         });
     }
 
@@ -63,6 +71,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<PublisherInterstiti
     public boolean showAd(InterstitialItem.OnInterstitialDismissedListener dismissedListener) {
 
         boolean show = false;
+        dismissListener = dismissedListener;
 
         if (ad.isLoaded()) {
             ad.show();
