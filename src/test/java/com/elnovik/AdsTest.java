@@ -193,6 +193,16 @@ public class AdsTest {
         assertTrue(walked, walked.endsWith("Flurry, Admob, MoPub]"));
     }
 
+    @Test
+    public void feedStaysWithDfpOnResumeWhenDfpIsTheStoredMode() throws Exception {
+        SharedPreference.writeBoolean("IOS_CONFIG_USE_DFP", true);
+        ActivityController<MainActivity> controller = AppTestSupport.launchMain();
+        NativeAdsManager feed = controller.get().getManagers().get(0);
+        controller.pause().resume();
+        assertTrue((Boolean) field(feed, "isUsingDFP"));
+        assertNull(field(feed, "nfaDelegator"));
+    }
+
     private static void clickFirstCard(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 20000);

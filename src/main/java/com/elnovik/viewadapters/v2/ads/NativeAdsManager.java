@@ -371,8 +371,8 @@ public class NativeAdsManager {
     }
 
     public void onResume() {
-        if (isReady && isUsingDFP) {
-            // Retry fetching the NFA config
+        if (isReady && isUsingDFP && !SharedPreference.readBoolean("IOS_CONFIG_USE_DFP", false)) {
+            // Retry fetching the NFA config after a failed one; a configured DFP mode stays
             setIsUsingDFP(false);
             isReady = false;
             fetchNFAConfig(adType, null);
