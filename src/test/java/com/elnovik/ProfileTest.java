@@ -219,7 +219,8 @@ public class ProfileTest {
         row(list, "Commenter").performClick();
         assertEquals(CreateUserProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         row(list, "Commenter").performClick();
-        UserProfileActivity profile = AppTestSupport.follow(main, UserProfileActivity.class).get();
+        ActivityController<UserProfileActivity> screen = AppTestSupport.follow(main, UserProfileActivity.class);
+        UserProfileActivity profile = screen.get();
         assertEquals(1, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
         TabLayout tabs = profile.findViewById(R.id.tabs);
         waitFor(() -> tabs.getTabAt(0).getText().toString().startsWith("10"));
@@ -247,6 +248,16 @@ public class ProfileTest {
         waitFor(() -> "Morning reader".equals(tagline.getText().toString()));
         assertFalse(dialog.isShowing());
         assertEquals("Morning reader", post("api/en/user_profile.json", "{" + me + "}").get("tagline").getAsString());
+
+        // The screen turns while the next tagline is saved: the save lands, the turned screen goes on.
+        tagline.performClick();
+        idle(Duration.ofMillis(100));
+        AlertDialog next = (AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag(EditTaglineDialog.class.getSimpleName())).getDialog();
+        ((EditText) next.findViewById(R.id.change_tagline)).setText("Evening reader");
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.recreate();
+        waitFor(() -> "Evening reader".equals(post("api/en/user_profile.json", "{" + me + "}").get("tagline").getAsString()));
+        idle(Duration.ofMillis(500));
     }
 
     @Test

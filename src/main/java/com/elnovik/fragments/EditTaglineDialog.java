@@ -130,6 +130,10 @@ public class EditTaglineDialog extends DialogFragment {
 							@Override
 							public void onSuccess(final String result) {
 								updateTaglineOnActivity();
+								// A screen turned during the save has detached this dialog: the new one stays
+								if (!isAdded()) {
+									return;
+								}
 								hideKeyboard();
 								dismiss();
 							}
