@@ -252,6 +252,7 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                         final Intent winBadgeIntent = new Intent(ActionBarFragmentActivity.this, WonBadgeActivity.class);
                         winBadgeIntent.putExtra("badgeType", badgeType);
                         winBadgeIntent.putExtra("badgeLevel", badgeLevel);
+                        winBadgeIntent.setAction(action);
                         startActivity(winBadgeIntent);
                     }
                 };

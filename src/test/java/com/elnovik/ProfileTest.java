@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -205,6 +206,17 @@ public class ProfileTest {
         assertEquals(WonBadgeActivity.class.getName(), won.getComponent().getClassName());
         assertEquals("COMMENTER", won.getStringExtra("badgeType"));
         assertEquals(1, won.getIntExtra("badgeLevel", 0));
+    }
+
+    @Test
+    public void aDustyBadgeOpensUnderItsOwnTitle() throws Exception {
+        MainActivity main = AppTestSupport.launchMain().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("EVENT_DUSTY_BADGE").putExtra("badgeType", "COMMENTER").putExtra("badgeLevel", 2));
+        View screen = main.getWindow().getDecorView();
+        waitFor(() -> withText(screen, "Show me").size() == 1);
+        withText(screen, "Show me").get(0).performClick();
+        WonBadgeActivity won = AppTestSupport.follow(main, WonBadgeActivity.class).get();
+        assertEquals(won.getString(R.string.notification_badge_dusty_title), ((TextView) won.findViewById(R.id.won_badge_title)).getText().toString());
     }
 
     @Test
