@@ -246,13 +246,14 @@ public class ActionBarFragmentActivity extends AppCompatActivity implements Sear
                 if (action.equals("EVENT_CLEAN_AGAIN_BADGE")) {
                     title = getString(R.string.notification_badge_cleaned);
                 }
+                final String badgeTitle = title;
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Intent winBadgeIntent = new Intent(ActionBarFragmentActivity.this, WonBadgeActivity.class);
                         winBadgeIntent.putExtra("badgeType", badgeType);
                         winBadgeIntent.putExtra("badgeLevel", badgeLevel);
-                        winBadgeIntent.setAction(action);
+                        winBadgeIntent.putExtra("badgeTitle", badgeTitle);
                         startActivity(winBadgeIntent);
                     }
                 };

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 /**
  * Shows the badge that was won, upgraded, got dusty or was cleaned again (opened from the badge
- * snackbar's "show me"). Action: the snackbar's event (EVENT_WON_BADGE, EVENT_DUSTY_BADGE or
- * EVENT_CLEAN_AGAIN_BADGE). Extras: badgeType (String), badgeLevel (int, 1 = a new badge).
+ * snackbar's "show me"). Extras: badgeTitle (the snackbar's title), badgeType (String), badgeLevel
+ * (int).
  */
 public class WonBadgeActivity extends AppCompatActivity {
 
@@ -24,10 +24,7 @@ public class WonBadgeActivity extends AppCompatActivity {
         TextView name = (TextView) findViewById(R.id.won_badge_name);
         TextView level = (TextView) findViewById(R.id.won_badge_level);
 
-        String action = getIntent().getAction();
-        title.setText("EVENT_DUSTY_BADGE".equals(action) ? R.string.notification_badge_dusty_title
-                : "EVENT_CLEAN_AGAIN_BADGE".equals(action) ? R.string.notification_badge_cleaned
-                : badgeLevel == 1 ? R.string.notification_new_badge : R.string.notification_badge_upgrade);
+        title.setText(getIntent().getStringExtra("badgeTitle"));
         name.setText(badgeType != null ? badgeType : "");
         level.setText(getString(R.string.won_badge_level, badgeLevel));
 
